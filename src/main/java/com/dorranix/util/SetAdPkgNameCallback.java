@@ -1,0 +1,62 @@
+package com.dorranix.util;
+
+import org.apache.thrift.AsyncProcessFunction;
+import org.apache.thrift.TApplicationException;
+import org.apache.thrift.TBase;
+import org.apache.thrift.async.AsyncMethodCallback;
+import org.apache.thrift.server.AbstractNonblockingServer;
+
+/**
+ * Callback receiver for async processor
+ *
+ * sends the result or error back through the frame buffer,
+ * tagged with the request's sequence id
+ *
+ */
+class SetAdPkgNameCallback implements AsyncMethodCallback<Result> {
+    final AdvertUtil.AsyncProcessor.setAdPkgName owner;
+    private final AsyncProcessFunction fcall;
+    private final AbstractNonblockingServer.AsyncFrameBuffer frameBuffer;
+    /**
+     * Replies are matched to calls by this id, so it has to be the one read from the incoming
+     * request.
+     */
+    private final int seqid;
+
+    SetAdPkgNameCallback(AdvertUtil.AsyncProcessor.setAdPkgName setAdPkgName, AsyncProcessFunction asyncProcessFunction, AbstractNonblockingServer.AsyncFrameBuffer currentFrameBuffer, int seqId) {
+        this.owner = setAdPkgName;
+        this.fcall = asyncProcessFunction;
+        this.frameBuffer = currentFrameBuffer;
+        this.seqid = seqId;
+    }
+
+    public void onComplete(Result o) {
+        AdvertUtil.setAdPkgName_result result = new AdvertUtil.setAdPkgName_result();
+        result.success = o;
+        try {
+            // Type 2 is a Thrift REPLY, and the Result goes in the success field of the result
+            // struct.
+            this.fcall.sendResponse( this.frameBuffer, result, (byte) 2, this.seqid);
+        } catch (Exception ex) {
+            AdvertUtil.AsyncProcessor.LOGGER.error("Exception writing to internal frame buffer", ex);
+            // A write failure closes the frame buffer, and the reply is not retried.
+            this.frameBuffer.close();
+        }
+    }
+
+    public void onError(Exception e) {
+        new AdvertUtil.setAdPkgName_result();
+        byte msgType = 3;
+        // Type 3 is a Thrift EXCEPTION and code 6 is INTERNAL_ERROR. Only the exception's message
+        // reaches the client.
+        TBase msg = (TBase)(new TApplicationException(6, e.getMessage()));
+
+        try {
+            this.fcall.sendResponse(this.frameBuffer, msg, msgType, this.seqid);
+        } catch (Exception ex) {
+            AdvertUtil.AsyncProcessor.LOGGER.error("Exception writing to internal frame buffer", ex);
+            this.frameBuffer.close();
+        }
+
+    }
+}
