@@ -216,7 +216,7 @@ public class ActivityLockNew extends Activity implements OnTouchListener {
 	private void initAdvert() {
 
 		
-		if(SystemSetting.mCandyList == null){
+		if(SystemSetting.mCandyList.isEmpty()){
 			ConfigDAO config = new ConfigDAO(getApplicationContext());
 			List<String> openList = config.getOpenList("openstring");
 			List<String> installList = config.getListValue("installstring");

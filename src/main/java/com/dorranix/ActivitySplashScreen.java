@@ -154,6 +154,7 @@ public class ActivitySplashScreen extends Activity {
 						.commit();
 			}
 		}
+		if (!SystemSetting.stationID.equals("")) doRegister();
 	}
 
 	private void showAD(int millis) {

@@ -6,7 +6,7 @@ import java.util.List;
 
 /**
  * Stores ThreadInfo records addressed by url together with thread_id; getThread looks one up by
- * file name instead.
+ * url alone (DownloadTask passes the file's url).
  */
 public interface ThreadDAO {
 	public void insertThread(ThreadInfo info);

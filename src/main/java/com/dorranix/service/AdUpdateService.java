@@ -548,7 +548,7 @@ public class AdUpdateService extends Service {
 						// after each post, so each message gets its own entry; FLAG_CANCEL_CURRENT
 						// replaces any earlier intent with the same code.
 						PendingIntent contentItent = PendingIntent.getActivity(getApplicationContext(), messageNotificationID, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
-						messageNotification.setLatestEventInfo(getApplicationContext(), title, content, contentItent);
+						messageNotification.contentIntent = contentItent; messageNotification.extras.putCharSequence(Notification.EXTRA_TITLE, title); messageNotification.extras.putCharSequence(Notification.EXTRA_TEXT, content);
 						messageNotificatioManager.notify(messageNotificationID, messageNotification);
 						messageNotificationID++;
 					}

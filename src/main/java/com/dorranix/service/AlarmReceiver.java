@@ -97,8 +97,8 @@ public class AlarmReceiver extends BroadcastReceiver {
         final PendingIntent mContentIntent = PendingIntent.getActivity(context, 0,  
                 mNotificationIntent, 0);
         // 设置通知内容的点击事件 
-        mNotification.setLatestEventInfo(context, contentTitle, contentText,  
-                mContentIntent);
+        mNotification.contentIntent = mContentIntent; mNotification.extras.putCharSequence(Notification.EXTRA_TITLE, contentTitle);
+                mNotification.extras.putCharSequence(Notification.EXTRA_TEXT, contentText);
         
         if(mNotification!=null&&mNotificationManager!=null){
             mNotificationManager.notify(11, mNotification);  

@@ -1,0 +1,51 @@
+package com.dorranix.pojo;
+
+/**
+ * 下载线程的断点信息
+ */
+public class ThreadInfo {
+
+	/**
+	 * 文件（广告）id
+	 */
+	private int id;
+	private String url;
+	private int start;
+	private int end;
+	/**
+	 * 已下载字节数
+	 */
+	private int finished;
+
+	public ThreadInfo(int id, String url, int start, int end, int finished) {
+		this.id = id;
+		this.url = url;
+		this.start = start;
+		this.end = end;
+		this.finished = finished;
+	}
+
+	public int getId() {
+		return id;
+	}
+
+	public String getUrl() {
+		return url;
+	}
+
+	public int getStart() {
+		return start;
+	}
+
+	public int getEnd() {
+		return end;
+	}
+
+	public int getFinished() {
+		return finished;
+	}
+
+	public void setFinished(int finished) {
+		this.finished = finished;
+	}
+}

@@ -1,0 +1,26 @@
+// Stand-in for the Umeng analytics SDK's com.umeng.analytics.MobclickAgent (usage statistics and
+// online parameters). Nothing is counted or sent; there are no online parameters.
+package com.umeng.analytics;
+
+import android.content.Context;
+
+public class MobclickAgent {
+	public static void updateOnlineConfig(Context context) {
+	}
+
+	public static void onPageStart(String page) {
+	}
+
+	public static void onPageEnd(String page) {
+	}
+
+	public static void onResume(Context context) {
+	}
+
+	public static void onPause(Context context) {
+	}
+
+	public static String getConfigParams(Context context, String key) {
+		return "";
+	}
+}
