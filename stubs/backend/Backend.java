@@ -926,7 +926,7 @@ public class Backend implements ComApi.Iface, AdvertUtil.Iface {
 	/* ------------------------------------------------------------- withdrawals, donations */
 
 	/**
-	 * 3012: a withdrawal (paid out at once, with a notice message) or a donation ('donate':1),
+	 * 3012: a withdrawal (pending until the operator settles it) or a donation ('donate':1),
 	 * once per token.
 	 */
 	private Result withdraw(JSONObject p) {
@@ -958,16 +958,26 @@ public class Backend implements ComApi.Iface, AdvertUtil.Iface {
 		Withdrawal w = new Withdrawal();
 		w.user = u.id;
 		w.typedesc = donate ? "donate" : "pay";
-		w.status = "0";
+		w.status = donate ? "0" : "1";
 		w.token = token;
 		w.account = account;
 		w.money = money;
 		w.time = now();
 		mWithdrawals.add(w);
-		if (!donate) {
-			message(u.id, "10000", "提现通知", "0|" + money + "|" + today());
-		}
 		return ok("succeed");
+	}
+
+	/**
+	 * The operator's payout of every pending withdrawal: done ("0") or failed ("2", the candies
+	 * go back to the balance), each with a notice message "<0|2>|<money>|<date>".
+	 */
+	public synchronized void settle(boolean paid) {
+		for (Withdrawal w : mWithdrawals) {
+			if (w.status.equals("1")) {
+				w.status = paid ? "0" : "2";
+				message(w.user, "10000", "提现通知", w.status + "|" + w.money + "|" + today());
+			}
+		}
 	}
 
 	private Result withdrawals(String userid) throws JSONException {

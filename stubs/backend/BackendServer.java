@@ -89,6 +89,10 @@ public class BackendServer {
 		return mSocket.getServerSocket().getLocalPort();
 	}
 
+	public Backend getBackend() {
+		return mBackend;
+	}
+
 	public int getHttpPort() {
 		return mHttp.getAddress().getPort();
 	}
@@ -133,6 +137,9 @@ public class BackendServer {
 					offer.put(key, mBackend.url(mOffer.getString(key)));
 				}
 				send(ex, 200, "application/json; charset=utf-8", offer.toString());
+			} else if (path.equals("/operator/settle")) {
+				mBackend.settle(query(ex, "paid").equals("1"));
+				send(ex, 200, "text/plain; charset=utf-8", "settled");
 			} else if (path.equals("/share/advert")) {
 				shareAdvert(ex);
 			} else if (path.equals("/share/invite")) {
