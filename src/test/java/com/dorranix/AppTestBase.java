@@ -7,9 +7,11 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
 
 import android.os.Looper;
 
+import com.dorranix.pojo.UserInfo;
 import com.dorranix.util.SystemSetting;
 
 import backend.BackendServer;
@@ -24,6 +26,7 @@ public abstract class AppTestBase {
 
 	@Before
 	public void startBackend() throws Exception {
+		freshProcess();
 		server = BackendServer.start(0, 0);
 		String http = "http://127.0.0.1:" + server.getHttpPort();
 		SystemSetting.NEW_SERVER_IP = "127.0.0.1";
@@ -34,6 +37,45 @@ public abstract class AppTestBase {
 		SystemSetting.BASE_SHARE_URL = http + "/share/invite";
 		SystemSetting.BASE_SHARE_URL_NU = http + "/share/nu";
 		SystemSetting.WEB_HOME_URL = http;
+	}
+
+	/**
+	 * The app's process state as a new process has it: Robolectric keeps static fields from one
+	 * test to the next, so they go back to their first values before the app's loader runs.
+	 */
+	private static void freshProcess() {
+		SystemSetting.CURRENT_USER = new UserInfo();
+		SystemSetting.USERID = "";
+		SystemSetting.IMID = "";
+		SystemSetting.loginStatus = false;
+		SystemSetting.ignorelogin = false;
+		SystemSetting.haschanged = false;
+		SystemSetting.hasNewMessage = false;
+		SystemSetting.updateshow = false;
+		SystemSetting.usage_enable = false;
+		SystemSetting.usage_setting = false;
+		SystemSetting.hasgetTask = 0;
+		SystemSetting.withDrawToken = "";
+		SystemSetting.mImmeIncome = 0;
+		SystemSetting.flip_income = 0;
+		SystemSetting.unlock_income_time = 0;
+		SystemSetting.unlock_income_count = 0;
+		SystemSetting.exam_income = 0;
+		SystemSetting.reduce_income = 0;
+		SystemSetting.base_income = 0;
+		SystemSetting.showAdNum = 5;
+		SystemSetting.startlevel = 0;
+		SystemSetting.mCandyListFreshTime = 0;
+		SystemSetting.mCandyList.clear();
+		SystemSetting.mInstallList.clear();
+		SystemSetting.mOpenList.clear();
+		SystemSetting.mShareList.clear();
+		SystemSetting.sInmobiAdvert = null;
+		SystemSetting.sInmobiInitTime = 0;
+		SystemSetting.sInmobiShowTime = 0;
+		SystemSetting.stationID = "";
+		SystemSetting.mAppContext = null;
+		SystemSetting.load(RuntimeEnvironment.getApplication());
 	}
 
 	@After
