@@ -386,7 +386,7 @@ public class Backend implements ComApi.Iface, AdvertUtil.Iface {
 				.put("level", level(u)).put("userImages", u.avatar).put("childs", String.valueOf(teamSize(u)))
 				.put("userPayid", u.payid).put("doExam", u.exam ? "1" : "0").put("doTask", u.task ? "1" : "0")
 				.put("readRule", u.rule ? "1" : "0").put("birthday", u.birthday)
-				.put("occupation", u.occupation.equals("") ? "0" : u.occupation);
+				.put("occupation", u.occupation.equals("") ? "0" : u.occupation).put("thirdkey", u.thirdkey);
 	}
 
 	private Result register(JSONObject p) {
@@ -952,7 +952,7 @@ public class Backend implements ComApi.Iface, AdvertUtil.Iface {
 			return new Result(3012, "余额不足");
 		}
 		String account = p.optString("accountid");
-		if (!donate && account.equals("")) {
+		if (!donate && (account.equals("") || u.payid.equals(""))) {
 			return new Result(3012, "请先绑定支付宝账户");
 		}
 		Withdrawal w = new Withdrawal();
@@ -978,6 +978,11 @@ public class Backend implements ComApi.Iface, AdvertUtil.Iface {
 				message(w.user, "10000", "提现通知", w.status + "|" + w.money + "|" + today());
 			}
 		}
+	}
+
+	/** The advert event counters the app has uploaded (t:4003), in the order they came. */
+	public synchronized List<JSONObject> eventLogs() {
+		return new ArrayList<JSONObject>(mEventLogs);
 	}
 
 	private Result withdrawals(String userid) throws JSONException {

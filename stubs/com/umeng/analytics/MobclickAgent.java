@@ -1,5 +1,6 @@
 // Stand-in for the Umeng analytics SDK's com.umeng.analytics.MobclickAgent (usage statistics and
-// online parameters). Nothing is counted or sent; there are no online parameters.
+// online parameters). Nothing is counted or sent; an online parameter KEY is what the host sets
+// as the system property "umeng.online.KEY" (the Umeng console's part), "" when unset.
 package com.umeng.analytics;
 
 import android.content.Context;
@@ -21,6 +22,6 @@ public class MobclickAgent {
 	}
 
 	public static String getConfigParams(Context context, String key) {
-		return "";
+		return System.getProperty("umeng.online." + key, "");
 	}
 }

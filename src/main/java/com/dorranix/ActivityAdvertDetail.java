@@ -388,8 +388,9 @@ public class ActivityAdvertDetail extends Activity implements TitleBarOld.IXTitl
 			            	if(Build.VERSION.SDK_INT >= 21){
 				            	if(!SystemSetting.usage_enable && !SystemSetting.usage_setting){
 				            		//加币
-									addincomevalue = advert.getAdvert_share_income();
+									addincomevalue = advert.getAdvert_download_income();
 									addIncome("2", String.valueOf(addincomevalue));
+									addtype = 2;
 				            		
 									//记录
 									LoggerDAO.InsertLog(ActivityAdvertDetail.this, advert.getAdvert_id(), 7, 1);

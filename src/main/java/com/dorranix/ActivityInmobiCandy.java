@@ -69,7 +69,6 @@ public class ActivityInmobiCandy extends Activity implements View.OnClickListene
 			// The values read below come from stored config, so they can differ from the advert's
 			// own specification.
 			ConfigDAO config = new ConfigDAO(this);
-			config.saveValue("inmobi_contextCode", contextCode);
 			
 			namespace = config.getValue("inmobi_namespace");
 			contextCode = config.getValue("inmobi_contextCode");

@@ -528,8 +528,8 @@ public class ActivityMainNew extends FragmentActivity implements View.OnClickLis
 	 * Picks the college step from the cached user plus the step stored under "candystep" (-1 when
 	 * never stored). With a level set, it shows 2 until a first child exists, and 3 after that. A
 	 * stored 3 or 4 is kept only where the checks allow it. With no level, both exam and introduce
-	 * give 1 unless 2 was stored, and one of them gives 1. With neither, the stored value passes
-	 * through unchanged, and -1 matches no index in setCurrentItem.
+	 * give 1 unless 2 was stored, and one of them gives 1. With neither, a stored 1 is kept and
+	 * anything else gives 0, the welcome page.
 	 */
 	private void initStep() {
 		SharedPreferences sharedPreferences = this.getSharedPreferences(
@@ -571,7 +571,9 @@ public class ActivityMainNew extends FragmentActivity implements View.OnClickLis
 			} else if (SystemSetting.CURRENT_USER.isUserDoExam()  //其中之一做完了
 					|| SystemSetting.CURRENT_USER.isUserIntroduce()) {
 				candystep = 1;
-			} 
+			} else if (candystep != 1) {
+				candystep = 0;
+			}
 
 		}
 		setCurrentSetp(candystep);

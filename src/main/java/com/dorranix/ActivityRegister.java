@@ -474,7 +474,7 @@ public class ActivityRegister extends Activity implements View.OnClickListener {
 										finish();
 									}
 									else {
-										setResult(RESULT_OK);
+										setResult(RESULT_OK, new Intent().putExtra("ACTION", "LOGIN_STATUS_CHANGE"));
 										finish();
 									}
 								} else {

@@ -878,6 +878,9 @@ public class ActivityTask extends Activity implements View.OnClickListener{
 						String message = json.getString("message");
 						Log.v("Message", message);
 						if(message.equals("succeed")){
+							new UserDAO(getApplicationContext()).addUserToast(mAdvert.getAdvert_id(), SystemSetting.USERID);
+							mAdvert.setAdver_task(0);
+							new AdvertDAO(getApplicationContext()).updateAdvert(mAdvert);
 							// This broadcast reaches this activity's own receiver, which updates
 							// the open list and moves on to the next task or to submission.
 							Intent intent = new Intent("ACTION_APP_OPEN");

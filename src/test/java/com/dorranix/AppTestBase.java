@@ -3,6 +3,7 @@ package com.dorranix;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.File;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -11,7 +12,11 @@ import org.robolectric.RuntimeEnvironment;
 
 import android.os.Looper;
 
+import cn.smssdk.SMSSDK;
+
 import com.dorranix.pojo.UserInfo;
+import com.dorranix.service.AdUpdateService;
+import com.dorranix.service.BaiLockService;
 import com.dorranix.util.SystemSetting;
 
 import backend.BackendServer;
@@ -26,6 +31,8 @@ public abstract class AppTestBase {
 
 	@Before
 	public void startBackend() throws Exception {
+		// a fresh install: the files an earlier test downloaded are gone
+		delete(new File(SystemSetting.BaseLocalPath));
 		freshProcess();
 		server = BackendServer.start(0, 0);
 		String http = "http://127.0.0.1:" + server.getHttpPort();
@@ -43,7 +50,7 @@ public abstract class AppTestBase {
 	 * The app's process state as a new process has it: Robolectric keeps static fields from one
 	 * test to the next, so they go back to their first values before the app's loader runs.
 	 */
-	private static void freshProcess() {
+	protected static void freshProcess() {
 		SystemSetting.CURRENT_USER = new UserInfo();
 		SystemSetting.USERID = "";
 		SystemSetting.IMID = "";
@@ -75,7 +82,24 @@ public abstract class AppTestBase {
 		SystemSetting.sInmobiShowTime = 0;
 		SystemSetting.stationID = "";
 		SystemSetting.mAppContext = null;
+		BaiLockService.sLockAllAdvertList = null;
+		BaiLockService.sLockAdvertIdList = null;
+		BaiLockService.sLockAdvertList = null;
+		BaiLockService.sThreadisFinish = true;
+		AdUpdateService.IMID = "";
+		AdUpdateService.USERID = "";
+		SMSSDK.unregisterAllEventHandler();
 		SystemSetting.load(RuntimeEnvironment.getApplication());
+	}
+
+	private static void delete(File file) {
+		File[] children = file.listFiles();
+		if (children != null) {
+			for (File child : children) {
+				delete(child);
+			}
+		}
+		file.delete();
 	}
 
 	@After

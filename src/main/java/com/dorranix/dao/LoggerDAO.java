@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.stmt.DeleteBuilder;
+import com.j256.ormlite.stmt.SelectArg;
 import com.dorranix.db.LoggerDataBaseHelper;
 import com.dorranix.pojo.Log;
 
@@ -55,10 +56,10 @@ public class LoggerDAO {
 	public void UpdateLog(Log log) {
 
 		try {
-			// Matches on adid and actime only, not on from; the found row's id is copied onto log
-			// so update overwrites that row, otherwise log is inserted.
+			// Matches on adid, actime and from; the found row's id is copied onto log so update
+			// overwrites that row, otherwise log is inserted.
 			Log olog = LoggerDaoOpe.queryBuilder().where().eq("adid", log.getAdid()).and().eq("actime", log.getActime())
-					.queryForFirst();
+					.and().eq("from", new SelectArg(log.getFrom())).queryForFirst();
 			if (olog != null) {
 				log.setId(olog.getId());
 				LoggerDaoOpe.update(log);

@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.stmt.DeleteBuilder;
+import com.j256.ormlite.stmt.SelectArg;
 import com.dorranix.db.UserDataBaseHelper;
 import com.dorranix.pojo.UserInfo;
 import com.dorranix.pojo.UserToast;
@@ -78,6 +79,11 @@ public class UserDAO {
 	public void saveUser(UserInfo user) {
 		try {
 			// The parent is written first, then each non-null child is saved recursively.
+			// A user already stored under this userId (a team member built anew) updates that row.
+			UserInfo old=UserInfoDaoOpe.queryBuilder().where().eq("userId", new SelectArg(user.getUserId())).queryForFirst();
+			if(old!=null){
+				user.setId(old.getId());
+			}
 			Dao.CreateOrUpdateStatus status = UserInfoDaoOpe.createOrUpdate(user);
 			if(status.isCreated())
 			{

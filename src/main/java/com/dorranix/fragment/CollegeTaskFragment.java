@@ -797,6 +797,9 @@ public class CollegeTaskFragment extends Fragment implements View.OnClickListene
 							String openList = config.getValue("openstring");
 							openList += mAdvert.getAdvert_id() + "D,";
 							config.saveValue("openstring", openList);
+							new UserDAO(mContext).addUserToast(mAdvert.getAdvert_id(), SystemSetting.USERID);
+							mAdvert.setAdver_task(0);
+							new AdvertDAO(mContext).updateAdvert(mAdvert);
 
 							Intent intent = new Intent("ACTION_APP_OPEN");
 							intent.putExtra("advert", mAdvert);

@@ -45,6 +45,7 @@ import com.dorranix.dao.LoggerDAO;
 import com.dorranix.dao.UserDAO;
 import com.dorranix.http.AsyncSocketClient;
 import com.dorranix.http.AsyncSocketClient.HttpResponseHandler;
+import com.dorranix.inmobi.Inmobi;
 import com.dorranix.layout.TitleBar;
 import com.dorranix.layout.TitleBar.TitleBarListener;
 import com.dorranix.pojo.Advert;
@@ -468,7 +469,13 @@ public class FragmentMain extends Fragment implements OnClickListener {
 	}
 
 	private void getInmobi() {
-
+		SystemSetting.sInmobiAdvert = new AdvertDAO(mContext).getInmobiAdvert();
+		new Thread() {
+			@Override
+			public void run() {
+				Inmobi.getInmobi(mContext);
+			}
+		}.start();
 	}
 
 	private List<Map<String, Object>> shareList;
@@ -1177,7 +1184,7 @@ public class FragmentMain extends Fragment implements OnClickListener {
 							SystemSetting.haschanged = true;
 						}
 						UserDAO uDao = new UserDAO(mContext);
-						uDao.saveUserIncome(1, addincomevalue, SystemSetting.CURRENT_USER);
+						uDao.saveUserIncome(3, addincomevalue, SystemSetting.CURRENT_USER);
 						mAdapter.notifyDataSetChanged();
 
 

@@ -342,7 +342,7 @@ public class AdUpdateService extends Service {
 						installsb.append(act.getString("adid")+"L,");
 					}
 					else if(act.getString("type").equals("1")){
-						downloadsb.append(act.getString("adid").trim()+"D,");
+						downloadsb.append(act.getString("adid").trim()+",");
 						installList.add(act.getString("adid"));
 					}
 					

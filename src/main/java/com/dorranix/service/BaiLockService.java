@@ -139,7 +139,7 @@ public class BaiLockService extends Service {
 					if (DBG) {
 						Log.d(TAG, "lockunable" + lockunbale);
 					}
-					if (!lockunbale.equals("1")) {//开启解锁界面
+					if (!lockunbale.equals("1") && !call_state) {//开启解锁界面
 						if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)
 								|| intent.getAction().equals(
 										Intent.ACTION_SCREEN_ON)) {
@@ -168,6 +168,7 @@ public class BaiLockService extends Service {
 				@Override
 				public void onReceive(Context context, Intent intent) {
 					if (intent.getAction().equals(ACTION_RELOAD_ADVERT)) {
+						sLockAllAdvertList = null;
 						loadAdvertLocal();
 					}
 					if (intent.getAction().equals(ACTION_TASK_ADVERT)) {
@@ -215,6 +216,8 @@ public class BaiLockService extends Service {
 				registerReceiver(mUpateReceiver, mUpdateFilter);
 			}
 		}
+		((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(listener,
+				PhoneStateListener.LISTEN_CALL_STATE);
 		
 		
 		

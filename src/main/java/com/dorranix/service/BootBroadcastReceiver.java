@@ -29,7 +29,7 @@ public class BootBroadcastReceiver extends BroadcastReceiver {
 		recever.setAction("com.qiketang.broadcast.wakeup");
 		PendingIntent sender = PendingIntent.getBroadcast(
 				context, 0, recever,  
-                PendingIntent.FLAG_NO_CREATE);// 创建PendingIntent  关键参数就是FLAG_NO_CREATE,只去调用,判断PendingIntent是否存在
+                PendingIntent.FLAG_UPDATE_CURRENT);// 创建PendingIntent
 		
 		long firstime = SystemClock.elapsedRealtime();
 		AlarmManager am =(AlarmManager)context.getSystemService(Context.ALARM_SERVICE);

@@ -54,9 +54,9 @@ public class SystemSetting {
 	public static String SHARE_SECRET_KEY = "dorranix-share16";
 
 	/**
-	 * 本地缓存根目录（无结尾"/"），下有 image 与 download
+	 * 本地缓存根目录（无结尾"/"，应用自己的外部存储目录，无需存储权限），下有 image 与 download
 	 */
-	public static String BaseLocalPath = Environment.getExternalStorageDirectory().getPath() + "/dorranix";
+	public static String BaseLocalPath = Environment.getExternalStorageDirectory().getPath() + "/Android/data/com.dorranix/files";
 
 	// 用户
 	public static UserInfo CURRENT_USER = new UserInfo();
