@@ -389,6 +389,8 @@ public class StartAccountJobsTest extends AppTestBase {
 		Intent login = shadowOf(register).getNextStartedActivityForResult().intent;
 		assertScreen(ActivityLogin.class, login);
 		assertEquals(INVITER, login.getStringExtra("phone"));
+		// the login stays unopened: the register screen's next screen comes later
+		shadowOf(register).clearNextStartedActivities();
 
 		type(register, R.id.register_phone, PHONE);
 		click(register, R.id.register_welcome);

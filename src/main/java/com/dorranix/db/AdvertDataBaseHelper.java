@@ -1,29 +1,18 @@
 package com.dorranix.db;
 
 import android.content.Context;
-import android.database.sqlite.SQLiteDatabase;
 
-import com.j256.ormlite.android.apptools.OrmLiteSqliteOpenHelper;
-import com.j256.ormlite.support.ConnectionSource;
-import com.j256.ormlite.table.TableUtils;
 import com.dorranix.pojo.Advert;
-
-import java.sql.SQLException;
 
 /**
  * 广告库
  */
-public class AdvertDataBaseHelper extends OrmLiteSqliteOpenHelper {
-
-	private static final String DB_NAME = "advert.db";
-	private static final int DB_VERSION = 1;
+public class AdvertDataBaseHelper extends DataBaseHelper {
 
 	private static AdvertDataBaseHelper instance;
-	private Context mContext;
 
 	private AdvertDataBaseHelper(Context context) {
-		super(context, DB_NAME, null, DB_VERSION);
-		mContext = context;
+		super(context, "advert.db", Advert.class);
 	}
 
 	/**
@@ -35,24 +24,5 @@ public class AdvertDataBaseHelper extends OrmLiteSqliteOpenHelper {
 			instance = new AdvertDataBaseHelper(appContext);
 		}
 		return instance;
-	}
-
-	@Override
-	public void onCreate(SQLiteDatabase database, ConnectionSource connectionSource) {
-		try {
-			TableUtils.createTable(connectionSource, Advert.class);
-		} catch (SQLException e) {
-			e.printStackTrace();
-		}
-	}
-
-	@Override
-	public void onUpgrade(SQLiteDatabase database, ConnectionSource connectionSource, int oldVersion, int newVersion) {
-		try {
-			TableUtils.dropTable(connectionSource, Advert.class, true);
-		} catch (SQLException e) {
-			e.printStackTrace();
-		}
-		onCreate(database, connectionSource);
 	}
 }

@@ -1,29 +1,18 @@
 package com.dorranix.db;
 
 import android.content.Context;
-import android.database.sqlite.SQLiteDatabase;
 
-import com.j256.ormlite.android.apptools.OrmLiteSqliteOpenHelper;
-import com.j256.ormlite.support.ConnectionSource;
-import com.j256.ormlite.table.TableUtils;
 import com.dorranix.pojo.Config;
-
-import java.sql.SQLException;
 
 /**
  * 键值配置
  */
-public class ConfigDataBaseHelper extends OrmLiteSqliteOpenHelper {
-
-	private static final String DB_NAME = "config.db";
-	private static final int DB_VERSION = 1;
+public class ConfigDataBaseHelper extends DataBaseHelper {
 
 	private static ConfigDataBaseHelper instance;
-	private Context mContext;
 
 	private ConfigDataBaseHelper(Context context) {
-		super(context, DB_NAME, null, DB_VERSION);
-		mContext = context;
+		super(context, "config.db", Config.class);
 	}
 
 	/**
@@ -35,24 +24,5 @@ public class ConfigDataBaseHelper extends OrmLiteSqliteOpenHelper {
 			instance = new ConfigDataBaseHelper(appContext);
 		}
 		return instance;
-	}
-
-	@Override
-	public void onCreate(SQLiteDatabase database, ConnectionSource connectionSource) {
-		try {
-			TableUtils.createTable(connectionSource, Config.class);
-		} catch (SQLException e) {
-			e.printStackTrace();
-		}
-	}
-
-	@Override
-	public void onUpgrade(SQLiteDatabase database, ConnectionSource connectionSource, int oldVersion, int newVersion) {
-		try {
-			TableUtils.dropTable(connectionSource, Config.class, true);
-		} catch (SQLException e) {
-			e.printStackTrace();
-		}
-		onCreate(database, connectionSource);
 	}
 }
