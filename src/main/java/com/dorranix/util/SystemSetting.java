@@ -154,6 +154,8 @@ public class SystemSetting {
 
 		sInmobiAdvert = new AdvertDAO(sContext).getInmobiAdvert();
 
+		// 系统建好应用自己的外部存储目录（即 BaseLocalPath）
+		sContext.getExternalFilesDir(null);
 		new File(BaseLocalPath + "/image").mkdirs();
 		new File(BaseLocalPath + "/download").mkdirs();
 	}
