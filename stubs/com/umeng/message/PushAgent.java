@@ -11,19 +11,15 @@ public class PushAgent {
 	private static final String PREFS = "umeng_push";
 	private static final String KEY_REGISTRATION_ID = "registration_id";
 
-	private static PushAgent sInstance;
-
 	private final SharedPreferences mPrefs;
 
 	private PushAgent(Context context) {
 		mPrefs = context.getApplicationContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 	}
 
-	public static synchronized PushAgent getInstance(Context context) {
-		if (sInstance == null) {
-			sInstance = new PushAgent(context);
-		}
-		return sInstance;
+	/** The agent of this install: all it keeps is in the install's preferences. */
+	public static PushAgent getInstance(Context context) {
+		return new PushAgent(context);
 	}
 
 	public void onAppStart() {

@@ -139,7 +139,6 @@ public class ActivitySettingHome extends Activity implements
 		ConfigDAO config = new ConfigDAO(context);
 		config.saveValue("loginstatus", "false");
 		config.saveValue("user_id", SystemSetting.USERID);
-		SystemSetting.haschanged = true;
 		// BaiLockService hands the id on to AdUpdateService
 		Intent intent = new Intent("ACTION_UPDATE_INFO");
 		intent.putExtra("userid", SystemSetting.USERID);

@@ -154,7 +154,9 @@ public class ActivitySplashScreen extends Activity {
 						.commit();
 			}
 		}
-		if (!SystemSetting.stationID.equals("")) doRegister();
+		if (!SystemSetting.stationID.equals("")) {
+			doRegister();
+		}
 	}
 
 	private void showAD(int millis) {

@@ -14,7 +14,6 @@ import java.util.Map;
 public class NativeAdQueue {
 	private static NativeAdQueue sQueue = null;
 
-	private Context mContext = null;
 	private final List<String> mImpressions = new ArrayList<String>();
 	private final List<String> mClicks = new ArrayList<String>();
 
@@ -28,8 +27,8 @@ public class NativeAdQueue {
 		return sQueue;
 	}
 
+	/** Nothing to start: there is no InMobi SDK behind the queue. */
 	public void initialize(Context context) {
-		mContext = context.getApplicationContext();
 	}
 
 	/** params: extra values of the event; the callers have none (null). */

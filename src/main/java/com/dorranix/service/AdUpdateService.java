@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import com.dorranix.ActivityMessageHome;
@@ -548,7 +549,12 @@ public class AdUpdateService extends Service {
 						// after each post, so each message gets its own entry; FLAG_CANCEL_CURRENT
 						// replaces any earlier intent with the same code.
 						PendingIntent contentItent = PendingIntent.getActivity(getApplicationContext(), messageNotificationID, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
-						messageNotification.contentIntent = contentItent; messageNotification.extras.putCharSequence(Notification.EXTRA_TITLE, title); messageNotification.extras.putCharSequence(Notification.EXTRA_TEXT, content);
+						int flags = messageNotification.flags;
+						messageNotification = new NotificationCompat.Builder(getApplicationContext())
+								.setSmallIcon(messageNotification.icon).setTicker(messageNotification.tickerText)
+								.setDefaults(messageNotification.defaults).setContentTitle(title)
+								.setContentText(content).setContentIntent(contentItent).build();
+						messageNotification.flags |= flags;
 						messageNotificatioManager.notify(messageNotificationID, messageNotification);
 						messageNotificationID++;
 					}

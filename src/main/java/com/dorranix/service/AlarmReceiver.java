@@ -9,6 +9,7 @@ import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -97,8 +98,11 @@ public class AlarmReceiver extends BroadcastReceiver {
         final PendingIntent mContentIntent = PendingIntent.getActivity(context, 0,  
                 mNotificationIntent, 0);
         // 设置通知内容的点击事件 
-        mNotification.contentIntent = mContentIntent; mNotification.extras.putCharSequence(Notification.EXTRA_TITLE, contentTitle);
-                mNotification.extras.putCharSequence(Notification.EXTRA_TEXT, contentText);
+        int flags = mNotification.flags;
+        mNotification = new NotificationCompat.Builder(context).setSmallIcon(mNotification.icon)
+                .setTicker(mNotification.tickerText).setContentTitle(contentTitle)
+                .setContentText(contentText).setContentIntent(mContentIntent).build();
+        mNotification.flags |= flags;
         
         if(mNotification!=null&&mNotificationManager!=null){
             mNotificationManager.notify(11, mNotification);  

@@ -234,6 +234,8 @@ public class BaiLockService extends Service {
 		if (mUpateReceiver != null) {
 			unregisterReceiver(mUpateReceiver);
 		}
+		((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(listener,
+				PhoneStateListener.LISTEN_NONE);
 	}
 
 	/** 加载本地广告数据到内存***/

@@ -39,7 +39,6 @@ public class CustomImageSlipper extends RelativeLayout {
 	private Handler mainHandler = null;
 	private int MSG;
 
-	private List<String> mAdvertIdList = new ArrayList<String>();
 	private List<Advert> mAdvertList = new ArrayList<Advert>();
 	private int mCurrent = 0;
 
@@ -81,7 +80,6 @@ public class CustomImageSlipper extends RelativeLayout {
 				|| BaiLockService.sLockAdvertList.size() == 0) {
 			return false;
 		}
-		mAdvertIdList = new ArrayList<String>(BaiLockService.sLockAdvertIdList);
 		mAdvertList = new ArrayList<Advert>(BaiLockService.sLockAdvertList);
 		mCurrent = 0;
 		showAdvert();
@@ -135,7 +133,7 @@ public class CustomImageSlipper extends RelativeLayout {
 		if (mainHandler != null) {
 			Message msg = mainHandler.obtainMessage(MSG);
 			Bundle bundle = new Bundle();
-			bundle.putString("key", mAdvertIdList.get(mCurrent));
+			bundle.putString("key", advert.getAdvert_id());
 			bundle.putInt("position", position);
 			msg.setData(bundle);
 			msg.sendToTarget();
@@ -144,7 +142,6 @@ public class CustomImageSlipper extends RelativeLayout {
 
 	public void destroy() {
 		mainHandler = null;
-		mAdvertIdList.clear();
 		mAdvertList.clear();
 	}
 }
