@@ -5,44 +5,28 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.List;
-import java.util.Locale;
 import java.util.TimeZone;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.net.Uri;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -62,7 +46,6 @@ import com.dorranix.pojo.FileInfo;
 import com.dorranix.pojo.UserInfo;
 import com.dorranix.service.BaiLockService;
 import com.dorranix.service.DownloadService;
-import com.dorranix.util.ComApiServer;
 import com.dorranix.util.Decode;
 import com.dorranix.util.SystemSetting;
 
@@ -73,150 +56,77 @@ import com.dorranix.util.SystemSetting;
 @RunWith(RobolectricTestRunner.class)
 public class CandyListJobsTest extends AppTestBase {
 
-	private static final TimeZone sZone = TimeZone.getDefault();
-
 	/* -------------------------------------------------------- the app's requests, the stand-in */
-
-	static JSONObject comapi(String request) throws Exception {
-		return new JSONObject(ComApiServer.getInfo("comapi", new String[] { "comapi", request }));
-	}
 
 	/**
 	 * A user registered and logged in on this device in an earlier run, as A1 and A7 leave the
 	 * local store; then the process starts again.
 	 */
-	static String loggedInUser(String phone) throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
+	private static String loggedInUser(String phone) throws Exception {
 		String imid = comapi("{'t':2008,'c':[{'imei':'" + SystemSetting.IMEI + "','channelid':'dorranix'}]}")
 				.getString("message");
-		String userid = comapi("{'t':2014,'c':[{'mobile':'" + phone + "','passwd':'" + Decode.md5("sweet123")
-				+ "','username':'tang" + phone.substring(7) + "','devid':'" + imid + "','ummobile':'','sex':'1','type':0}]}")
-				.getString("message");
-		ConfigDAO config = new ConfigDAO(app);
-		config.saveValue("imei_id", imid);
-		config.saveValue("user_id", userid);
-		config.saveValue("loginstatus", "true");
-		UserDAO users = new UserDAO(app);
+		String userid = register(phone, "sweet123", "tang" + phone.substring(7), "");
+		new ConfigDAO(app()).saveValue("imei_id", imid);
+		UserDAO users = new UserDAO(app());
 		UserInfo user = users.getUserInfo(userid);
 		user.setUserName("tang" + phone.substring(7));
 		user.setUserPhone(phone);
 		users.saveUser(user);
-		app.getSharedPreferences("qktconfig", Context.MODE_PRIVATE).edit().putBoolean("firstuse", false).commit();
-		SystemSetting.load(app);
+		loggedInBefore(userid);
 		return userid;
 	}
 
-	static void credit(String userid, String type, String adid) throws Exception {
+	private static void credit(String userid, String type, String adid) throws Exception {
 		comapi("{'t':3011,'c':[{'userid':'" + userid + "', 'type':" + type + ", 'income':1, 'keyword':'" + adid
 				+ "', 'devid':'" + SystemSetting.IMID + "', 'infrom':2}]}");
 	}
 
 	/** The user binds an Alipay account and withdraws (E4, E3). */
-	static void withdraw(String userid, int money) throws Exception {
+	private static void withdraw(String userid, int money) throws Exception {
 		comapi("{'t':2004,'c':[{'userid':'" + userid + "', 'accountid':'tang@example.com'}]}");
 		JSONObject withdrawal = comapi("{'t':3012,'c':[{'userid':'" + userid + "', 'passwd':'" + Decode.md5("sweet123")
 				+ "', 'money':" + money + ", 'accountid':'tang@example.com', 'acctype':0, 'token':'w" + money + "'}]}");
 		assertEquals(0, withdrawal.getInt("status"));
 	}
 
-	static JSONObject totals(String userid) throws Exception {
-		return comapi("{'t':3001,'c':[{'userid':'" + userid + "', 'date':''}]}").getJSONObject("message")
-				.getJSONObject("totalincome");
-	}
-
-	static String today() {
-		return new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(new Date());
-	}
-
 	/* ------------------------------------------------------------------------------- host */
 
-	/** The example hosts the app names reach the backend stand-in through the JVM's proxy setting. */
+	/** The example hosts the app names (the offer page, the images) reach the backend stand-in. */
 	@Before
-	public void proxyToBackend() {
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(server.getHttpPort()));
-	}
-
-	@After
-	public void noProxy() {
-		TimeZone.setDefault(sZone);
-		System.clearProperty("http.proxyHost");
-		System.clearProperty("http.proxyPort");
-	}
-
-	static void offline() {
-		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
-				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(null);
-	}
-
-	/** ConnectivityManager.TYPE_WIFI or TYPE_MOBILE. */
-	static void connectedTo(int type) {
-		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
-				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0,
-				true, NetworkInfo.State.CONNECTED));
-	}
-
-	/** Android installs the package (with a launcher activity) and announces it. */
-	static void installed(String packageName) {
-		Application app = RuntimeEnvironment.getApplication();
-		PackageInfo info = new PackageInfo();
-		info.packageName = packageName;
-		info.applicationInfo = new ApplicationInfo();
-		info.applicationInfo.packageName = packageName;
-		shadowOf(app.getPackageManager()).installPackage(info);
-		ComponentName launcher = new ComponentName(packageName, packageName + ".MainActivity");
-		shadowOf(app.getPackageManager()).addActivityIfNotPresent(launcher);
-		IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-		filter.addCategory(Intent.CATEGORY_LAUNCHER);
-		shadowOf(app.getPackageManager()).addIntentFilterForActivity(launcher, filter);
-		app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + packageName)));
+	public void examplesReachTheBackend() {
+		proxyToBackend();
 	}
 
 	/** The service the app just started, created and started as Android does. */
-	static ServiceController<DownloadService> runStartedDownloadService() {
+	private static ServiceController<DownloadService> runStartedDownloadService() {
 		Intent start = nextStartedService();
 		assertEquals(DownloadService.class.getName(), start.getComponent().getClassName());
 		return Robolectric.buildService(DownloadService.class, start).create().startCommand(0, 1);
 	}
 
-	static Intent nextStartedService() {
-		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+	private static Intent nextStartedService() {
+		return shadowOf(app()).getNextStartedService();
 	}
 
-	static void forgetStartedServices() {
-		shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+	private static void forgetStartedServices() {
+		shadowOf(app()).clearStartedServices();
 	}
 
 	/* ----------------------------------------------------------------------- the screens */
 
-	/** The launcher, then the main screen it opens once the profile is refreshed. */
-	static ActivityMainNew launchMain() {
-		Activity splash = Robolectric.buildActivity(ActivitySplashScreen.class).setup().get();
-		final Intent[] next = new Intent[1];
-		waitFor("the splash to open the main screen", () -> {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			next[0] = shadowOf(splash).getNextStartedActivity();
-			return next[0] != null && next[0].getComponent() != null
-					&& next[0].getComponent().getClassName().equals(ActivityMainNew.class.getName());
-		});
-		return Robolectric.buildActivity(ActivityMainNew.class, next[0]).setup().get();
-	}
-
-	static ListView candyList(Activity main) {
+	private static ListView candyList(Activity main) {
 		return (ListView) main.findViewById(R.id.lvCandyList);
 	}
 
-	static Advert row(ListView list, int i) {
+	private static Advert row(ListView list, int i) {
 		return (Advert) list.getAdapter().getItem(i + 1);
 	}
 
-	static int rows(ListView list) {
+	private static int rows(ListView list) {
 		return list.getAdapter() == null ? 0 : list.getAdapter().getCount() - 2;
 	}
 
-	static List<String> ids(ListView list) {
+	private static List<String> ids(ListView list) {
 		List<String> ids = new ArrayList<String>();
 		for (int i = 0; i < rows(list); i++) {
 			ids.add(row(list, i).getAdvert_id());
@@ -225,17 +135,17 @@ public class CandyListJobsTest extends AppTestBase {
 	}
 
 	/** The row view the list shows for the advert. */
-	static View rowView(ListView list, String adid) {
+	private static View rowView(ListView list, String adid) {
 		int position = ids(list).indexOf(adid) + 1;
 		return list.getAdapter().getView(position, null, list);
 	}
 
-	static TextView rowButton(ListView list, String adid) {
+	private static TextView rowButton(ListView list, String adid) {
 		return (TextView) rowView(list, adid).findViewById(R.id.tvButtonText);
 	}
 
 	/** The user pulls the list down and lets go. */
-	static void pullToRefresh(ListView list) {
+	private static void pullToRefresh(ListView list) {
 		long t = SystemClock.uptimeMillis();
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 10, 0));
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 1, 600, 0));
@@ -243,31 +153,27 @@ public class CandyListJobsTest extends AppTestBase {
 	}
 
 	/** The user taps the advert's row; the screen it opens. */
-	static <T extends Activity> T openRow(ActivityMainNew main, String adid, Class<T> screen) {
+	private static <T extends Activity> T openRow(ActivityMainNew main, String adid, Class<T> screen) {
 		ListView list = candyList(main);
 		int position = ids(list).indexOf(adid) + 1;
 		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-		Intent next = shadowOf(main).getNextStartedActivity();
-		assertEquals(screen.getName(), next.getComponent().getClassName());
-		return Robolectric.buildActivity(screen, next).setup().get();
+		return openNext(main, screen);
 	}
 
 	/** The banner on the candy list opens today's tasks. */
-	static ActivityImmeHome openTodaysTasks(ActivityMainNew main) {
+	private static ActivityImmeHome openTodaysTasks(ActivityMainNew main) {
 		waitFor("the banner", () -> main.findViewById(R.id.llImme).getVisibility() == View.VISIBLE
 				&& main.findViewById(R.id.lvLoading).getVisibility() == View.GONE);
 		main.findViewById(R.id.llImme).performClick();
-		Intent next = shadowOf(main).getNextStartedActivity();
-		assertEquals(ActivityImmeHome.class.getName(), next.getComponent().getClassName());
-		return Robolectric.buildActivity(ActivityImmeHome.class, next).setup().get();
+		return openNext(main, ActivityImmeHome.class);
 	}
 
-	static void clickItem(ListView list, int position) {
+	private static void clickItem(ListView list, int position) {
 		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
 	}
 
 	/** The user picks a platform in the share pop-up the screen shows. */
-	static void shareTo(Activity activity, int platform) {
+	private static void shareTo(Activity activity, int platform) {
 		GridView grid = null;
 		ShadowWindowManagerImpl windows = Shadow.extract(activity.getSystemService(Context.WINDOW_SERVICE));
 		for (View view : windows.getViews()) {
@@ -278,7 +184,7 @@ public class CandyListJobsTest extends AppTestBase {
 		grid.performItemClick(grid.getAdapter().getView(platform, null, grid), platform, platform);
 	}
 
-	static String buttonText(Activity detail) {
+	private static String buttonText(Activity detail) {
 		return ((TextView) detail.findViewById(R.id.advert_download).findViewById(R.id.buttin_text)).getText().toString();
 	}
 
@@ -303,9 +209,9 @@ public class CandyListJobsTest extends AppTestBase {
 
 		// back on the tab, the banner counts what is left today
 		main.findViewById(R.id.radio_my).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		main.findViewById(R.id.radio_match).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		TextView banner = (TextView) main.findViewById(R.id.tvImmeInfo);
 		// handbook 30 + exam 50 + download task 75 + sharing the opened advert 11 (10 + 2*10)
 		assertEquals(View.VISIBLE, main.findViewById(R.id.llImme).getVisibility());
@@ -331,14 +237,8 @@ public class CandyListJobsTest extends AppTestBase {
 
 		notice.findViewById(R.id.quest_button_ok).performClick();
 		assertTrue(shadowOf(notice).hasBeenDismissed());
-		waitFor("the notice to be read", () -> {
-			try {
-				return comapi("{'t':2018,'c':[{'userid':'" + userid + "', 'status':1}]}").getJSONObject("message")
-						.getJSONArray("usermessage").length() == 0;
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		});
+		waitFor("the notice to be read", () -> comapi("{'t':2018,'c':[{'userid':'" + userid + "', 'status':1}]}")
+				.optJSONObject("message").optJSONArray("usermessage").length() == 0);
 	}
 
 	@Test
@@ -385,7 +285,7 @@ public class CandyListJobsTest extends AppTestBase {
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		assertTrue(install.getData().getPath().endsWith("/download/sweet_weather.apk"));
 
-		installed("com.example.sweet.weather");
+		hostInstalls("com.example.sweet.weather");
 		waitFor("the installed app", () -> buttonText(detail).equals("体验应用"));
 
 		shadowOf(detail).clearNextStartedActivities();
@@ -431,9 +331,11 @@ public class CandyListJobsTest extends AppTestBase {
 		Intent install = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertTrue(install.getData().getPath().endsWith("/download/sweet_reader.apk"));
+		// the download thread asks for the service again after the row says 安装
+		waitFor("the service start", () -> shadowOf(app()).peekNextStartedService() != null);
 		downloads.withIntent(nextStartedService()).startCommand(0, 2);
 
-		installed("com.example.sweet.reader");
+		hostInstalls("com.example.sweet.reader");
 		waitFor("the installed app", () -> rowButton(list, "13").getText().toString().equals("体验应用"));
 
 		rowView(list, "13").findViewById(R.id.btDownloadControl).performClick();
@@ -452,11 +354,14 @@ public class CandyListJobsTest extends AppTestBase {
 		ConfigDAO config = new ConfigDAO(main);
 		waitFor("the list and the InMobi offer", () -> ids(list).contains("31") && config.getValue("inmobi_namespace").length() > 0);
 
+		// the queue lives as long as the process: this test's impression is one added from now on
+		int before = NativeAdQueue.sharedQueue().getImpressions().size();
 		ActivityInmobiCandy box = openRow(main, "31", ActivityInmobiCandy.class);
 		assertFalse(ids(list).contains("31"));
-		assertEquals("sweetbox", ((TextView) box.findViewById(R.id.namespace)).getText().toString());
-		assertEquals("offer-0001", ((TextView) box.findViewById(R.id.contet)).getText().toString());
-		assertTrue(NativeAdQueue.sharedQueue().getImpressions().contains("sweetbox|offer-0001"));
+		assertEquals("sweetbox", text(box, R.id.namespace));
+		assertEquals("offer-0001", text(box, R.id.contet));
+		List<String> impressions = NativeAdQueue.sharedQueue().getImpressions();
+		assertTrue(impressions.subList(before, impressions.size()).contains("sweetbox|offer-0001"));
 
 		box.findViewById(R.id.advert_open).performClick();
 		Intent offer = shadowOf(box).getNextStartedActivity();
@@ -493,7 +398,7 @@ public class CandyListJobsTest extends AppTestBase {
 		// the host's clock: a day boundary lies between these two zones
 		TimeZone.setDefault(TimeZone.getTimeZone("Etc/GMT+12"));
 		String userid = loggedInUser("13800000011");
-		installed("com.example.sweet.ledger");
+		hostInstalls("com.example.sweet.ledger");
 		credit(userid, "2", "11");
 		TimeZone.setDefault(TimeZone.getTimeZone("Pacific/Kiritimati"));
 
@@ -509,13 +414,7 @@ public class CandyListJobsTest extends AppTestBase {
 		assertEquals("com.example.sweet.ledger", shadowOf(tasks).getNextStartedActivity().getComponent().getPackageName());
 		assertEquals("糖果记账正在被打开", ShadowToast.getTextOfLatestToast());
 		assertEquals(View.GONE, tasks.findViewById(R.id.llSignupRast).getVisibility());
-		waitFor("the sign-up credit", () -> {
-			try {
-				return totals(userid).getString("ohter_income").equals("5");
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		});
+		waitFor("the sign-up credit", () -> totals(userid).optString("ohter_income").equals("5"));
 	}
 
 	@Test
@@ -526,7 +425,7 @@ public class CandyListJobsTest extends AppTestBase {
 		waitFor("the candy list", () -> rows(list) > 0 && main.findViewById(R.id.lvLoading).getVisibility() == View.GONE);
 
 		rowView(list, "22").findViewById(R.id.img_share).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		shareTo(main, 2);
 		waitFor("the share credit", () -> SystemSetting.mShareList.contains("22"));
 		assertEquals("12", totals(userid).getString("share_income"));
@@ -664,7 +563,7 @@ public class CandyListJobsTest extends AppTestBase {
 		ConfigDAO config = new ConfigDAO(main);
 		waitFor("the list and the InMobi offer", () -> ids(list).contains("31") && config.getValue("inmobi_namespace").length() > 0);
 		openRow(main, "31", ActivityInmobiCandy.class).finish();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertTrue(SystemSetting.sInmobiShowTime > 0);
 
 		// the ad library arrived after this process started; the box shown within the hour is kept
@@ -691,13 +590,9 @@ public class CandyListJobsTest extends AppTestBase {
 		assertEquals("清除", clear.getText().toString());
 		waitFor("the cleared adverts", () -> tasks.findViewById(R.id.llShareRast).getVisibility() == View.GONE);
 		assertTrue(SystemSetting.mShareList.containsAll(Arrays.asList("11", "12")));
-		JSONArray acts = comapi("{'t':3013,'c':[{'userid':'" + userid + "','devid':'', 'acttype':0}]}")
-				.getJSONObject("message").getJSONArray("actlist");
-		int shared = 0;
-		for (int i = 0; i < acts.length(); i++) {
-			shared += acts.getJSONObject(i).getString("type").equals("6") ? 1 : 0;
-		}
-		assertEquals(2, shared);
+		List<String> shared = new ArrayList<String>(actions(userid, 0));
+		shared.removeIf(action -> !action.endsWith(":6"));
+		assertEquals(2, shared.size());
 		assertEquals("0", totals(userid).getString("share_income"));
 	}
 

@@ -9,16 +9,13 @@ import java.net.ServerSocket;
 import java.time.Duration;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowActivityGroup;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTabHost;
@@ -36,7 +33,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.HeaderViewListAdapter;
@@ -47,7 +43,6 @@ import android.widget.RelativeLayout;
 import android.widget.TabHost;
 import android.widget.TextView;
 
-import com.dorranix.dao.ConfigDAO;
 import com.dorranix.fragment.CollegeTaskFragment;
 import com.dorranix.fragment.CollegeUnionFragment;
 import com.dorranix.fragment.EntranceFragment;
@@ -56,14 +51,9 @@ import com.dorranix.fragment.WelcomeFragment;
 import com.dorranix.layout.LayoutChildInfo;
 import com.dorranix.layout.LayoutSchoolChild;
 import com.dorranix.pojo.Advert;
-import com.dorranix.util.ComApiServer;
 import com.dorranix.util.SystemInfo;
 import com.dorranix.util.SystemSetting;
 import com.dorranix.widget.CustomeEditer;
-import com.google.zxing.BinaryBitmap;
-import com.google.zxing.RGBLuminanceSource;
-import com.google.zxing.common.HybridBinarizer;
-import com.google.zxing.qrcode.QRCodeReader;
 
 /**
  * B7, G1-G8: the college tab of the main screen and its steps, the candy team and its reminders,
@@ -72,71 +62,29 @@ import com.google.zxing.qrcode.QRCodeReader;
 @RunWith(RobolectricTestRunner.class)
 public class CollegeTeamJobsTest extends AppTestBase {
 
-	/** md5 of "123456", the password every test user types. */
-	static final String PASSWD = "e10adc3949ba59abbe56e057f20f883e";
-
-	/** Sends one request the way the app does and returns the reply. */
-	static JSONObject call(String request) throws Exception {
-		return new JSONObject(ComApiServer.getInfo("comapi", new String[] { "comapi", request }));
-	}
-
-	/** t:2014: a new account, invited by the user with that mobile ("" for none); returns its id. */
-	static String register(String mobile, String name, String inviter) throws Exception {
-		JSONObject reply = call("{'t':2014,'c':[{'mobile':'" + mobile + "','passwd':'" + PASSWD + "','username':'" + name
-				+ "','devid':'','ummobile':'" + inviter + "','sex':1,'type':0}]}");
-		assertEquals(reply.toString(), 0, reply.getInt("status"));
-		return reply.getString("message");
-	}
-
-	/** t:2009: 1 exam passed, 3 handbook read, 2 five download tasks done (the first level). */
-	static void step(String userId, int type) throws Exception {
-		assertEquals(0, call("{'t':2009,'c':[{'userid':'" + userId + "','status':1,'type':" + type + "}]}").getInt("status"));
-	}
-
-	/** The user's messages as t:2010 lists them (all not deleted). */
-	static JSONArray messages(String userId) throws Exception {
-		return call("{'t':2010,'c':[{'userid':'" + userId + "','status':10}]}").getJSONObject("message")
-				.getJSONArray("usermessage");
-	}
-
-	/** A returning start of a user who logged in on this phone before: the launcher opens the main screen. */
-	static ActivityMainNew startAs(String userId) {
-		Context app = RuntimeEnvironment.getApplication();
-		ConfigDAO config = new ConfigDAO(app);
-		config.saveValue("user_id", userId);
-		config.saveValue("loginstatus", "true");
-		app.getSharedPreferences("qktconfig", 0).edit().putBoolean("firstuse", false).commit();
-		SystemSetting.load(app);
-		ActivitySplashScreen splash = Robolectric.buildActivity(ActivitySplashScreen.class).setup().get();
-		waitFor("the splash to close", () -> {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			return splash.isFinishing();
-		});
-		Intent next = shadowOf(splash).getNextStartedActivity();
-		assertEquals(ActivityMainNew.class.getName(), next.getComponent().getClassName());
-		return Robolectric.buildActivity(ActivityMainNew.class, next).setup().get();
-	}
+	/** The password every test user types. */
+	private static final String PASSWORD = "123456";
 
 	/** What the tab area of the main screen shows. */
-	static Fragment shown(ActivityMainNew main) {
-		shadowOf(Looper.getMainLooper()).idle();
+	private static Fragment shown(ActivityMainNew main) {
+		idle();
 		return main.getSupportFragmentManager().findFragmentById(R.id.tabcontent);
 	}
 
 	/** Taps the college tab and waits until it shows a fragment of that type. */
-	static <T extends Fragment> T openCollege(ActivityMainNew main, Class<T> type) {
+	private static <T extends Fragment> T openCollege(ActivityMainNew main, Class<T> type) {
 		main.findViewById(R.id.radio_club).performClick();
 		return waitShown(main, type);
 	}
 
 	@SuppressWarnings("unchecked")
-	static <T extends Fragment> T waitShown(ActivityMainNew main, Class<T> type) {
+	private static <T extends Fragment> T waitShown(ActivityMainNew main, Class<T> type) {
 		waitFor("the college tab to show " + type.getSimpleName(), () -> type.isInstance(shown(main)));
 		return (T) shown(main);
 	}
 
 	/** From the five-task step of a user who has a level: "next" opens the candy team step. */
-	static CollegeUnionFragment toTeamStep(ActivityMainNew main) {
+	private static CollegeUnionFragment toTeamStep(ActivityMainNew main) {
 		CollegeTaskFragment task = openCollege(main, CollegeTaskFragment.class);
 		assertEquals(View.VISIBLE, task.getView().findViewById(R.id.llGoNext).getVisibility());
 		task.getView().findViewById(R.id.btNewRast).performClick();
@@ -144,63 +92,33 @@ public class CollegeTeamJobsTest extends AppTestBase {
 	}
 
 	/** Taps a button of the latest dialog. */
-	static void confirm(int buttonId) {
+	private static void confirm(int buttonId) {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
 		dialog.findViewById(buttonId).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 	}
 
-	static String dialogText(int id) {
+	private static String dialogText(int id) {
 		return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
 	}
 
-	static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
-	/** The text of the QR code the latest dialog shows. */
-	static String qrCode() throws Exception {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		assertTrue(dialog.isShowing());
-		Bitmap bitmap = ((BitmapDrawable) findImage(dialog.getWindow().getDecorView()).getDrawable()).getBitmap();
-		int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
-		bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
-		return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
-				new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels)))).getText();
-	}
-
-	private static ImageView findImage(View view) {
-		if (view instanceof ImageView) {
-			return (ImageView) view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				ImageView found = findImage(((ViewGroup) view).getChildAt(i));
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
-	static PopupWindow popup() {
-		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+	private static PopupWindow popup() {
+		PopupWindow popup = shadowOf(app()).getLatestPopupWindow();
 		assertTrue(popup.isShowing());
 		return popup;
 	}
 
-	static int candystep() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences("qiketangconfig", 0).getInt("candystep", -1);
+	private static int candystep() {
+		return app().getSharedPreferences("qiketangconfig", 0).getInt("candystep", -1);
 	}
 
 	/* ---------------------------------------------------------------------------- B7 */
 
 	@Test
 	public void collegeTabShowsTheStepTheUserReached() throws Exception {
-		String id = register("13800000001", "小明", "");
-		step(id, 3);
+		String id = register("13800000001", PASSWORD, "小明", "");
+		collegeStep(id, 3);
 		ActivityMainNew main = startAs(id);
 
 		EntranceFragment entrance = openCollege(main, EntranceFragment.class);
@@ -216,7 +134,7 @@ public class CollegeTeamJobsTest extends AppTestBase {
 	@Test
 	public void welcomeStartsTheCollege() throws Exception {
 		// logged in, nothing done and never started: the welcome page
-		String id = register("13800000011", "小明", "");
+		String id = register("13800000011", PASSWORD, "小明", "");
 		ActivityMainNew main = startAs(id);
 		WelcomeFragment welcome = openCollege(main, WelcomeFragment.class);
 
@@ -229,8 +147,8 @@ public class CollegeTeamJobsTest extends AppTestBase {
 
 	@Test
 	public void welcomeAsksALoggedOutUserToLogInFirst() throws Exception {
-		String id = register("13800000012", "小明", "");
-		step(id, 3);
+		String id = register("13800000012", PASSWORD, "小明", "");
+		collegeStep(id, 3);
 		ActivityMainNew main = Robolectric.buildActivity(ActivityMainNew.class).setup().get();
 		WelcomeFragment welcome = openCollege(main, WelcomeFragment.class);
 
@@ -238,21 +156,15 @@ public class CollegeTeamJobsTest extends AppTestBase {
 		assertEquals("请登录", dialogText(R.id.quest_tipInfo));
 		confirm(R.id.quest_button_ok);
 
-		IntentForResult toRegister = shadowOf(main).getNextStartedActivityForResult();
-		assertEquals(ActivityRegister.class.getName(), toRegister.intent.getComponent().getClassName());
-		assertEquals(1, toRegister.intent.getIntExtra("logintype", -1));
-		ActivityRegister register = Robolectric.buildActivity(ActivityRegister.class, toRegister.intent).setup().get();
+		ActivityRegister register = openForResult(main, ActivityRegister.class);
+		assertEquals(1, register.getIntent().getIntExtra("logintype", -1));
 		register.findViewById(R.id.tologin).performClick();
-		Intent toLogin = shadowOf(register).getNextStartedActivityForResult().intent;
-		ActivityLogin login = Robolectric.buildActivity(ActivityLogin.class, toLogin).setup().get();
+		ActivityLogin login = openForResult(register, ActivityLogin.class);
 		((CustomeEditer) login.findViewById(R.id.login_phone)).setText("13800000012");
-		((CustomeEditer) login.findViewById(R.id.login_password)).setText("123456");
+		((CustomeEditer) login.findViewById(R.id.login_password)).setText(PASSWORD);
 		login.findViewById(R.id.login_login).performClick();
-		waitFor("the login", login::isFinishing);
-		shadowOf(register).receiveResult(toLogin, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
-		assertTrue(register.isFinishing());
-		shadowOf(main).receiveResult(toRegister.intent, shadowOf(register).getResultCode(),
-				shadowOf(register).getResultIntent());
+		giveBack(login, register);
+		giveBack(register, main);
 
 		// the user read the handbook before: the college tab goes on at the entrance
 		EntranceFragment entrance = waitShown(main, EntranceFragment.class);
@@ -263,47 +175,33 @@ public class CollegeTeamJobsTest extends AppTestBase {
 
 	@Test
 	public void entranceHandbookAndExamThenOn() throws Exception {
-		String id = register("13800000021", "小明", "");
-		step(id, 1);
+		// the handbook (C11, CollegeStepJobsTest) and the exam done: both marked, and next is open
+		String id = register("13800000021", PASSWORD, "小明", "");
+		collegeStep(id, 1);
+		collegeStep(id, 3);
 		ActivityMainNew main = startAs(id);
-		EntranceFragment entrance = openCollege(main, EntranceFragment.class);
-		View view = entrance.getView();
+		View view = openCollege(main, EntranceFragment.class).getView();
 		assertEquals(View.VISIBLE, view.findViewById(R.id.ivDonePlacement).getVisibility());
-		assertFalse(view.findViewById(R.id.btNext).isEnabled());
-
-		view.findViewById(R.id.rlEntrance).performClick();
-		IntentForResult toHandbook = shadowOf(main).getNextStartedActivityForResult();
-		ActivityInstructions handbook = Robolectric.buildActivity(ActivityInstructions.class, toHandbook.intent)
-				.setup().get();
-		for (int i = 0; i < 3; i++) {
-			handbook.findViewById(R.id.instructions_next).performClick();
-		}
-		waitFor("the handbook to be reported", handbook::isFinishing);
-		shadowOf(main).receiveResult(toHandbook.intent, shadowOf(handbook).getResultCode(),
-				shadowOf(handbook).getResultIntent());
-		shadowOf(Looper.getMainLooper()).idle();
-
 		assertEquals(View.VISIBLE, view.findViewById(R.id.ivDoneEntrance).getVisibility());
 		assertTrue(view.findViewById(R.id.btNext).isEnabled());
+
 		view.findViewById(R.id.btNext).performClick();
 		waitShown(main, CollegeTaskFragment.class);
 		assertEquals(2, candystep());
-		assertEquals("1", call("{'t':2001,'c':[{'userkey':'" + id + "'}]}").getJSONObject("message")
-				.getJSONObject("user").getString("readRule"));
 	}
 
 	/* ---------------------------------------------------------------------------- G3 */
 
 	@Test
 	public void buildACandyTeamOfThreePartners() throws Exception {
-		String id = register("13800000031", "队长", "");
-		step(id, 2);
-		String a = register("13800000032", "阿一", "13800000031");
-		String b = register("13800000033", "阿二", "13800000031");
-		String c = register("13800000034", "阿三", "13800000031");
-		step(a, 2);
-		step(b, 2);
-		step(c, 3);
+		String id = register("13800000031", PASSWORD, "队长", "");
+		collegeStep(id, 2);
+		String a = register("13800000032", PASSWORD, "阿一", "13800000031");
+		String b = register("13800000033", PASSWORD, "阿二", "13800000031");
+		String c = register("13800000034", PASSWORD, "阿三", "13800000031");
+		collegeStep(a, 2);
+		collegeStep(b, 2);
+		collegeStep(c, 3);
 		ActivityMainNew main = startAs(id);
 
 		CollegeUnionFragment union = toTeamStep(main);
@@ -320,7 +218,7 @@ public class CollegeTeamJobsTest extends AppTestBase {
 		view.findViewById(R.id.btInvent).performClick();
 		assertEquals(View.VISIBLE, view.findViewById(R.id.vwCollegeScreen).getVisibility());
 		popup().getContentView().findViewById(R.id.btInventLink).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		ClipboardManager clipboard = (ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE);
 		assertEquals(link, clipboard.getText().toString());
 		assertEquals("分享链接已经复制到剪贴板", ShadowToast.getTextOfLatestToast());
@@ -339,9 +237,9 @@ public class CollegeTeamJobsTest extends AppTestBase {
 
 	@Test
 	public void remindAnInvitedPartnerTwiceADay() throws Exception {
-		String id = register("13800000041", "队长", "");
-		step(id, 2);
-		String a = register("13800000042", "阿一", "13800000041");
+		String id = register("13800000041", PASSWORD, "队长", "");
+		collegeStep(id, 2);
+		String a = register("13800000042", PASSWORD, "阿一", "13800000041");
 		ActivityMainNew main = startAs(id);
 		View view = toTeamStep(main).getView();
 		assertEquals("尚未邀请成功", text(view, R.id.tvInventInfo));
@@ -350,7 +248,7 @@ public class CollegeTeamJobsTest extends AppTestBase {
 		for (int i = 1; i <= 2; i++) {
 			assertTrue(remind.isEnabled());
 			remind.performClick();
-			shadowOf(Looper.getMainLooper()).idle();
+			idle();
 			assertEquals("是否要提醒阿一抓紧完成任务？", dialogText(R.id.quest_tipInfo));
 			assertEquals("每日可提醒2次", dialogText(R.id.quest_title));
 			confirm(R.id.quest_button_ok);
@@ -359,7 +257,7 @@ public class CollegeTeamJobsTest extends AppTestBase {
 					&& ShadowToast.shownToastCount() >= sent);
 		}
 		assertFalse(remind.isEnabled());
-		JSONArray inbox = messages(a);
+		JSONArray inbox = messages(a, 10);
 		assertEquals(2, inbox.length());
 		assertEquals("来自队长的提醒消息", inbox.getJSONObject(0).getString("title"));
 		assertEquals("时间紧迫哦~抓紧完成糖果学院的任务！加油！", inbox.getJSONObject(0).getString("content"));
@@ -368,9 +266,9 @@ public class CollegeTeamJobsTest extends AppTestBase {
 
 	@Test
 	public void teamRequestsThatCannotReachTheServerChangeNothing() throws Exception {
-		String id = register("13800000043", "队长", "");
-		step(id, 2);
-		register("13800000044", "阿一", "13800000043");
+		String id = register("13800000043", PASSWORD, "队长", "");
+		collegeStep(id, 2);
+		register("13800000044", PASSWORD, "阿一", "13800000043");
 		ActivityMainNew main = startAs(id);
 		View view = toTeamStep(main).getView();
 		ServerSocket closed = new ServerSocket(0);
@@ -378,14 +276,14 @@ public class CollegeTeamJobsTest extends AppTestBase {
 		SystemSetting.NEW_SERVER_PORT = closed.getLocalPort();
 
 		view.findViewById(R.id.btNotification).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		confirm(R.id.quest_button_ok);
 		waitFor("the failed reminder", () -> "服务器链接错误".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("", main.getSharedPreferences("qiketangconfig", 0).getString("notificatioin1", ""));
 		assertTrue(view.findViewById(R.id.btNotification).isEnabled());
 
 		view.findViewById(R.id.btReInvent).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		confirm(R.id.quest_button_ok);
 		confirm(R.id.quest_button_ok);
 		waitFor("the failed drop", () -> ShadowToast.shownToastCount() == 2);
@@ -398,14 +296,14 @@ public class CollegeTeamJobsTest extends AppTestBase {
 
 	@Test
 	public void dropAPartnerAndInviteAgain() throws Exception {
-		String id = register("13800000051", "队长", "");
-		step(id, 2);
-		String a = register("13800000052", "阿一", "13800000051");
+		String id = register("13800000051", PASSWORD, "队长", "");
+		collegeStep(id, 2);
+		String a = register("13800000052", PASSWORD, "阿一", "13800000051");
 		ActivityMainNew main = startAs(id);
 		View view = toTeamStep(main).getView();
 
 		view.findViewById(R.id.btReInvent).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertEquals("确定要放弃阿一，重新邀请别人吗？", dialogText(R.id.quest_tipInfo));
 		confirm(R.id.quest_button_ok);
 		assertEquals("再次确认，是否重新邀请？", dialogText(R.id.quest_tipInfo));
@@ -415,10 +313,9 @@ public class CollegeTeamJobsTest extends AppTestBase {
 		assertEquals("成功解除与阿一关系", ShadowToast.getTextOfLatestToast());
 		assertEquals(View.GONE, view.findViewById(R.id.lcChild).getVisibility());
 		assertEquals("", SystemSetting.CURRENT_USER.getChildAId());
-		assertEquals(0, call("{'t':2013,'c':[{'userid':'" + id + "'}]}").getJSONObject("message")
+		assertEquals(0, comapi("{'t':2013,'c':[{'userid':'" + id + "'}]}").getJSONObject("message")
 				.getJSONArray("childs").length());
-		assertEquals("", call("{'t':2001,'c':[{'userkey':'" + a + "'}]}").getJSONObject("message")
-				.getJSONObject("user").getString("umtelephone"));
+		assertEquals("", serverUser(a).getString("umtelephone"));
 
 		// the freed place is offered again
 		view.findViewById(R.id.btInvent).performClick();
@@ -428,9 +325,9 @@ public class CollegeTeamJobsTest extends AppTestBase {
 
 	@Test
 	public void aJoinedPartnerOffersTheNextInvite() throws Exception {
-		String id = register("13800000053", "队长", "");
-		step(id, 2);
-		step(register("13800000054", "阿一", "13800000053"), 2);
+		String id = register("13800000053", PASSWORD, "队长", "");
+		collegeStep(id, 2);
+		collegeStep(register("13800000054", PASSWORD, "阿一", "13800000053"), 2);
 		ActivityMainNew main = startAs(id);
 		View view = toTeamStep(main).getView();
 		assertEquals("成功邀请1位小伙伴", text(view, R.id.tvInventInfo));
@@ -438,7 +335,7 @@ public class CollegeTeamJobsTest extends AppTestBase {
 		assertFalse(view.findViewById(R.id.btReInvent).isEnabled());
 
 		view.findViewById(R.id.btInventNew).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		popup().getContentView().findViewById(R.id.btInventCode).performClick();
 		assertEquals(SystemSetting.BASE_SHARE_URL + "?u=" + id, qrCode());
 	}
@@ -447,13 +344,13 @@ public class CollegeTeamJobsTest extends AppTestBase {
 
 	/** A leader at 棒棒糖: three partners with a level; the first has one partner of its own. */
 	private String team() throws Exception {
-		String id = register("13800000061", "队长", "");
-		step(id, 2);
-		String a = register("13800000062", "阿一", "13800000061");
-		step(a, 2);
-		step(register("13800000063", "阿二", "13800000061"), 2);
-		step(register("13800000064", "阿三", "13800000061"), 2);
-		register("13800000065", "小一", "13800000062");
+		String id = register("13800000061", PASSWORD, "队长", "");
+		collegeStep(id, 2);
+		String a = register("13800000062", PASSWORD, "阿一", "13800000061");
+		collegeStep(a, 2);
+		collegeStep(register("13800000063", PASSWORD, "阿二", "13800000061"), 2);
+		collegeStep(register("13800000064", PASSWORD, "阿三", "13800000061"), 2);
+		register("13800000065", PASSWORD, "小一", "13800000062");
 		return id;
 	}
 
@@ -471,7 +368,7 @@ public class CollegeTeamJobsTest extends AppTestBase {
 	@Test
 	public void teamManagerShowsLevelProgressAndPartners() throws Exception {
 		String id = team();
-		call("{'t':2004,'c':[{'userid':'" + id + "','mobile':'','username':'','avatar':'logo_11.png','passwd':'','imei':'',"
+		comapi("{'t':2004,'c':[{'userid':'" + id + "','mobile':'','username':'','avatar':'logo_11.png','passwd':'','imei':'',"
 				+ "'accountid':'','ummobile':'','thirdkey':'','sex':'','interest':'','occupation':'','birthday':''}]}");
 		ActivityMainNew main = startAs(id);
 		View view = toTeamManager(main).getView();
@@ -512,7 +409,7 @@ public class CollegeTeamJobsTest extends AppTestBase {
 		assertTrue(remind.isEnabled());
 
 		remind.performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertEquals("每日可提醒1次", dialogText(R.id.quest_title));
 		assertEquals("是否要提醒阿二去督促他的队员抓紧完成任务？", dialogText(R.id.quest_tipInfo));
 		confirm(R.id.quest_button_ok);
@@ -521,7 +418,7 @@ public class CollegeTeamJobsTest extends AppTestBase {
 		assertFalse(remind.isEnabled());
 		assertTrue(view.findViewById(R.id.lcChildA).findViewById(R.id.btNotification).isEnabled());
 		String b = SystemSetting.CURRENT_USER.getChildB().getUserId();
-		JSONArray inbox = messages(b);
+		JSONArray inbox = messages(b, 10);
 		assertEquals(1, inbox.length());
 		assertEquals("时间紧迫哦~抓紧提醒你的小伙伴完成任务！加油！", inbox.getJSONObject(0).getString("content"));
 		assertEquals("来自队长的提醒消息", inbox.getJSONObject(0).getString("title"));
@@ -538,22 +435,22 @@ public class CollegeTeamJobsTest extends AppTestBase {
 	public static class TabActivityWithItsTabHost extends ShadowActivityGroup {
 	}
 
-	static Intent tabContent(TabHost tabs, String tag) {
+	private static Intent tabContent(TabHost tabs, String tag) {
 		ShadowTabHost host = Shadow.extract(tabs);
 		ShadowTabHost.ShadowTabSpec spec = Shadow.extract(host.getSpecByTag(tag));
 		return spec.getContentAsIntent();
 	}
 
 	/** The older tab host, from its manifest entry. */
-	static ActivityMain olderHost() {
+	private static ActivityMain olderHost() {
 		return Robolectric.buildActivity(ActivityMain.class,
-				new Intent().setClassName(RuntimeEnvironment.getApplication(), ActivityMain.class.getName())).setup().get();
+				new Intent().setClassName(app(), ActivityMain.class.getName())).setup().get();
 	}
 
 	@Test
 	@Config(shadows = TabActivityWithItsTabHost.class)
 	public void olderTabHostOpensCandyListCollegeAndMyspace() throws Exception {
-		String id = register("13800000081", "小明", "");
+		String id = register("13800000081", PASSWORD, "小明", "");
 		startAs(id);
 		ActivityMain host = olderHost();
 		TabHost tabs = host.getTabHost();
@@ -585,10 +482,17 @@ public class CollegeTeamJobsTest extends AppTestBase {
 		assertEquals(SystemSetting.mCandyList.size(), rows.getCount());
 		assertEquals(SystemSetting.mCandyList.get(0).getAdvert_name(), ((Advert) rows.getItem(0)).getAdvert_name());
 
+		// the account tab shows the account and logs out (A14)
 		host.findViewById(R.id.radio_my).performClick();
 		ActivityMyspace myspace = Robolectric.buildActivity(ActivityMyspace.class, tabContent(tabs, "糖主")).setup().get();
-		assertEquals("小明", text(myspace.getWindow().getDecorView(), R.id.myinfo_username));
-		assertEquals("13800000081", text(myspace.getWindow().getDecorView(), R.id.myinfo_phone));
+		assertEquals("小明", text(myspace, R.id.myinfo_username));
+		assertEquals("13800000081", text(myspace, R.id.myinfo_phone));
+		assertEquals("未绑定", text(myspace, R.id.myinfo_alipay_id));
+		myspace.findViewById(R.id.myinfo_unlogin).performClick();
+		assertFalse(SystemSetting.loginStatus);
+		assertFalse(myspace.findViewById(R.id.myinfo_unlogin).isShown());
+		myspace.findViewById(R.id.myinfo_password_layout).performClick();
+		assertEquals("请先登录", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -605,7 +509,7 @@ public class CollegeTeamJobsTest extends AppTestBase {
 		assertEquals("成功邀请3位小伙伴", text(create, R.id.tvInventInfo));
 
 		create.findViewById(R.id.btInvent).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		popup().getContentView().findViewById(R.id.btInventLink).performClick();
 		ClipboardManager clipboard = (ClipboardManager) college.getSystemService(Context.CLIPBOARD_SERVICE);
 		assertEquals(SystemSetting.BASE_SHARE_URL + "?u=" + id, clipboard.getText().toString());
@@ -618,11 +522,11 @@ public class CollegeTeamJobsTest extends AppTestBase {
 		assertEquals("级别：棒棒糖", text(manager, R.id.ivUserLevel));
 
 		manager.findViewById(R.id.lcChildC).findViewById(R.id.btNotification).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertEquals("是否要提醒阿三去督促他的队员抓紧完成任务？", dialogText(R.id.quest_tipInfo));
 		confirm(R.id.quest_button_ok);
 		waitFor("the reminder", () -> "已经成功提醒阿三".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(manager.findViewById(R.id.lcChildC).findViewById(R.id.btNotification).isEnabled());
-		assertEquals(1, messages(SystemSetting.CURRENT_USER.getChildC().getUserId()).length());
+		assertEquals(1, messages(SystemSetting.CURRENT_USER.getChildC().getUserId(), 10).length());
 	}
 }

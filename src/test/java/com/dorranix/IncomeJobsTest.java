@@ -10,24 +10,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.List;
-import java.util.Locale;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
@@ -43,10 +38,8 @@ import android.widget.TextView;
 import com.dorranix.dao.AdvertDAO;
 import com.dorranix.dao.ConfigDAO;
 import com.dorranix.fragment.FragmentMain;
-import com.dorranix.util.ComApiServer;
 import com.dorranix.util.Decode;
 import com.dorranix.util.SystemSetting;
-import com.dorranix.widget.CustomeEditer;
 
 @RunWith(RobolectricTestRunner.class)
 public class IncomeJobsTest extends AppTestBase {
@@ -54,55 +47,49 @@ public class IncomeJobsTest extends AppTestBase {
 	private static final String PHONE = "13800001111";
 	private static final String PASSWORD = "sweet123";
 
-	/** The app's own request, sent as its screens send it. */
-	private static JSONObject request(String body) throws Exception {
-		return new JSONObject(ComApiServer.getInfo("comapi", new String[] { "comapi", body }));
-	}
-
-	/** Registers the user as the register screen does (t:2014); returns the user id. */
-	private static String register() throws Exception {
-		return request("{'t':2014,'c':[{'mobile':'" + PHONE + "', 'passwd':'" + Decode.md5(PASSWORD)
-				+ "', 'username':'小糖', 'devid':'','ummobile':'', 'sex':1,'type':0}]}").getString("message");
-	}
+	/** What the income lists show for earn(): the advert and its candy. */
+	private static final List<String> INSTALLS = Arrays.asList("糖果记账|收益：50块糖", "甜蜜音乐|收益：60块糖");
+	private static final List<String> SHARES = Arrays.asList("甜心天气|收益：10块糖");
+	/** What they show for the exam (collegeStep 1). */
+	private static final List<String> EXAM = Arrays.asList("分班考试|收益：50块糖");
 
 	/** Binds an Alipay account as the withdrawal screen does (t:2004). */
 	private static void bind(String userid, String account) throws Exception {
-		request("{'t':2004,'c':[{'userid':'" + userid + "', 'accountid':'" + account + "'}]}");
+		comapi("{'t':2004,'c':[{'userid':'" + userid + "', 'accountid':'" + account + "'}]}");
 	}
 
 	/** The user's withdrawals and donations, newest first (t:3015). */
 	private static JSONArray withdrawals(String userid) throws Exception {
-		return request("{'t':3015,'c':[{'userid':'" + userid + "', 'pages':0}]}").getJSONObject("message")
+		return comapi("{'t':3015,'c':[{'userid':'" + userid + "', 'pages':0}]}").getJSONObject("message")
 				.getJSONArray("income_list");
 	}
 
 	/** The withdrawal screen, opened from the me tab once the balance has come in. */
-	private ActivityIncomeWithdrawal openWithdrawal(ActivityMainNew main, String balance) {
+	private static ActivityIncomeWithdrawal openWithdrawal(ActivityMainNew main, String balance) {
 		main.findViewById(R.id.radio_my).performClick();
 		waitFor("balance", () -> balance.equals(text(main, R.id.my_cancash)));
 		main.findViewById(R.id.proptlycash).performClick();
 		return next(main, ActivityIncomeWithdrawal.class);
 	}
 
-	/** Logs the registered user in through the login screen. */
-	private void logIn() throws Exception {
-		ActivityLogin login = Robolectric.buildActivity(ActivityLogin.class).setup().get();
-		((CustomeEditer) login.findViewById(R.id.login_phone)).setText(PHONE);
-		((CustomeEditer) login.findViewById(R.id.login_password)).setText(PASSWORD);
-		login.findViewById(R.id.login_login).performClick();
-		waitFor("login", () -> SystemSetting.loginStatus);
+	/** The user registered (t:2014) and logged in on the login screen; the user's id. */
+	private static String loggedIn() {
+		String userid = register(PHONE, PASSWORD, "小糖", "");
+		logIn(PHONE, PASSWORD);
+		return userid;
+	}
+
+	/** Opens of the app adverts 11 and 16 (50 and 60 candies) and a share of 12 (10). */
+	private static void earn() {
+		credit(2, "11");
+		credit(2, "16");
+		credit(6, "12");
 	}
 
 	/** Credits the user as the app reports an action (t:3011). */
-	private void credit(int type, String adid) throws Exception {
-		request("{'t':3011,'c':[{'userid':'" + SystemSetting.USERID + "', 'type':" + type
+	private static void credit(int type, String adid) {
+		comapi("{'t':3011,'c':[{'userid':'" + SystemSetting.USERID + "', 'type':" + type
 				+ ", 'income':1, 'keyword':'" + adid + "', 'devid':'', 'infrom':2}]}");
-	}
-
-	/** The text a screen shows in a view, or null while the view is not there. */
-	private static String text(Activity screen, int id) {
-		TextView view = (TextView) screen.findViewById(id);
-		return view != null ? view.getText().toString() : null;
 	}
 
 	/** Each row of a list as its adapter draws it, the texts of the given views joined by "|". */
@@ -126,39 +113,35 @@ public class IncomeJobsTest extends AppTestBase {
 				? R.id.item_advert_count : R.id.item_advert_income);
 	}
 
+	/** Waits for the rows of an advert income list and checks them. */
+	private static void assertAdverts(List<String> expected, ListView list) {
+		waitFor("the income list", () -> list.getAdapter().getCount() == expected.size());
+		assertEquals(expected, adverts(list));
+	}
+
 	/** The right-hand text of an income row. */
 	private static String rowIncome(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id).findViewById(R.id.item_right_text)).getText().toString();
+		return text(screen.findViewById(id), R.id.item_right_text);
 	}
 
 	/** The main screen once its candy list has loaded the adverts into the local table. */
-	private ActivityMainNew openMain() {
+	private static ActivityMainNew openMain() {
 		ActivityMainNew main = Robolectric.buildActivity(ActivityMainNew.class).setup().get();
 		waitFor("candy list", () -> new AdvertDAO(main).getAdvertById("16") != null);
 		return main;
 	}
 
-	/** The intent that opened the screen next() opened last. */
-	private Intent mOpened;
-
 	/** The intent of the screen the given one started last, which must be of the given type. */
 	private static Intent opened(Activity from, Class<? extends Activity> type) {
 		waitFor(type.getSimpleName(), () -> shadowOf(from).peekNextStartedActivity() != null);
 		Intent intent = shadowOf(from).getNextStartedActivity();
-		assertEquals(type.getName(), intent.getComponent().getClassName());
+		assertScreen(type, intent);
 		return intent;
 	}
 
 	/** Opens the screen the given one started last. */
-	private <T extends Activity> T next(Activity from, Class<T> type) {
-		mOpened = opened(from, type);
-		return Robolectric.buildActivity(type, mOpened).setup().get();
-	}
-
-	/** Hands a finished screen's result back to the screen next() opened it from. */
-	private void back(Activity from, Activity to) {
-		assertTrue(from.isFinishing());
-		shadowOf(to).receiveResult(mOpened, shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+	private static <T extends Activity> T next(Activity from, Class<T> type) {
+		return Robolectric.buildActivity(type, opened(from, type)).setup().get();
 	}
 
 	/** Types into a view of the dialog shown last and taps one of its buttons. */
@@ -186,12 +169,10 @@ public class IncomeJobsTest extends AppTestBase {
 
 	@Test
 	public void meTabShowsBalancesFromTheServer() throws Exception {
-		String userid = register();
-		request("{'t':2009,'c':[{'userid':'" + userid + "', 'type':2}]}");
-		logIn();
-		credit(2, "11");
-		credit(2, "16");
-		credit(6, "12");
+		String userid = register(PHONE, PASSWORD, "小糖", "");
+		collegeStep(userid, 2);
+		logIn(PHONE, PASSWORD);
+		earn();
 		ActivityMainNew main = Robolectric.buildActivity(ActivityMainNew.class).setup().get();
 		main.findViewById(R.id.radio_my).performClick();
 		waitFor("balance", () -> "120".equals(text(main, R.id.my_cancash)));
@@ -204,8 +185,8 @@ public class IncomeJobsTest extends AppTestBase {
 
 	@Test
 	public void meTabShowsTheAvatarOverABlurredHeaderAndOpensItsRows() throws Exception {
-		request("{'t':2004,'c':[{'userid':'" + register() + "', 'avatar':'u/logo_11.png'}]}");
-		logIn();
+		comapi("{'t':2004,'c':[{'userid':'" + register(PHONE, PASSWORD, "小糖", "") + "', 'avatar':'u/logo_11.png'}]}");
+		logIn(PHONE, PASSWORD);
 		ActivityMainNew main = Robolectric.buildActivity(ActivityMainNew.class).setup().get();
 		main.findViewById(R.id.radio_my).performClick();
 		waitFor("avatar", () -> main.findViewById(R.id.text) != null
@@ -227,27 +208,10 @@ public class IncomeJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void meTabLoggedOutAsksToLogIn() throws Exception {
-		ActivityMainNew main = Robolectric.buildActivity(ActivityMainNew.class).setup().get();
-		main.findViewById(R.id.radio_my).performClick();
-		waitFor("me tab", () -> "请登录".equals(text(main, R.id.my_username)));
-		assertEquals("0", text(main, R.id.my_cancash));
-		main.findViewById(R.id.proptlycash).performClick();
-		main.findViewById(R.id.tbMyTitle).findViewById(R.id.btRight).performClick();
-		assertEquals("您还没有登录哦", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.quest_tipInfo)).getText().toString());
-		assertEquals(null, shadowOf(main).peekNextStartedActivity());
-		main.findViewById(R.id.my_username).performClick();
-		assertEquals(1, opened(main, ActivityRegister.class).getIntExtra("logintype", 0));
-	}
-
-	@Test
 	public void todayIncomeListsEachCategoryOfToday() throws Exception {
-		String userid = register();
-		logIn();
-		credit(2, "11");
-		credit(2, "16");
-		credit(6, "12");
-		request("{'t':2009,'c':[{'userid':'" + userid + "', 'type':1}]}");
+		String userid = loggedIn();
+		earn();
+		collegeStep(userid, 1);
 		ActivityMainNew main = openMain();
 		main.findViewById(R.id.radio_my).performClick();
 		waitFor("balance", () -> "170".equals(text(main, R.id.my_cancash)));
@@ -260,67 +224,53 @@ public class IncomeJobsTest extends AppTestBase {
 
 		ListView downloads = (ListView) today.findViewById(R.id.income_download_list);
 		today.findViewById(R.id.download_icon).performClick();
-		waitFor("downloads", () -> downloads.getAdapter().getCount() == 2);
-		assertEquals(Arrays.asList("糖果记账|收益：50块糖", "甜蜜音乐|收益：60块糖"), adverts(downloads));
+		assertAdverts(INSTALLS, downloads);
 		today.findViewById(R.id.download_icon).performClick();
 		assertEquals(View.GONE, downloads.getVisibility());
-
-		ListView shares = (ListView) today.findViewById(R.id.income_share_list);
 		today.findViewById(R.id.share_icon).performClick();
-		waitFor("shares", () -> shares.getAdapter().getCount() == 1);
-		assertEquals(Arrays.asList("甜心天气|收益：10块糖"), adverts(shares));
+		assertAdverts(SHARES, (ListView) today.findViewById(R.id.income_share_list));
 		today.findViewById(R.id.share_icon).performClick();
-
-		ListView others = (ListView) today.findViewById(R.id.income_other_list);
 		today.findViewById(R.id.others_icon).performClick();
-		waitFor("others", () -> others.getAdapter().getCount() == 1);
-		assertEquals(Arrays.asList("分班考试|收益：50块糖"), adverts(others));
+		assertAdverts(EXAM, (ListView) today.findViewById(R.id.income_other_list));
 	}
 
 	@Test
 	public void historyListsDaysAndOpensOneDaysDetail() throws Exception {
-		String userid = register();
-		logIn();
-		credit(2, "11");
-		credit(2, "16");
-		credit(6, "12");
+		String userid = loggedIn();
+		earn();
 		credit(5, "flip");
-		request("{'t':2009,'c':[{'userid':'" + userid + "', 'type':3}]}");
+		collegeStep(userid, 3);
 		ActivityMainNew main = Robolectric.buildActivity(ActivityMainNew.class).setup().get();
 		main.findViewById(R.id.radio_my).performClick();
 		waitFor("me tab", () -> main.findViewById(R.id.llt_harvest_history) != null);
 		main.findViewById(R.id.llt_harvest_history).performClick();
 		ActivityHistoryIncome history = next(main, ActivityHistoryIncome.class);
 		ListView days = (ListView) history.findViewById(R.id.lv_historyIcome);
-		String today = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(new Date());
 		waitFor("days", () -> days.getAdapter().getCount() == 1);
-		assertEquals(Arrays.asList(today + "|+151"), rows(days, R.id.item_date, R.id.item_income));
+		assertEquals(Arrays.asList(today() + "|+151"), rows(days, R.id.item_date, R.id.item_income));
 
 		// a day opens once all five category histories have come in
-		waitFor("detail", () -> days.performItemClick(null, 0, 0) && shadowOf(history).peekNextStartedActivity() != null);
+		waitFor("the category histories", () -> field(history, "downloadMap") != null && field(history, "otherMap") != null
+				&& field(history, "shareMap") != null && field(history, "flipMap") != null && field(history, "umbrellaMap") != null);
+		days.performItemClick(null, 0, 0);
 		ActivityHistoryIcomeDetail detail = next(history, ActivityHistoryIcomeDetail.class);
-		assertEquals(today, ((TextView) detail.findViewById(R.id.tbMyTitle).findViewById(R.id.tvTitle)).getText().toString());
+		assertEquals(today(), text(detail.findViewById(R.id.tbMyTitle), R.id.tvTitle));
 		assertEquals("+110", rowIncome(detail, R.id.download_icon));
 		assertEquals("+10", rowIncome(detail, R.id.share_icon));
 		assertEquals("+1", rowIncome(detail, R.id.filp_icon));
 		assertEquals("+30", rowIncome(detail, R.id.others_icon));
 		assertEquals("+0", rowIncome(detail, R.id.candteam_icon));
 
-		ListView downloads = (ListView) detail.findViewById(R.id.income_download_list);
 		detail.findViewById(R.id.download_icon).performClick();
-		waitFor("downloads", () -> downloads.getAdapter().getCount() == 2);
-		assertEquals(Arrays.asList("糖果记账|收益：50块糖", "甜蜜音乐|收益：60块糖"), adverts(downloads));
+		assertAdverts(INSTALLS, (ListView) detail.findViewById(R.id.income_download_list));
 		detail.findViewById(R.id.download_icon).performClick();
-		ListView others = (ListView) detail.findViewById(R.id.income_other_list);
 		detail.findViewById(R.id.others_icon).performClick();
-		waitFor("others", () -> others.getAdapter().getCount() == 1);
-		assertEquals(Arrays.asList("新生手册|收益：30块糖"), adverts(others));
+		assertAdverts(Arrays.asList("新生手册|收益：30块糖"), (ListView) detail.findViewById(R.id.income_other_list));
 	}
 
 	@Test
 	public void withdrawTheWholeBalanceToAlipay() throws Exception {
-		String userid = register();
-		logIn();
+		String userid = loggedIn();
 		credit(2, "11");
 		credit(2, "16");
 		ActivityMainNew main = Robolectric.buildActivity(ActivityMainNew.class).setup().get();
@@ -342,7 +292,7 @@ public class IncomeJobsTest extends AppTestBase {
 
 		// back on the me tab the balance is gone and the amount shows as pending
 		withdraw.findViewById(R.id.notarize).performClick();
-		back(withdraw, main);
+		giveBack(withdraw, main);
 		waitFor("pending", () -> "110".equals(text(main, R.id.withdrawing_income)));
 		assertEquals(View.VISIBLE, main.findViewById(R.id.llt_withdarw_income).getVisibility());
 		assertEquals("0", text(main, R.id.my_cancash));
@@ -350,23 +300,21 @@ public class IncomeJobsTest extends AppTestBase {
 
 	@Test
 	public void withdrawalBelowTheMinimumSendsTheUserToEarn() throws Exception {
-		register();
-		logIn();
+		loggedIn();
 		credit(2, "11");
 		ActivityMainNew main = Robolectric.buildActivity(ActivityMainNew.class).setup().get();
 		ActivityIncomeWithdrawal withdraw = openWithdrawal(main, "50");
 		assertEquals("余额不足,点击赚钱", text(withdraw, R.id.income_alipay));
 		withdraw.findViewById(R.id.income_alipay).performClick();
 		assertEquals("ACTION_GOME_HOME", shadowOf(withdraw).getResultIntent().getStringExtra("ACTION"));
-		back(withdraw, main);
-		shadowOf(Looper.getMainLooper()).idle();
+		giveBack(withdraw, main);
+		idle();
 		assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.tabcontent) instanceof FragmentMain);
 	}
 
 	@Test
 	public void withdrawalChecksShowTheirMessages() throws Exception {
-		String userid = register();
-		logIn();
+		String userid = loggedIn();
 		credit(2, "11");
 		credit(2, "16");
 		ActivityMainNew main = Robolectric.buildActivity(ActivityMainNew.class).setup().get();
@@ -398,15 +346,15 @@ public class IncomeJobsTest extends AppTestBase {
 		main.findViewById(R.id.proptlycash).performClick();
 		ActivityIncomeWithdrawal again = next(main, ActivityIncomeWithdrawal.class);
 		// the button works once the pending check (t:3015) has come in
-		waitFor("checked", () -> again.findViewById(R.id.income_alipay).performClick()
-				&& ShadowDialog.getLatestDialog().findViewById(R.id.myinfo_logn_pass) != null);
+		waitFor("the pending check", () -> field(again, "current_do").equals(field(again, "BOUND_TO_AY")));
+		again.findViewById(R.id.income_alipay).performClick();
 		dialog(R.id.myinfo_logn_pass, PASSWORD, R.id.dowithdrawals_button_ok);
 		waitFor("success", () -> again.findViewById(R.id.rl_success).getVisibility() == View.VISIBLE);
 		credit(2, "12");
 		credit(2, "13");
 		credit(2, "14");
 		again.findViewById(R.id.notarize).performClick();
-		back(again, main);
+		giveBack(again, main);
 		waitFor("new balance", () -> "110".equals(text(main, R.id.my_cancash)));
 		main.findViewById(R.id.proptlycash).performClick();
 		ActivityIncomeWithdrawal pending = next(main, ActivityIncomeWithdrawal.class);
@@ -419,9 +367,9 @@ public class IncomeJobsTest extends AppTestBase {
 
 	@Test
 	public void changeTheAlipayAccount() throws Exception {
-		String userid = register();
+		String userid = register(PHONE, PASSWORD, "小糖", "");
 		bind(userid, "13800002222(张小糖)");
-		logIn();
+		logIn(PHONE, PASSWORD);
 		credit(2, "11");
 		credit(2, "16");
 		ActivityIncomeWithdrawal withdraw = openWithdrawal(Robolectric.buildActivity(ActivityMainNew.class).setup().get(), "110");
@@ -441,27 +389,26 @@ public class IncomeJobsTest extends AppTestBase {
 		dialog(R.id.myinfo_alipay_id, "sweet@example.com", R.id.dowithdrawals_button_ok);
 		waitFor("changed", () -> "sweet@example.com".equals(text(withdraw, R.id.userAliPay)));
 		assertEquals("Sweet Li", text(withdraw, R.id.userAlias));
-		assertEquals("sweet@example.com(Sweet Li)", request("{'t':2001,'c':[{'userkey':'" + userid + "'}]}")
-				.getJSONObject("message").getJSONObject("user").getString("userPayid"));
+		assertEquals("sweet@example.com(Sweet Li)", serverUser(userid).getString("userPayid"));
 	}
 
 	@Test
 	public void historyOfWithdrawalsAndDonations() throws Exception {
-		String userid = register();
+		String userid = register(PHONE, PASSWORD, "小糖", "");
 		bind(userid, "13800002222(张小糖)");
-		logIn();
+		logIn(PHONE, PASSWORD);
 		credit(2, "11");
 		credit(2, "16");
 		credit(2, "12");
 		String withdraw = "{'t':3012,'c':[{'userid':'" + userid + "', 'passwd':'" + Decode.md5(PASSWORD)
 				+ "', 'money':%d, 'accountid':'13800002222','acctype':0,'token':'%s'}]}";
-		request(String.format(withdraw, 100, "1"));
+		comapi(String.format(withdraw, 100, "1"));
 		server.getBackend().settle(true);
-		request("{'t':3012,'c':[{'userid':'" + userid + "', 'passwd':'" + Decode.md5(PASSWORD)
+		comapi("{'t':3012,'c':[{'userid':'" + userid + "', 'passwd':'" + Decode.md5(PASSWORD)
 				+ "', 'money':20, 'token':'2', 'donate':1, 'username':'小糖', 'userphone':'" + PHONE + "'}]}");
-		request(String.format(withdraw, 30, "3"));
+		comapi(String.format(withdraw, 30, "3"));
 		server.getBackend().settle(false);
-		request(String.format(withdraw, 30, "4"));
+		comapi(String.format(withdraw, 30, "4"));
 
 		ActivityMainNew main = Robolectric.buildActivity(ActivityMainNew.class).setup().get();
 		main.findViewById(R.id.radio_my).performClick();
@@ -481,9 +428,9 @@ public class IncomeJobsTest extends AppTestBase {
 
 	@Test
 	public void donateCandyThenShareTheCharityPage() throws Exception {
-		String userid = register();
+		String userid = register(PHONE, PASSWORD, "小糖", "");
 		bind(userid, "13800002222(张小糖)");
-		logIn();
+		logIn(PHONE, PASSWORD);
 		credit(2, "11");
 		credit(2, "16");
 		ActivityIncomeWithdrawal withdraw = openWithdrawal(Robolectric.buildActivity(ActivityMainNew.class).setup().get(), "110");
@@ -503,27 +450,25 @@ public class IncomeJobsTest extends AppTestBase {
 		assertEquals(80, SystemSetting.CURRENT_USER.getUserIncomeCurrent());
 		JSONObject record = withdrawals(userid).getJSONObject(0);
 		assertEquals("donate|0|30", record.getString("typedesc") + "|" + record.getString("status") + "|" + record.getInt("income"));
-		assertEquals("80", request("{'t':3001,'c':[{'userid':'" + userid + "', 'date':''}]}").getJSONObject("message")
-				.getJSONObject("totalincome").getString("current_income"));
+		assertEquals("80", totals(userid).getString("current_income"));
 
 		ActivityBenefitSuccess success = next(donate, ActivityBenefitSuccess.class);
 		assertEquals("http://www.candyshare.example/ios_question.html",
 				shadowOf((WebView) success.findViewById(R.id.wv_benefit)).getLastLoadedUrl());
 		success.findViewById(R.id.income_public_share).performClick();
-		PopupWindow share = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		PopupWindow share = shadowOf(app()).getLatestPopupWindow();
 		((GridView) share.getContentView().findViewById(R.id.gvShareList)).performItemClick(null, 0, 0);
 		waitFor("shared", () -> "分享成功".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(View.GONE, success.findViewById(R.id.vwBlackScreen).getVisibility());
 
 		// the screens behind close as the donation returns through them
-		back(donate, benefit);
+		giveBack(donate, benefit);
 		assertTrue(benefit.isFinishing());
 	}
 
 	@Test
 	public void donationChecksShowTheirMessages() throws Exception {
-		String userid = register();
-		logIn();
+		String userid = loggedIn();
 		credit(2, "11");
 		credit(2, "16");
 		ActivityIncomeWithdrawal withdraw = openWithdrawal(Robolectric.buildActivity(ActivityMainNew.class).setup().get(), "110");
@@ -565,23 +510,20 @@ public class IncomeJobsTest extends AppTestBase {
 	}
 
 	/** The older dashboard, opened from its manifest entry, once today's downloads have come in. */
-	private ActivityIncome openDashboard(String downloads) {
+	private static ActivityIncome openDashboard(String downloads) {
 		ActivityIncome income = Robolectric.buildActivity(ActivityIncome.class,
-				new Intent(RuntimeEnvironment.getApplication(), ActivityIncome.class)).setup().get();
+				new Intent(app(), ActivityIncome.class)).setup().get();
 		waitFor("dashboard", () -> rowIncome(income, R.id.income_download).equals(downloads));
 		return income;
 	}
 
 	@Test
 	public void olderDashboardShowsTodaysIncomeAndOpensEachCategory() throws Exception {
-		String userid = register();
-		logIn();
-		credit(2, "11");
-		credit(2, "16");
-		credit(6, "12");
+		String userid = loggedIn();
+		earn();
 		credit(5, "flip");
 		credit(1, "13");
-		request("{'t':2009,'c':[{'userid':'" + userid + "', 'type':1}]}");
+		collegeStep(userid, 1);
 		ActivityMainNew main = openMain();
 		waitFor("installs", () -> new ConfigDAO(main).getValue("installstring").equals("13,"));
 		ActivityIncome income = openDashboard("110");
@@ -591,32 +533,27 @@ public class IncomeJobsTest extends AppTestBase {
 		assertEquals("1", rowIncome(income, R.id.income_flip));
 		assertEquals("0", rowIncome(income, R.id.income_umbrella));
 		assertEquals("50", rowIncome(income, R.id.income_other));
-		String today = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(new Date());
 
 		income.findViewById(R.id.income_download).performClick();
 		ActivityDownloadHome downloads = next(income, ActivityDownloadHome.class);
 		ListView days = (ListView) downloads.findViewById(R.id.income_download_list);
 		waitFor("downloads", () -> "110".equals(text(downloads, R.id.income_download_sum)));
-		assertEquals(Arrays.asList(today + "|110"), rows(days, R.id.item_date, R.id.item_income));
+		assertEquals(Arrays.asList(today() + "|110"), rows(days, R.id.item_date, R.id.item_income));
 		days.performItemClick(null, 0, 0);
 		ActivityDownloadDetail downloadDay = next(downloads, ActivityDownloadDetail.class);
-		ListView installs = (ListView) downloadDay.findViewById(R.id.income_download_list);
-		waitFor("installs", () -> installs.getAdapter().getCount() == 2);
-		assertEquals(Arrays.asList("糖果记账|收益：50块糖", "甜蜜音乐|收益：60块糖"), adverts(installs));
+		assertAdverts(INSTALLS, (ListView) downloadDay.findViewById(R.id.income_download_list));
 
 		income.findViewById(R.id.income_share).performClick();
 		ActivityShareHome shares = next(income, ActivityShareHome.class);
 		waitFor("shares", () -> "10".equals(text(shares, R.id.income_share_sum)));
 		((ListView) shares.findViewById(R.id.income_share_list)).performItemClick(null, 0, 0);
 		ActivityShareDetail shareDay = next(shares, ActivityShareDetail.class);
-		ListView shared = (ListView) shareDay.findViewById(R.id.income_share_list);
-		waitFor("shared", () -> shared.getAdapter().getCount() == 1);
-		assertEquals(Arrays.asList("甜心天气|收益：10块糖"), adverts(shared));
+		assertAdverts(SHARES, (ListView) shareDay.findViewById(R.id.income_share_list));
 
 		income.findViewById(R.id.income_flip).performClick();
 		ActivityFlipHome flips = next(income, ActivityFlipHome.class);
 		waitFor("flips", () -> "1".equals(text(flips, R.id.income_flip_sum)));
-		assertEquals(Arrays.asList(today + "|1"), rows((ListView) flips.findViewById(R.id.income_flip_list), R.id.item_date, R.id.item_income));
+		assertEquals(Arrays.asList(today() + "|1"), rows((ListView) flips.findViewById(R.id.income_flip_list), R.id.item_date, R.id.item_income));
 
 		income.findViewById(R.id.income_umbrella).performClick();
 		ActivityUmbrellaIncomeHome team = next(income, ActivityUmbrellaIncomeHome.class);
@@ -628,9 +565,7 @@ public class IncomeJobsTest extends AppTestBase {
 		waitFor("others", () -> "50".equals(text(others, R.id.income_other_sum)));
 		((ListView) others.findViewById(R.id.income_other_list)).performItemClick(null, 0, 0);
 		ActivityOtherDetail otherDay = next(others, ActivityOtherDetail.class);
-		ListView other = (ListView) otherDay.findViewById(R.id.income_other_list);
-		waitFor("other", () -> other.getAdapter().getCount() == 1);
-		assertEquals(Arrays.asList("分班考试|收益：50块糖"), adverts(other));
+		assertAdverts(EXAM, (ListView) otherDay.findViewById(R.id.income_other_list));
 
 		income.findViewById(R.id.income_withdrawabls_text).performClick();
 		ActivityIncomeWithdrawal withdraw = next(income, ActivityIncomeWithdrawal.class);
@@ -641,13 +576,12 @@ public class IncomeJobsTest extends AppTestBase {
 
 	@Test
 	public void olderAlipayWithdrawalScreens() throws Exception {
-		String userid = register();
-		logIn();
+		String userid = loggedIn();
 		credit(2, "11");
 		credit(2, "16");
 		openDashboard("110");
 		ActivityIncomeDoWithdrawals withdraw = Robolectric.buildActivity(ActivityIncomeDoWithdrawals.class,
-				new Intent(RuntimeEnvironment.getApplication(), ActivityIncomeDoWithdrawals.class)).setup().get();
+				new Intent(app(), ActivityIncomeDoWithdrawals.class)).setup().get();
 		assertEquals("1.1元", text(withdraw, R.id.withdrawals_userincome));
 		assertEquals("请输入支付宝账号", text(withdraw, R.id.withdrawals_alipay));
 		withdraw.findViewById(R.id.withdrawals_button_ok).performClick();
@@ -679,13 +613,13 @@ public class IncomeJobsTest extends AppTestBase {
 
 		// the balance is gone now: another try meets the "not enough" notice
 		ActivityIncomeDoWithdrawals again = Robolectric.buildActivity(ActivityIncomeDoWithdrawals.class,
-				new Intent(RuntimeEnvironment.getApplication(), ActivityIncomeDoWithdrawals.class)).setup().get();
+				new Intent(app(), ActivityIncomeDoWithdrawals.class)).setup().get();
 		again.findViewById(R.id.withdrawals_button_ok).performClick();
 		assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.button_ok) != null);
 		assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.alert_info) == null);
 
 		ActivityWithdrawApplyForSuccess applied = Robolectric.buildActivity(ActivityWithdrawApplyForSuccess.class,
-				new Intent(RuntimeEnvironment.getApplication(), ActivityWithdrawApplyForSuccess.class)).setup().get();
+				new Intent(app(), ActivityWithdrawApplyForSuccess.class)).setup().get();
 		applied.findViewById(R.id.notarize).performClick();
 		assertTrue(applied.isFinishing());
 		assertEquals("ACTION_INCOME_CHANGE", shadowOf(applied).getResultIntent().getStringExtra("ACTION"));

@@ -1,8 +1,5 @@
 package com.dorranix;
 
-import static com.dorranix.CollegeTeamJobsTest.qrCode;
-import static com.dorranix.CollegeTeamJobsTest.register;
-import static com.dorranix.CollegeTeamJobsTest.startAs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -13,8 +10,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -24,7 +19,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.view.View;
@@ -88,20 +82,18 @@ public class InviteJobsTest extends AppTestBase {
 	private ActivityInventFriends openInvite(String userId) {
 		ActivityMainNew main = startAs(userId);
 		main.findViewById(R.id.btRight).performClick();
-		IntentForResult next = shadowOf(main).getNextStartedActivityForResult();
-		assertEquals(ActivityInventFriends.class.getName(), next.intent.getComponent().getClassName());
-		return Robolectric.buildActivity(ActivityInventFriends.class, next.intent).setup().get();
+		return openForResult(main, ActivityInventFriends.class);
 	}
 
 	private static void pick(ListView list, int position) {
 		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 	}
 
 	@Test
 	public void inviteFriendsByContactsShareAndQrCode() throws Exception {
 		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
-		String id = register("13800000091", "小明", "");
+		String id = register("13800000091", "123456", "小明", "");
 		ActivityInventFriends invite = openInvite(id);
 		String link = SystemSetting.BASE_SHARE_URL + "?u=" + id;
 		ListView share = (ListView) invite.findViewById(R.id.lvShare);
@@ -137,9 +129,9 @@ public class InviteJobsTest extends AppTestBase {
 
 	@Test
 	public void contactsNeedThePermission() throws Exception {
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+		shadowOf(app().getPackageManager())
 				.getInternalMutablePackageInfo("com.dorranix").requestedPermissions = new String[0];
-		ActivityInventFriends invite = openInvite(register("13800000092", "小明", ""));
+		ActivityInventFriends invite = openInvite(register("13800000092", "123456", "小明", ""));
 		pick((ListView) invite.findViewById(R.id.lvShare), 0);
 		assertEquals("未能获取通讯录权限", ShadowToast.getTextOfLatestToast());
 		assertEquals(View.GONE, invite.findViewById(R.id.llContact).getVisibility());
@@ -148,7 +140,7 @@ public class InviteJobsTest extends AppTestBase {
 	@Test
 	public void weChatShareCallbackFromItsManifestEntry() {
 		Intent intent = new Intent().setClassName("com.dorranix", "com.dorranix.wxapi.WXEntryActivity");
-		assertNotNull(RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0));
+		assertNotNull(app().getPackageManager().resolveActivity(intent, 0));
 		WXEntryActivity callback = Robolectric.buildActivity(WXEntryActivity.class, intent).setup().get();
 		assertTrue(callback.isFinishing());
 	}

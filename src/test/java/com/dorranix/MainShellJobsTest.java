@@ -10,16 +10,14 @@ import static org.robolectric.Shadows.shadowOf;
 import java.security.Permission;
 import java.time.Duration;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowUsageStatsManager;
 import org.robolectric.shadows.ShadowUsageStatsManager.UsageStatsBuilder;
 
-import android.app.Application;
 import android.app.usage.UsageStats;
 import android.app.usage.UsageStatsManager;
 import android.content.Context;
@@ -36,27 +34,11 @@ import android.widget.TextView;
 import com.dorranix.dao.ConfigDAO;
 import com.dorranix.fragment.FragmentMain;
 import com.dorranix.fragment.FragmentOwnInfo;
-import com.dorranix.util.ComApiServer;
 import com.dorranix.util.SystemSetting;
 
 /** Jobs B1-B3 (the main shell, update check, usage access) and J5 (push registration). */
 @RunWith(RobolectricTestRunner.class)
 public class MainShellJobsTest extends AppTestBase {
-
-	private static Application app() {
-		return RuntimeEnvironment.getApplication();
-	}
-
-	private static JSONObject api(String request) throws Exception {
-		return new JSONObject(ComApiServer.getInfo("comapi", new String[] { "comapi", request }));
-	}
-
-	/** The first start, as a user makes it: the device user the splash registers (A1). */
-	private static String firstStart() {
-		ActivitySplashScreen splash = Robolectric.buildActivity(ActivitySplashScreen.class).setup().get();
-		waitFor("the first start", splash::isFinishing);
-		return SystemSetting.USERID;
-	}
 
 	private static boolean redPoint(android.view.View titleBar) {
 		return ((Button) titleBar.findViewById(R.id.btLeft)).getCompoundDrawables()[2] != null;
@@ -71,9 +53,8 @@ public class MainShellJobsTest extends AppTestBase {
 	public void mainShellSwitchesTabsMarksUnreadMessagesAndLeavesOnBackTwice() throws Exception {
 		String id = firstStart();
 		// a partner's reminder waits unread
-		JSONObject partner = api("{'t':2014,'c':[{'mobile':'13900000002', 'passwd':'e10adc3949ba59abbe56e057f20f883e', "
-				+ "'username':'huoban', 'devid':'','ummobile':'', 'sex':1,'type':0}]}");
-		assertEquals(0, api("{'t':2015,'c':[{'fromuserid':'" + partner.getString("message") + "','touserid':'" + id
+		String partner = register("13900000002", "123456", "huoban", "");
+		assertEquals(0, comapi("{'t':2015,'c':[{'fromuserid':'" + partner + "','touserid':'" + id
 				+ "','title':'提醒','message':'快来领糖果'}]}").getInt("status"));
 
 		ActivityMainNew main = Robolectric.buildActivity(ActivityMainNew.class).setup().get();
@@ -83,7 +64,7 @@ public class MainShellJobsTest extends AppTestBase {
 		assertTrue(SystemSetting.hasNewMessage);
 
 		assertTrue(main.findViewById(R.id.radio_my).performClick());
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		FragmentOwnInfo me = (FragmentOwnInfo) main.getSupportFragmentManager().findFragmentByTag("owninfoFragment");
 		assertTrue(me.isAdded());
 		assertFalse(list.isAdded());
@@ -91,7 +72,7 @@ public class MainShellJobsTest extends AppTestBase {
 		assertEquals(Color.rgb(122, 122, 122), ((TextView) main.findViewById(R.id.radio_income_text)).getCurrentTextColor());
 		assertTrue(redPoint(me.getView().findViewById(R.id.tbMyTitle)));
 		assertTrue(main.findViewById(R.id.radio_match).performClick());
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertFalse(me.isAdded());
 		assertTrue(main.getSupportFragmentManager().findFragmentByTag("mainFragment").isAdded());
 
@@ -145,8 +126,20 @@ public class MainShellJobsTest extends AppTestBase {
 		settingsApp.activityInfo.name = "UsageAccessSettings";
 		shadowOf(app().getPackageManager()).addResolveInfoForIntent(
 				new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS), settingsApp);
-
+		// usage access granted: the system has a day of usage to report, and the main screen does not ask
+		UsageStatsManager usm = (UsageStatsManager) app().getSystemService(Context.USAGE_STATS_SERVICE);
+		UsageStats stats = UsageStatsBuilder.newBuilder()
+				.setPackageName("com.dorranix").setFirstTimeStamp(System.currentTimeMillis() - 60000)
+				.setLastTimeStamp(System.currentTimeMillis()).build();
+		shadowOf(usm).addUsageStats(UsageStatsManager.INTERVAL_DAILY, stats);
 		ActivityMainNew main = Robolectric.buildActivity(ActivityMainNew.class).setup().get();
+		Intent started = shadowOf(main).getNextStartedActivity();
+		assertTrue(started == null || !Settings.ACTION_USAGE_ACCESS_SETTINGS.equals(started.getAction()));
+		assertFalse(SystemSetting.usage_setting);
+
+		// without access the usage list is empty: the next main screen asks for it
+		ShadowUsageStatsManager.reset();
+		main = Robolectric.buildActivity(ActivityMainNew.class).setup().get();
 		Intent asked = shadowOf(main).getNextStartedActivity();
 		assertEquals(Settings.ACTION_USAGE_ACCESS_SETTINGS, asked.getAction());
 		assertTrue(SystemSetting.usage_setting);
@@ -154,30 +147,9 @@ public class MainShellJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void usageAccessIsNotAskedForOnceGranted() {
-		ResolveInfo settingsApp = new ResolveInfo();
-		settingsApp.activityInfo = new ActivityInfo();
-		settingsApp.activityInfo.packageName = "com.android.settings";
-		settingsApp.activityInfo.name = "UsageAccessSettings";
-		shadowOf(app().getPackageManager()).addResolveInfoForIntent(
-				new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS), settingsApp);
-		// usage access granted: the system has a day of usage to report
-		UsageStatsManager usm = (UsageStatsManager) app().getSystemService(Context.USAGE_STATS_SERVICE);
-		UsageStats stats = UsageStatsBuilder.newBuilder()
-				.setPackageName("com.dorranix").setFirstTimeStamp(System.currentTimeMillis() - 60000)
-				.setLastTimeStamp(System.currentTimeMillis()).build();
-		shadowOf(usm).addUsageStats(UsageStatsManager.INTERVAL_DAILY, stats);
-
-		ActivityMainNew main = Robolectric.buildActivity(ActivityMainNew.class).setup().get();
-		Intent started = shadowOf(main).getNextStartedActivity();
-		assertTrue(started == null || !Settings.ACTION_USAGE_ACCESS_SETTINGS.equals(started.getAction()));
-		assertFalse(SystemSetting.usage_setting);
-	}
-
-	@Test
 	public void pushIdReachesTheServerOnAReturningStart() throws Exception {
 		String id = firstStart();
-		assertEquals("", userKey(id));
+		assertEquals("", serverUser(id).getString("thirdkey"));
 		// the guide seen; the next start is a returning one
 		app().getSharedPreferences("qktconfig", Context.MODE_PRIVATE).edit().putBoolean("firstuse", false).commit();
 		app().onCreate();
@@ -188,12 +160,7 @@ public class MainShellJobsTest extends AppTestBase {
 		});
 		String pushId = app().getSharedPreferences("qiketangconfig", Context.MODE_PRIVATE).getString("stationID", "");
 		assertFalse(pushId.equals(""));
-		assertEquals(pushId, userKey(id));
+		assertEquals(pushId, serverUser(id).getString("thirdkey"));
 		assertEquals(id, new ConfigDAO(app()).getValue("user_id"));
-	}
-
-	private static String userKey(String id) throws Exception {
-		JSONObject reply = api("{'t':2001,'c':[{'userkey':'" + id + "'}]}");
-		return reply.getJSONObject("message").getJSONObject("user").getString("thirdkey");
 	}
 }

@@ -9,19 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.text.SimpleDateFormat;
-import java.util.Date;
-import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -31,7 +25,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
 import android.view.View;
@@ -42,10 +35,8 @@ import android.widget.TextView;
 
 import com.dorranix.pojo.SerializableMap;
 import com.dorranix.service.AdUpdateService;
-import com.dorranix.util.ComApiServer;
 import com.dorranix.util.Decode;
 import com.dorranix.util.SystemSetting;
-import com.dorranix.widget.CustomeEditer;
 
 /** H1-H3 messages, I1 about us, I2 feedback, I3 FAQ. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,11 +48,11 @@ public class MessageAboutJobsTest extends AppTestBase {
 
 	@Test
 	public void messageCentreListsNoticeAndReminderAndMarksReadOnTap() throws Exception {
-		String me = register("13800000001");
-		String friend = register("13800000002");
+		String me = register("13800000001", PASSWORD, "u0001", "");
+		String friend = register("13800000002", PASSWORD, "u0002", "");
 		withdrawAndSettle(me, 50, true);
 		remind(friend, me, "来自小糖的提醒消息", "今天的任务还没做完哦");
-		login("13800000001");
+		logIn("13800000001", PASSWORD);
 
 		ActivityMessageHome home = openMessageCentreFromProfile();
 		ListView list = (ListView) home.findViewById(R.id.message_list);
@@ -92,11 +83,11 @@ public class MessageAboutJobsTest extends AppTestBase {
 
 	@Test
 	public void swipedRowDeletesThatMessageAndTrashDeletesAll() throws Exception {
-		String me = register("13800000001");
-		String friend = register("13800000002");
+		String me = register("13800000001", PASSWORD, "u0001", "");
+		String friend = register("13800000002", PASSWORD, "u0002", "");
 		withdrawAndSettle(me, 50, false);
 		remind(friend, me, "来自小糖的提醒消息", "今天的任务还没做完哦");
-		login("13800000001");
+		logIn("13800000001", PASSWORD);
 
 		ActivityMessageHome home = openMessageCentreFromProfile();
 		ListView list = (ListView) home.findViewById(R.id.message_list);
@@ -108,7 +99,7 @@ public class MessageAboutJobsTest extends AppTestBase {
 		float y = notice.getTop() + notice.getHeight() / 2f;
 		touch(list, MotionEvent.ACTION_DOWN, 200, y);
 		touch(list, MotionEvent.ACTION_UP, 100, y);
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		idle();
 		View delete = row(list, 1).findViewById(R.id.tvDeleteMsg);
 		assertEquals(View.VISIBLE, delete.getVisibility());
 		assertEquals(View.GONE, row(list, 0).findViewById(R.id.tvDeleteMsg).getVisibility());
@@ -131,8 +122,8 @@ public class MessageAboutJobsTest extends AppTestBase {
 
 	@Test
 	public void emptyInboxShowsNoMessageView() throws Exception {
-		register("13800000001");
-		login("13800000001");
+		register("13800000001", PASSWORD, "u0001", "");
+		logIn("13800000001", PASSWORD);
 
 		ActivityMessageHome home = openMessageCentreFromProfile();
 		waitFor("the empty view", () -> home.findViewById(R.id.message_nomessage).getVisibility() == View.VISIBLE);
@@ -147,20 +138,13 @@ public class MessageAboutJobsTest extends AppTestBase {
 
 	@Test
 	public void messagePollNotifiesAndTheNotificationOpensMessageCentre() throws Exception {
-		String me = register("13800000001");
+		String me = register("13800000001", PASSWORD, "u0001", "");
 		withdrawAndSettle(me, 50, true);
-		login("13800000001");
+		logIn("13800000001", PASSWORD);
 
-		ServiceController<AdUpdateService> service = Robolectric.buildService(AdUpdateService.class).create()
-				.startCommand(0, 1);
-		try {
-			pollOnce(service.get());
-		} finally {
-			stop(service);
-		}
+		pollOnce(runUpdateService(null).get());
 
-		NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
-				.getSystemService(Context.NOTIFICATION_SERVICE);
+		NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals(1, shadowOf(manager).size());
 		Notification notification = shadowOf(manager).getNotification(1000);
 		String day = today();
@@ -172,9 +156,7 @@ public class MessageAboutJobsTest extends AppTestBase {
 		assertEquals(Notification.DEFAULT_SOUND, notification.defaults);
 
 		notification.contentIntent.send();
-		Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		assertEquals(ActivityMessageHome.class.getName(), open.getComponent().getClassName());
-		ActivityMessageHome home = Robolectric.buildActivity(ActivityMessageHome.class, open).setup().get();
+		ActivityMessageHome home = open(shadowOf(app()).getNextStartedActivity(), ActivityMessageHome.class);
 		ListView list = (ListView) home.findViewById(R.id.message_list);
 		waitFor("the message list", () -> list.getChildCount() == 1);
 		assertEquals("您在 " + day + " 提现0.5元成功！", rowText(list, 0, R.id.message_content));
@@ -182,33 +164,27 @@ public class MessageAboutJobsTest extends AppTestBase {
 
 	@Test
 	public void eachPollNotifiesTheNewestUnnotifiedMessageUnderANewId() throws Exception {
-		String me = register("13800000001");
-		String friend = register("13800000002");
-		login("13800000001");
-		NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
-				.getSystemService(Context.NOTIFICATION_SERVICE);
+		String me = register("13800000001", PASSWORD, "u0001", "");
+		String friend = register("13800000002", PASSWORD, "u0002", "");
+		logIn("13800000001", PASSWORD);
+		NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
 
-		ServiceController<AdUpdateService> service = Robolectric.buildService(AdUpdateService.class).create()
-				.startCommand(0, 1);
-		try {
-			pollOnce(service.get());
-			assertEquals(0, shadowOf(manager).size());
+		AdUpdateService service = runUpdateService(null).get();
+		pollOnce(service);
+		assertEquals(0, shadowOf(manager).size());
 
-			// A reminder from a user keeps its own title and text; a second poll has nothing new
-			remind(friend, me, "来自小糖的提醒消息", "今天的任务还没做完哦");
-			pollOnce(service.get());
-			pollOnce(service.get());
-			assertEquals(1, shadowOf(manager).size());
-			Notification reminder = shadowOf(manager).getNotification(1000);
-			assertEquals("来自小糖的提醒消息", reminder.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-			assertEquals("今天的任务还没做完哦", reminder.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		// A reminder from a user keeps its own title and text; a second poll has nothing new
+		remind(friend, me, "来自小糖的提醒消息", "今天的任务还没做完哦");
+		pollOnce(service);
+		pollOnce(service);
+		assertEquals(1, shadowOf(manager).size());
+		Notification reminder = shadowOf(manager).getNotification(1000);
+		assertEquals("来自小糖的提醒消息", reminder.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+		assertEquals("今天的任务还没做完哦", reminder.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
-			// The next message gets the next id
-			withdrawAndSettle(me, 50, false);
-			pollOnce(service.get());
-		} finally {
-			stop(service);
-		}
+		// The next message gets the next id
+		withdrawAndSettle(me, 50, false);
+		pollOnce(service);
 		assertEquals(2, shadowOf(manager).size());
 		Notification failed = shadowOf(manager).getNotification(1001);
 		assertEquals("提现失败！", failed.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
@@ -219,15 +195,15 @@ public class MessageAboutJobsTest extends AppTestBase {
 
 	@Test
 	public void messageDetailShowsTheMessageTheCentreHolds() throws Exception {
-		String me = register("13800000001");
-		String friend = register("13800000002");
+		String me = register("13800000001", PASSWORD, "u0001", "");
+		String friend = register("13800000002", PASSWORD, "u0002", "");
 		remind(friend, me, "来自小糖的提醒消息", "今天的任务还没做完哦");
-		login("13800000001");
+		logIn("13800000001", PASSWORD);
 		ActivityMessageHome home = openMessageCentreFromProfile();
 		waitFor("the message list", () -> home.contents.size() == 1);
 		SerializableMap message = home.contents.get(0);
 
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityMessageDetail.class);
+		Intent intent = new Intent(app(), ActivityMessageDetail.class);
 		intent.putExtra("message", message);
 		ActivityMessageDetail detail = Robolectric.buildActivity(ActivityMessageDetail.class, intent).setup().get();
 		assertEquals("消息详情", text(detail, R.id.title_text));
@@ -239,7 +215,7 @@ public class MessageAboutJobsTest extends AppTestBase {
 		assertTrue(detail.isFinishing());
 
 		ActivityMessageDelete delete = Robolectric.buildActivity(ActivityMessageDelete.class,
-				new Intent(RuntimeEnvironment.getApplication(), ActivityMessageDelete.class)).setup().get();
+				new Intent(app(), ActivityMessageDelete.class)).setup().get();
 		assertEquals("清空全部消息", text(delete, R.id.bt_delete));
 		assertEquals("取消", text(delete, R.id.bt_cancel));
 	}
@@ -318,13 +294,6 @@ public class MessageAboutJobsTest extends AppTestBase {
 
 	// ------------------------------------------------------------------------------- helpers
 
-	private String register(String phone) throws Exception {
-		JSONObject reply = comapi("{'t':2014,'c':[{'mobile':'" + phone + "', 'passwd':'" + Decode.md5(PASSWORD)
-				+ "', 'username':'u" + phone.substring(7) + "', 'devid':'','ummobile':'', 'sex':1,'type':0}]}");
-		assertEquals(0, reply.getInt("status"));
-		return reply.getString("message");
-	}
-
 	/**
 	 * Credits the user (an install open of advert 16), binds an Alipay account, withdraws money and
 	 * has the operator settle it.
@@ -346,28 +315,10 @@ public class MessageAboutJobsTest extends AppTestBase {
 				+ "','message':'" + text + "'}]}").getInt("status"));
 	}
 
-	private JSONArray messages(String userid, int status) throws Exception {
-		return comapi("{'t':2010,'c':[{'userid':'" + userid + "', 'status':" + status + "}]}")
-				.getJSONObject("message").getJSONArray("usermessage");
-	}
-
-	private static JSONObject comapi(String request) throws Exception {
-		return new JSONObject(ComApiServer.getInfo("comapi", new String[] { "comapi", request }));
-	}
-
-	/** Logs in on the app's login screen. */
-	private void login(String phone) {
-		ActivityLogin login = Robolectric.buildActivity(ActivityLogin.class).setup().get();
-		((CustomeEditer) login.findViewById(R.id.login_phone)).setText(phone);
-		((CustomeEditer) login.findViewById(R.id.login_password)).setText(PASSWORD);
-		login.findViewById(R.id.login_login).performClick();
-		waitFor("login", () -> SystemSetting.loginStatus);
-	}
-
 	private ActivityMainNew openProfile() {
 		ActivityMainNew main = Robolectric.buildActivity(ActivityMainNew.class).setup().get();
 		main.findViewById(R.id.radio_my).performClick();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		idle();
 		return main;
 	}
 
@@ -376,19 +327,15 @@ public class MessageAboutJobsTest extends AppTestBase {
 		ActivityMainNew main = openProfile();
 		View title = main.findViewById(R.id.tabcontent).findViewById(R.id.tbMyTitle);
 		title.findViewById(R.id.btLeft).performClick();
-		Intent next = shadowOf(main).getNextStartedActivity();
-		assertEquals(ActivityMessageHome.class.getName(), next.getComponent().getClassName());
-		return Robolectric.buildActivity(ActivityMessageHome.class, next).setup().get();
+		return openNext(main, ActivityMessageHome.class);
 	}
 
 	/** A row of the profile tab (常见问题, 意见反馈, 关于我们) and the screen it opens. */
 	private <T extends Activity> T openFromProfile(int row, Class<T> screen) {
 		ActivityMainNew main = openProfile();
 		main.findViewById(R.id.tabcontent).findViewById(row).performClick();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
-		Intent next = shadowOf(main).getNextStartedActivity();
-		assertEquals(screen.getName(), next.getComponent().getClassName());
-		return Robolectric.buildActivity(screen, next).setup().get();
+		idle();
+		return openNext(main, screen);
 	}
 
 	/** One pass of the service's message loop, after its 30-minute wait. */
@@ -397,29 +344,6 @@ public class MessageAboutJobsTest extends AppTestBase {
 		Method poll = thread.getClass().getDeclaredMethod("getServerMessage");
 		poll.setAccessible(true);
 		poll.invoke(thread);
-	}
-
-	/** Stops the service as Android does, and wakes its loops so that they end. */
-	private static void stop(ServiceController<AdUpdateService> service) throws Exception {
-		AdUpdateService s = service.get();
-		service.destroy();
-		((Thread) field(s, "Msgthread")).interrupt();
-		((Thread) field(s, "advertThread")).interrupt();
-	}
-
-	private static Object field(Object owner, String name) throws Exception {
-		Field f = owner.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(owner);
-	}
-
-	private static void touch(View view, int action, float x, float y) {
-		long now = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	/** The row the list shows for that position. */
@@ -435,10 +359,6 @@ public class MessageAboutJobsTest extends AppTestBase {
 	}
 
 	private static String rowText(ListView list, int position, int id) {
-		return ((TextView) row(list, position).findViewById(id)).getText().toString();
-	}
-
-	private static String today() {
-		return new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(new Date());
+		return text(row(list, position), id);
 	}
 }

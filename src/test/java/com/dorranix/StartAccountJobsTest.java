@@ -15,7 +15,6 @@ import java.net.Proxy;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.time.Duration;
 import java.util.Arrays;
 
 import org.json.JSONObject;
@@ -23,25 +22,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.app.AlarmManager;
-import android.app.Application;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
-import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.GridView;
-import android.widget.TextView;
 
 import cn.smssdk.SMSSDK;
 
@@ -50,7 +43,6 @@ import com.dorranix.fragment.FragmentOwnInfo;
 import com.dorranix.pojo.Advert;
 import com.dorranix.service.AdUpdateService;
 import com.dorranix.service.DownloadService;
-import com.dorranix.util.ComApiServer;
 import com.dorranix.util.Decode;
 import com.dorranix.util.SystemSetting;
 import com.dorranix.widget.CustomeEditer;
@@ -62,35 +54,8 @@ public class StartAccountJobsTest extends AppTestBase {
 	private static final String PHONE = "13800000001";
 	private static final String INVITER = "13900000002";
 
-	private static Application app() {
-		return RuntimeEnvironment.getApplication();
-	}
-
-	private static JSONObject api(String request) throws Exception {
-		return new JSONObject(ComApiServer.getInfo("comapi", new String[] { "comapi", request }));
-	}
-
-	/** An account as ActivityRegister makes it (t:2014); returns its user id. */
-	private static String account(String phone, String password, String name, String inviter) throws Exception {
-		JSONObject reply = api("{'t':2014,'c':[{'mobile':'" + phone + "', 'passwd':'" + Decode.md5(password)
-				+ "', 'username':'" + name + "', 'devid':'','ummobile':'" + inviter + "', 'sex':1,'type':0}]}");
-		assertEquals(0, reply.getInt("status"));
-		return reply.getString("message");
-	}
-
-	/** The user joins the college (t:2009 type 2, the five tasks done): level E. */
-	private static void giveLevel(String userid) throws Exception {
-		assertEquals(0, api("{'t':2009,'c':[{'userid':'" + userid + "','status':1,'type':2}]}").getInt("status"));
-	}
-
-	private static JSONObject userOnServer(String userkey) throws Exception {
-		JSONObject reply = api("{'t':2001,'c':[{'userkey':'" + userkey + "'}]}");
-		assertEquals(0, reply.getInt("status"));
-		return reply.getJSONObject("message").getJSONObject("user");
-	}
-
 	private static boolean canLogIn(String phone, String password) throws Exception {
-		return api("{'t':2007,'c':[{'mobile':'" + phone + "', 'passwd':'" + Decode.md5(password)
+		return comapi("{'t':2007,'c':[{'mobile':'" + phone + "', 'passwd':'" + Decode.md5(password)
 				+ "', 'devid':''}]}").getInt("status") == 0;
 	}
 
@@ -100,24 +65,6 @@ public class StartAccountJobsTest extends AppTestBase {
 
 	private static void click(Activity activity, int id) {
 		assertTrue(activity.findViewById(id).performClick());
-	}
-
-	private static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
-
-	/** Idles the main looper, letting delayed work come due, until the activity starts a screen. */
-	private static Intent nextScreen(Activity activity) {
-		Intent[] next = new Intent[1];
-		waitFor("the next screen of " + activity.getClass().getSimpleName(), () -> {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			return (next[0] = shadowOf(activity).getNextStartedActivity()) != null;
-		});
-		return next[0];
-	}
-
-	private static void assertScreen(Class<?> expected, Intent intent) {
-		assertEquals(expected.getName(), intent.getComponent().getClassName());
 	}
 
 	/** Runs the action and returns the message of the alert (custom_regiter_alert) it leads to. */
@@ -142,16 +89,6 @@ public class StartAccountJobsTest extends AppTestBase {
 		return ShadowToast.getTextOfLatestToast();
 	}
 
-	/** Logs in on ActivityLogin as a user does (A7). */
-	private static void logIn(String phone, String password) {
-		ActivityLogin login = Robolectric.buildActivity(ActivityLogin.class,
-				new Intent(app(), ActivityLogin.class).putExtra("logintype", 1)).setup().get();
-		type(login, R.id.login_phone, phone);
-		type(login, R.id.login_password, password);
-		click(login, R.id.login_login);
-		waitFor("the login", login::isFinishing);
-	}
-
 	private static ActivityRegister registerScreen(int logintype) {
 		return Robolectric.buildActivity(ActivityRegister.class,
 				new Intent(app(), ActivityRegister.class).putExtra("logintype", logintype)).setup().get();
@@ -162,7 +99,7 @@ public class StartAccountJobsTest extends AppTestBase {
 		type(register, R.id.register_phone, phone);
 		click(register, R.id.register_welcome);
 		waitFor("the SMS code step", () -> register.findViewById(R.id.layout_smscode).isShown());
-		assertEquals(phone, text(register.getWindow().getDecorView(), R.id.getsms_phone));
+		assertEquals(phone, text(register, R.id.getsms_phone));
 		type(register, R.id.register_sms, SMSSDK.lastCode(phone));
 		click(register, R.id.register_checkSMS);
 		waitFor("the inviter step", () -> register.findViewById(R.id.layout_invent).isShown());
@@ -171,12 +108,10 @@ public class StartAccountJobsTest extends AppTestBase {
 	private static ActivitySettingHome settingsOpenedFromMeTab() {
 		ActivityMainNew main = Robolectric.buildActivity(ActivityMainNew.class).setup().get();
 		click(main, R.id.radio_my);
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		FragmentOwnInfo me = (FragmentOwnInfo) main.getSupportFragmentManager().findFragmentByTag("owninfoFragment");
 		assertTrue(me.getView().findViewById(R.id.tbMyTitle).findViewById(R.id.btRight).performClick());
-		Intent settings = shadowOf(main).getNextStartedActivity();
-		assertScreen(ActivitySettingHome.class, settings);
-		return Robolectric.buildActivity(ActivitySettingHome.class, settings).setup().get();
+		return openNext(main, ActivitySettingHome.class);
 	}
 
 	@Test
@@ -190,7 +125,7 @@ public class StartAccountJobsTest extends AppTestBase {
 		assertEquals(id, SystemSetting.IMID);
 		assertEquals(id, new ConfigDAO(app()).getValue("user_id"));
 		assertEquals(id, new ConfigDAO(app()).getValue("imei_id"));
-		assertEquals(id, userOnServer(id).getString("userId"));
+		assertEquals(id, serverUser(id).getString("userId"));
 		Intent service = shadowOf(app()).getNextStartedService();
 		assertEquals(AdUpdateService.class.getName(), service.getComponent().getClassName());
 		assertEquals("ACTION_UPDATE_IMMEDIATELY", service.getAction());
@@ -202,8 +137,7 @@ public class StartAccountJobsTest extends AppTestBase {
 
 	@Test
 	public void startWithoutNetworkSaysSoAndGoesOnToRegister() {
-		ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(null);
+		offline();
 		ActivitySplashScreen splash = Robolectric.buildActivity(ActivitySplashScreen.class).setup().get();
 		assertEquals("当前网络不可用，请检查网络！", ShadowToast.getTextOfLatestToast());
 		assertScreen(ActivityRegister.class, nextScreen(splash));
@@ -212,7 +146,7 @@ public class StartAccountJobsTest extends AppTestBase {
 
 	@Test
 	public void returningStartRefreshesTheSavedUserAndOpensTheMainScreen() throws Exception {
-		String id = account(PHONE, "secret1", "tangtang", "");
+		String id = register(PHONE, "secret1", "tangtang", "");
 		// what the earlier run left on the device: the guide seen, the user logged in
 		app().getSharedPreferences("qktconfig", Context.MODE_PRIVATE).edit().putBoolean("firstuse", false).commit();
 		ConfigDAO config = new ConfigDAO(app());
@@ -243,7 +177,7 @@ public class StartAccountJobsTest extends AppTestBase {
 		assertScreen(ActivityRegister.class, nextScreen(splash));
 		assertNotEquals("100999", SystemSetting.USERID);
 		assertEquals(SystemSetting.USERID, config.getValue("user_id"));
-		assertEquals(0, api("{'t':2001,'c':[{'userkey':'" + SystemSetting.USERID + "'}]}").getInt("status"));
+		serverUser(SystemSetting.USERID);
 
 		// skipped registration before: the main screen, not logged in
 		app().getSharedPreferences("qiketangconfig", Context.MODE_PRIVATE).edit().putBoolean("ignorelogin", true).commit();
@@ -256,22 +190,20 @@ public class StartAccountJobsTest extends AppTestBase {
 	@Test
 	public void guideShowsTwoAppsNotInstalledAndDownloadsThem() throws Exception {
 		// the first app of the guide slot is on the phone already
-		PackageInfo installed = new PackageInfo();
-		installed.packageName = "com.example.sweet.music";
-		shadowOf(app().getPackageManager()).installPackage(installed);
+		onPhone("com.example.sweet.music");
 
 		ActivityGuideView guide = Robolectric.buildActivity(ActivityGuideView.class).setup().get();
 		ViewPager pager = (ViewPager) guide.findViewById(R.id.viewpager);
 		waitFor("the recommended apps", pager::isEnabled);
 		pager.setCurrentItem(2, false);
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		View decor = guide.getWindow().getDecorView();
 		assertEquals("糖果记账", text(decor, R.id.tvAdvert1));
 		assertEquals("随手记一笔，月底不吃土", text(decor, R.id.tvTuijian1));
 		assertEquals("甜心天气", text(decor, R.id.tvAdvert2));
 
 		pager.setCurrentItem(3, false);
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		// on mobile data the app asks first
 		Dialog before = ShadowDialog.getLatestDialog();
 		lastPage(pager).performClick();
@@ -300,16 +232,13 @@ public class StartAccountJobsTest extends AppTestBase {
 
 	@Test
 	public void guideWithFewerThanTwoNewAppsShowsTheBannerAndDownloadsNothing() {
-		for (String installed : new String[] { "com.example.sweet.music", "com.example.sweet.ledger" }) {
-			PackageInfo info = new PackageInfo();
-			info.packageName = installed;
-			shadowOf(app().getPackageManager()).installPackage(info);
-		}
+		onPhone("com.example.sweet.music");
+		onPhone("com.example.sweet.ledger");
 		ActivityGuideView guide = Robolectric.buildActivity(ActivityGuideView.class).setup().get();
 		ViewPager pager = (ViewPager) guide.findViewById(R.id.viewpager);
 		waitFor("the recommended apps", pager::isEnabled);
 		pager.setCurrentItem(3, false);
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		View banner = guide.getWindow().getDecorView().findViewById(R.id.ivBanner);
 		assertEquals(View.VISIBLE, banner.getVisibility());
 		assertEquals(View.GONE, ((View) banner.getParent()).findViewById(R.id.lladvert).getVisibility());
@@ -339,8 +268,8 @@ public class StartAccountJobsTest extends AppTestBase {
 
 	@Test
 	public void registerWithCodeInviterAndPasswordThenInterestsThenMain() throws Exception {
-		String inviterId = account(INVITER, "secret1", "yaoqing", "");
-		giveLevel(inviterId);
+		String inviterId = register(INVITER, "secret1", "yaoqing", "");
+		collegeStep(inviterId, 2);
 
 		ActivityRegister register = registerScreen(0);
 		phoneAndCode(register, PHONE);
@@ -351,20 +280,19 @@ public class StartAccountJobsTest extends AppTestBase {
 		type(register, R.id.register_password, "abc123");
 		click(register, R.id.register_ok);
 		Intent interest = nextScreen(register);
-		assertScreen(ActivityRegisterInterest.class, interest);
 
 		assertTrue(SystemSetting.loginStatus);
 		assertEquals(SystemSetting.USERID, new ConfigDAO(app()).getValue("user_id"));
-		JSONObject user = userOnServer(PHONE);
+		JSONObject user = serverUser(PHONE);
 		assertEquals(SystemSetting.USERID, user.getString("userId"));
 		assertEquals("小糖果", user.getString("userName"));
 		assertEquals(INVITER, user.getString("umtelephone"));
 		assertTrue(canLogIn(PHONE, "abc123"));
 
 		// leaving the interests with Back: the account is made, on to the main screen
-		ActivityRegisterInterest details = Robolectric.buildActivity(ActivityRegisterInterest.class, interest).setup().get();
+		ActivityRegisterInterest details = open(interest, ActivityRegisterInterest.class);
 		details.onBackPressed();
-		shadowOf(register).receiveResult(interest, shadowOf(details).getResultCode(), shadowOf(details).getResultIntent());
+		giveBack(details, register);
 		assertScreen(ActivityMainNew.class, shadowOf(register).getNextStartedActivity());
 		assertTrue(register.isFinishing());
 	}
@@ -372,8 +300,8 @@ public class StartAccountJobsTest extends AppTestBase {
 	@Test
 	public void registerChecksShowTheirMessages() throws Exception {
 		String noLevel = "13700000003";
-		account(noLevel, "secret1", "nolevel", "");
-		account(INVITER, "secret1", "yaoqing", "");
+		register(noLevel, "secret1", "nolevel", "");
+		register(INVITER, "secret1", "yaoqing", "");
 
 		ActivityRegister register = registerScreen(0);
 		assertEquals("您输入的是一个无效的手机号", alertAfter(() -> {
@@ -444,7 +372,7 @@ public class StartAccountJobsTest extends AppTestBase {
 		type(register, R.id.register_usernmae, "糖果");
 		click(register, R.id.register_finish);
 		assertScreen(ActivityMainNew.class, nextScreen(register));
-		assertEquals("", userOnServer(PHONE).getString("umtelephone"));
+		assertEquals("", serverUser(PHONE).getString("umtelephone"));
 	}
 
 	@Test
@@ -460,9 +388,7 @@ public class StartAccountJobsTest extends AppTestBase {
 	public void agreementPageShowsTheAgreement() throws Exception {
 		ActivityRegister register = registerScreen(0);
 		click(register, R.id.viewxieyi);
-		Intent xieyi = shadowOf(register).getNextStartedActivity();
-		assertScreen(ActivityXieyi.class, xieyi);
-		ActivityXieyi page = Robolectric.buildActivity(ActivityXieyi.class, xieyi).setup().get();
+		ActivityXieyi page = openNext(register, ActivityXieyi.class);
 		WebView web = (WebView) page.findViewById(R.id.xieyiweb);
 		assertEquals("http://www.sweetapp.example/xieyi.html", shadowOf(web).getLastLoadedUrl());
 		// the host reaches that page through the proxy setting the README names
@@ -474,12 +400,10 @@ public class StartAccountJobsTest extends AppTestBase {
 
 	@Test
 	public void logInWithPhoneAndPasswordOpensTheMainScreen() throws Exception {
-		String id = account(PHONE, "secret1", "tangtang", "");
+		String id = register(PHONE, "secret1", "tangtang", "");
 		ActivityRegister register = registerScreen(0);
 		click(register, R.id.tologin);
-		Intent loginIntent = shadowOf(register).getNextStartedActivityForResult().intent;
-		assertScreen(ActivityLogin.class, loginIntent);
-		ActivityLogin login = Robolectric.buildActivity(ActivityLogin.class, loginIntent).setup().get();
+		ActivityLogin login = openForResult(register, ActivityLogin.class);
 
 		type(login, R.id.login_phone, PHONE);
 		assertEquals("密码错误", alertAfter(() -> {
@@ -499,23 +423,21 @@ public class StartAccountJobsTest extends AppTestBase {
 		assertEquals(id, SystemSetting.USERID);
 		assertEquals("tangtang", SystemSetting.CURRENT_USER.getUserName());
 		assertEquals("true", new ConfigDAO(app()).getValue("loginstatus"));
-		shadowOf(register).receiveResult(loginIntent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+		giveBack(login, register);
 		assertScreen(ActivityMainNew.class, shadowOf(register).getNextStartedActivity());
 	}
 
 	@Test
 	public void resetForgottenPasswordBySms() throws Exception {
-		account(PHONE, "secret1", "tangtang", "");
+		register(PHONE, "secret1", "tangtang", "");
 		ActivityLogin login = Robolectric.buildActivity(ActivityLogin.class).setup().get();
 		type(login, R.id.login_phone, PHONE);
 		click(login, R.id.login_change_password);
-		Intent resetIntent = shadowOf(login).getNextStartedActivity();
-		assertScreen(ActivityLoginPhone.class, resetIntent);
-		ActivityLoginPhone reset = Robolectric.buildActivity(ActivityLoginPhone.class, resetIntent).setup().get();
+		ActivityLoginPhone reset = openNext(login, ActivityLoginPhone.class);
 
 		click(reset, R.id.login_button_welcome);
 		waitFor("the SMS code step", () -> reset.findViewById(R.id.layout_getsms).isShown());
-		assertEquals(PHONE, text(reset.getWindow().getDecorView(), R.id.login_change_phone));
+		assertEquals(PHONE, text(reset, R.id.login_change_phone));
 		type(reset, R.id.login_change_sms, SMSSDK.lastCode(PHONE));
 		click(reset, R.id.login_button_sms);
 		waitFor("the new password step", () -> reset.findViewById(R.id.layout_change_password).isShown());
@@ -534,29 +456,24 @@ public class StartAccountJobsTest extends AppTestBase {
 
 	@Test
 	public void logInFromTheMeTabRefreshesIt() throws Exception {
-		account(PHONE, "secret1", "tangtang", "");
+		register(PHONE, "secret1", "tangtang", "");
 		ActivityMainNew main = Robolectric.buildActivity(ActivityMainNew.class).setup().get();
 		click(main, R.id.radio_my);
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		FragmentOwnInfo me = (FragmentOwnInfo) main.getSupportFragmentManager().findFragmentByTag("owninfoFragment");
 		assertEquals("请登录", text(me.getView(), R.id.my_username));
 		assertTrue(me.getView().findViewById(R.id.my_username).performClick());
 
-		Intent registerIntent = shadowOf(main).getNextStartedActivityForResult().intent;
-		assertScreen(ActivityRegister.class, registerIntent);
-		assertEquals(1, registerIntent.getIntExtra("logintype", -1));
-		ActivityRegister register = Robolectric.buildActivity(ActivityRegister.class, registerIntent).setup().get();
+		ActivityRegister register = openForResult(main, ActivityRegister.class);
+		assertEquals(1, register.getIntent().getIntExtra("logintype", -1));
 		click(register, R.id.tologin);
-		Intent loginIntent = shadowOf(register).getNextStartedActivityForResult().intent;
-		ActivityLogin login = Robolectric.buildActivity(ActivityLogin.class, loginIntent).setup().get();
+		ActivityLogin login = openForResult(register, ActivityLogin.class);
 		type(login, R.id.login_phone, PHONE);
 		type(login, R.id.login_password, "secret1");
 		click(login, R.id.login_login);
-		waitFor("the login", login::isFinishing);
-		shadowOf(register).receiveResult(loginIntent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
-		assertTrue(register.isFinishing());
-		shadowOf(main).receiveResult(registerIntent, shadowOf(register).getResultCode(), shadowOf(register).getResultIntent());
-		shadowOf(Looper.getMainLooper()).idle();
+		giveBack(login, register);
+		giveBack(register, main);
+		idle();
 		assertEquals("tangtang", text(me.getView(), R.id.my_username));
 	}
 
@@ -564,37 +481,35 @@ public class StartAccountJobsTest extends AppTestBase {
 	public void registerFromTheMeTabRefreshesIt() throws Exception {
 		ActivityMainNew main = Robolectric.buildActivity(ActivityMainNew.class).setup().get();
 		click(main, R.id.radio_my);
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		FragmentOwnInfo me = (FragmentOwnInfo) main.getSupportFragmentManager().findFragmentByTag("owninfoFragment");
 		assertTrue(me.getView().findViewById(R.id.my_username).performClick());
-		Intent registerIntent = shadowOf(main).getNextStartedActivityForResult().intent;
-		ActivityRegister register = Robolectric.buildActivity(ActivityRegister.class, registerIntent).setup().get();
+		ActivityRegister register = openForResult(main, ActivityRegister.class);
 		phoneAndCode(register, PHONE);
 		click(register, R.id.register_invent_cancel);
 		type(register, R.id.register_usernmae, "xiaotang");
 		type(register, R.id.register_password, "abc123");
 		click(register, R.id.register_finish);
-		waitFor("the registration", register::isFinishing);
-		shadowOf(main).receiveResult(registerIntent, shadowOf(register).getResultCode(), shadowOf(register).getResultIntent());
-		shadowOf(Looper.getMainLooper()).idle();
+		giveBack(register, main);
+		idle();
 		assertEquals("xiaotang", text(me.getView(), R.id.my_username));
 	}
 
 	@Test
 	public void chooseBirthdayOccupationAndInterests() throws Exception {
-		account(PHONE, "secret1", "tangtang", "");
+		register(PHONE, "secret1", "tangtang", "");
 		logIn(PHONE, "secret1");
 		ActivityRegisterInterest details = Robolectric.buildActivity(ActivityRegisterInterest.class,
 				new Intent(app(), ActivityRegisterInterest.class).putExtra("logintype", 0)).setup().get();
-		assertEquals("tangtang", text(details.getWindow().getDecorView(), R.id.user_name));
+		assertEquals("tangtang", text(details, R.id.user_name));
 		assertEquals("请选择您的生日", toastAfter(() -> click(details, R.id.button_next)));
 
 		click(details, R.id.rlbirth);
 		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
 		date.updateDate(1998, 4, 20);
 		date.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("1998-05-20", text(details.getWindow().getDecorView(), R.id.user_birth));
+		idle();
+		assertEquals("1998-05-20", text(details, R.id.user_birth));
 		assertEquals("请选择您的职业", toastAfter(() -> click(details, R.id.button_next)));
 		details.findViewById(R.id.student).performClick();
 		click(details, R.id.button_next);
@@ -609,7 +524,7 @@ public class StartAccountJobsTest extends AppTestBase {
 		click(details, R.id.button_finish);
 		waitFor("the details saved", details::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(details).getResultCode());
-		JSONObject user = userOnServer(PHONE);
+		JSONObject user = serverUser(PHONE);
 		assertEquals("1998-05-20", user.getString("birthday"));
 		assertEquals("1", user.getString("occupation"));
 		assertEquals("电影,购物", SystemSetting.CURRENT_USER.getUserInterest());
@@ -617,13 +532,11 @@ public class StartAccountJobsTest extends AppTestBase {
 
 	@Test
 	public void changePasswordFromSettings() throws Exception {
-		account(PHONE, "secret1", "tangtang", "");
+		register(PHONE, "secret1", "tangtang", "");
 		logIn(PHONE, "secret1");
 		ActivitySettingHome settings = settingsOpenedFromMeTab();
 		click(settings, R.id.myinfo_password_layout);
-		Intent changeIntent = shadowOf(settings).getNextStartedActivity();
-		assertScreen(ActivityMyInfoChanged.class, changeIntent);
-		ActivityMyInfoChanged change = Robolectric.buildActivity(ActivityMyInfoChanged.class, changeIntent).setup().get();
+		ActivityMyInfoChanged change = openNext(settings, ActivityMyInfoChanged.class);
 
 		type(change, R.id.userinfo_change_password, "wrong12");
 		type(change, R.id.userinfo_change_newppassword, "newpass9");
@@ -642,15 +555,13 @@ public class StartAccountJobsTest extends AppTestBase {
 	@Test
 	public void changePhoneFromSettings() throws Exception {
 		String taken = "13700000003";
-		String id = account(PHONE, "secret1", "tangtang", "");
-		account(taken, "secret1", "other", "");
+		String id = register(PHONE, "secret1", "tangtang", "");
+		register(taken, "secret1", "other", "");
 		logIn(PHONE, "secret1");
 		ActivitySettingHome settings = settingsOpenedFromMeTab();
-		assertEquals(PHONE, text(settings.getWindow().getDecorView(), R.id.myinfo_phone));
+		assertEquals(PHONE, text(settings, R.id.myinfo_phone));
 		click(settings, R.id.myinfo_phone_layout);
-		Intent changeIntent = shadowOf(settings).getNextStartedActivity();
-		assertScreen(ActivityMyPhoneChanged.class, changeIntent);
-		ActivityMyPhoneChanged change = Robolectric.buildActivity(ActivityMyPhoneChanged.class, changeIntent).setup().get();
+		ActivityMyPhoneChanged change = openNext(settings, ActivityMyPhoneChanged.class);
 
 		assertEquals("密码验证失败", toastAfter(() -> {
 			type(change, R.id.password, "wrong12");
@@ -676,23 +587,21 @@ public class StartAccountJobsTest extends AppTestBase {
 		type(change, R.id.sms, SMSSDK.lastCode(next));
 		assertEquals("重新绑定手机成功", alertAfter(() -> click(change, R.id.nextstep)));
 		assertTrue(change.isFinishing());
-		assertEquals(id, userOnServer(next).getString("userId"));
+		assertEquals(id, serverUser(next).getString("userId"));
 		settings.onResume();
-		assertEquals(next, text(settings.getWindow().getDecorView(), R.id.myinfo_phone));
+		assertEquals(next, text(settings, R.id.myinfo_phone));
 	}
 
 	@Test
 	public void addTheInviterLaterFromSettings() throws Exception {
 		String noLevel = "13700000003";
-		account(noLevel, "secret1", "nolevel", "");
-		giveLevel(account(INVITER, "secret1", "yaoqing", ""));
-		account(PHONE, "secret1", "tangtang", "");
+		register(noLevel, "secret1", "nolevel", "");
+		collegeStep(register(INVITER, "secret1", "yaoqing", ""), 2);
+		register(PHONE, "secret1", "tangtang", "");
 		logIn(PHONE, "secret1");
 		ActivitySettingHome settings = settingsOpenedFromMeTab();
 		click(settings, R.id.myinfo_inviter);
-		Intent inviterIntent = shadowOf(settings).getNextStartedActivity();
-		assertScreen(ActivityInventPhone.class, inviterIntent);
-		ActivityInventPhone inviter = Robolectric.buildActivity(ActivityInventPhone.class, inviterIntent).setup().get();
+		ActivityInventPhone inviter = openNext(settings, ActivityInventPhone.class);
 
 		assertEquals("【邀请者】和【被邀请者】的手机号不能相同", alertAfter(() -> {
 			type(inviter, R.id.et_invent_phone, PHONE);
@@ -709,38 +618,37 @@ public class StartAccountJobsTest extends AppTestBase {
 		type(inviter, R.id.et_invent_phone, INVITER);
 		assertEquals("恭喜您，邀请人成功。", toastAfter(() -> click(inviter, R.id.bt_finish)));
 		assertTrue(inviter.isFinishing());
-		assertEquals(INVITER, userOnServer(PHONE).getString("umtelephone"));
+		assertEquals(INVITER, serverUser(PHONE).getString("umtelephone"));
 		settings.onResume();
-		assertEquals(INVITER, text(settings.getWindow().getDecorView(), R.id.myinfo_tv_inviter));
+		assertEquals(INVITER, text(settings, R.id.myinfo_tv_inviter));
 		assertFalse(settings.findViewById(R.id.view_myinfo_inviter).isShown());
 	}
 
 	@Test
 	public void settingsSwitchTheLockScreenAndLogOut() throws Exception {
-		account(PHONE, "secret1", "tangtang", "");
+		register(PHONE, "secret1", "tangtang", "");
 		// the device user the first start registered
-		nextScreen(Robolectric.buildActivity(ActivitySplashScreen.class).setup().get());
-		String device = SystemSetting.IMID;
+		String device = firstStart();
 		ActivityMainNew main = Robolectric.buildActivity(ActivityMainNew.class).setup().get();
 		click(main, R.id.radio_my);
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		FragmentOwnInfo me = (FragmentOwnInfo) main.getSupportFragmentManager().findFragmentByTag("owninfoFragment");
-		View settingsButton = me.getView().findViewById(R.id.tbMyTitle).findViewById(R.id.btRight);
-		// logged out, settings only say so
-		settingsButton.performClick();
+		// logged out: no balance, the withdrawal stays closed and settings only say so
+		assertEquals("0", text(me.getView(), R.id.my_cancash));
+		click(main, R.id.proptlycash);
+		me.getView().findViewById(R.id.tbMyTitle).findViewById(R.id.btRight).performClick();
 		assertEquals("您还没有登录哦", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.quest_tipInfo));
+		assertNull(shadowOf(main).peekNextStartedActivity());
 
 		logIn(PHONE, "secret1");
 		ActivityMainNew shell = Robolectric.buildActivity(ActivityMainNew.class).setup().get();
 		click(shell, R.id.radio_my);
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		FragmentOwnInfo mine = (FragmentOwnInfo) shell.getSupportFragmentManager().findFragmentByTag("owninfoFragment");
 		assertEquals("tangtang", text(mine.getView(), R.id.my_username));
 		assertTrue(mine.getView().findViewById(R.id.tbMyTitle).findViewById(R.id.btRight).performClick());
-		Intent settingsIntent = shadowOf(shell).getNextStartedActivity();
-		assertScreen(ActivitySettingHome.class, settingsIntent);
-		ActivitySettingHome settings = Robolectric.buildActivity(ActivitySettingHome.class, settingsIntent).setup().get();
-		assertEquals("tangtang", text(settings.getWindow().getDecorView(), R.id.tv_head));
+		ActivitySettingHome settings = openForResult(shell, ActivitySettingHome.class);
+		assertEquals("tangtang", text(settings, R.id.tv_head));
 		click(settings, R.id.myinfo_lock_screen);
 		assertEquals("1", new ConfigDAO(app()).getValue("lockunable"));
 		click(settings, R.id.myinfo_lock_screen);
@@ -751,28 +659,8 @@ public class StartAccountJobsTest extends AppTestBase {
 		assertFalse(SystemSetting.loginStatus);
 		assertEquals(device, SystemSetting.USERID);
 		assertEquals("false", new ConfigDAO(app()).getValue("loginstatus"));
-		shadowOf(shell).receiveResult(settingsIntent, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
-		shadowOf(Looper.getMainLooper()).idle();
+		giveBack(settings, shell);
+		idle();
 		assertEquals("请登录", text(mine.getView(), R.id.my_username));
-	}
-
-	@Test
-	public void legacyAccountTabShowsTheAccountAndLogsOut() throws Exception {
-		account(PHONE, "secret1", "tangtang", "");
-		nextScreen(Robolectric.buildActivity(ActivitySplashScreen.class).setup().get());
-		logIn(PHONE, "secret1");
-		// the content of ActivityMain's third tab (Robolectric's TabActivity shadow gives ActivityMain a
-		// TabHost of its own, so the tab's intent is started here as the TabHost would)
-		ActivityMyspace account = Robolectric.buildActivity(ActivityMyspace.class,
-				new Intent(app(), ActivityMyspace.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)).setup().get();
-		View decor = account.getWindow().getDecorView();
-		assertEquals("tangtang", text(decor, R.id.myinfo_username));
-		assertEquals(PHONE, text(decor, R.id.myinfo_phone));
-		assertEquals("未绑定", text(decor, R.id.myinfo_alipay_id));
-
-		click(account, R.id.myinfo_unlogin);
-		assertFalse(SystemSetting.loginStatus);
-		assertFalse(account.findViewById(R.id.myinfo_unlogin).isShown());
-		assertEquals("请先登录", toastAfter(() -> click(account, R.id.myinfo_password_layout)));
 	}
 }

@@ -24,10 +24,6 @@ import com.dorranix.AppTestBase;
 @RunWith(RobolectricTestRunner.class)
 public class ServerEnvelopeTest extends AppTestBase {
 
-	private static JSONObject comapi(String request) throws Exception {
-		return new JSONObject(ComApiServer.getInfo("comapi", new String[] { "comapi", request }));
-	}
-
 	@Test
 	public void messageIsNestedWhenItIsAnObjectAndKeptAsTextOtherwise() throws Exception {
 		JSONObject ads = comapi("{'t':1003,'c':[{}]}");

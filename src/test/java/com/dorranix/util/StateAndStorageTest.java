@@ -5,13 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Date;
-import java.util.Locale;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,12 +32,10 @@ import com.dorranix.pojo.UserInfo;
 public class StateAndStorageTest extends AppTestBase {
 
 	private final Context mApp = RuntimeEnvironment.getApplication();
-	private final String mToday = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(new Date());
 
 	@Test
 	public void loaderBringsBackTheLoginAndTheAppConfigAfterARestart() throws Exception {
-		String id = new JSONObject(ComApiServer.getInfo("comapi", new String[] { "comapi", "{'t':2014,'c':[{'mobile':'13800138000', 'passwd':'"
-				+ Decode.md5("abc123") + "', 'username':'lin', 'devid':'','ummobile':'', 'sex':1,'type':0}]}" })).getString("message");
+		String id = register("13800138000", "abc123", "lin", "");
 		// what ActivityRegister saves on t:2014's answer, and ActivityGuideView on its last page
 		SystemSetting.CURRENT_USER.setUserId(id);
 		SystemSetting.CURRENT_USER.setUserPhone("13800138000");
@@ -127,7 +121,7 @@ public class StateAndStorageTest extends AppTestBase {
 	public void signUpsDueTodayAndDownloadsDone() {
 		AppInfoDAO dao = new AppInfoDAO(mApp);
 		// AdUpdateService stores the server's sign-up list: one checked in earlier, one today
-		dao.InsertSignups(Arrays.asList("11", "12"), Arrays.asList(2, 1), Arrays.asList("2000-01-01", mToday), Arrays.asList("1", "2"),
+		dao.InsertSignups(Arrays.asList("11", "12"), Arrays.asList(2, 1), Arrays.asList("2000-01-01", today()), Arrays.asList("1", "2"),
 				Arrays.asList("logo_11.png", "logo_12.png"), Arrays.asList("20", "30"), Arrays.asList("25", "35"),
 				Arrays.asList("Camera", "Ledger"), Arrays.asList("com.sweet.camera", "com.sweet.ledger"));
 		assertEquals(Collections.singleton("11"), dao.getSignupList().keySet());
@@ -137,7 +131,7 @@ public class StateAndStorageTest extends AppTestBase {
 		// AppMonitorService after a check-in
 		assertTrue(dao.Signup("11"));
 		assertTrue(dao.getSignupList().isEmpty());
-		assertTrue(dao.isExistsSignup("11", mToday));
+		assertTrue(dao.isExistsSignup("11", today()));
 		assertEquals(3, dao.getAdvertById("11").getTimes());
 
 		dao.insertNewDown("11");
@@ -158,14 +152,14 @@ public class StateAndStorageTest extends AppTestBase {
 		LoggerDAO.InsertLog(mApp, "11", 8, 1);
 
 		LoggerDAO dao = new LoggerDAO(mApp);
-		assertEquals(2, dao.getLogList(mToday).size());
-		assertEquals(2, dao.getLogByTimeId("11", mToday, 1).getShow());
-		assertEquals(1, dao.getLogByTimeId("11", mToday, 1).getLdinstall());
-		assertEquals(1, dao.getLogByTimeId("11", mToday, 1).getSignup());
-		assertEquals(0, dao.getLogByTimeId("11", mToday, 1).getShowfull());
-		assertEquals(2, dao.getLogByTimeId("11", mToday, 2).getShowfull());
+		assertEquals(2, dao.getLogList(today()).size());
+		assertEquals(2, dao.getLogByTimeId("11", today(), 1).getShow());
+		assertEquals(1, dao.getLogByTimeId("11", today(), 1).getLdinstall());
+		assertEquals(1, dao.getLogByTimeId("11", today(), 1).getSignup());
+		assertEquals(0, dao.getLogByTimeId("11", today(), 1).getShowfull());
+		assertEquals(2, dao.getLogByTimeId("11", today(), 2).getShowfull());
 		dao.ClearLog();
-		assertTrue(dao.getLogList(mToday).isEmpty());
+		assertTrue(dao.getLogList(today()).isEmpty());
 	}
 
 	@Test
