@@ -641,7 +641,8 @@ public class Backend implements ComApi.Iface, AdvertUtil.Iface {
 	}
 
 	/**
-	 * 2010 status 0: unread; 8: unread and not yet notified (then notified); 10: all not deleted.
+	 * 2010 status 0: unread; 8: unread and not yet notified (the first returned, which the app
+	 * notifies, is then notified); 10: all not deleted.
 	 * 2018 (notices): unread withdrawal notices. Newest first.
 	 */
 	private Result messages(String userid, int status, boolean notices) throws JSONException {
@@ -652,7 +653,7 @@ public class Backend implements ComApi.Iface, AdvertUtil.Iface {
 					|| (status == 8 && m.pushed) || (notices && !m.from.equals("10000"))) {
 				continue;
 			}
-			if (status == 8) {
+			if (status == 8 && list.length() == 0) {
 				m.pushed = true;
 			}
 			list.put(new JSONObject().put("id", m.id).put("title", m.title).put("name", m.title)

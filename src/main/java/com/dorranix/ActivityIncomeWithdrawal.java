@@ -396,6 +396,7 @@ public class ActivityIncomeWithdrawal extends Activity implements
 						UserDAO userDao = new UserDAO(
 								ActivityIncomeWithdrawal.this);
 						userDao.saveUser(SystemSetting.CURRENT_USER);
+						returnWithdraw();
 					}
 				} catch (Exception e) {
 					e.printStackTrace();

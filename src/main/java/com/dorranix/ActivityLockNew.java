@@ -225,7 +225,6 @@ public class ActivityLockNew extends Activity implements OnTouchListener {
 	
 			List<Advert> adverts = aDao.getLockAdverts(openList);
 			InstallInfo install = new InstallInfo();
-			BaiLockService.sLockAllAdvertList = new HashMap<String, Advert>();
 			SystemSetting.mCandyList = new ArrayList<Advert>();
 	
 			for (Advert advert : adverts) {

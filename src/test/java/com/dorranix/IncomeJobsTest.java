@@ -390,6 +390,12 @@ public class IncomeJobsTest extends AppTestBase {
 		waitFor("changed", () -> "sweet@example.com".equals(text(withdraw, R.id.userAliPay)));
 		assertEquals("Sweet Li", text(withdraw, R.id.userAlias));
 		assertEquals("sweet@example.com(Sweet Li)", serverUser(userid).getString("userPayid"));
+
+		// the screen is then as a fresh open leaves it: the withdraw button goes on to the password
+		waitFor("the pending check", () -> field(withdraw, "current_do").equals(field(withdraw, "BOUND_TO_AY")));
+		withdraw.findViewById(R.id.income_alipay).performClick();
+		dialog(R.id.myinfo_logn_pass, PASSWORD, R.id.dowithdrawals_button_ok);
+		waitFor("success", () -> withdraw.findViewById(R.id.rl_success).getVisibility() == View.VISIBLE);
 	}
 
 	@Test

@@ -29,7 +29,6 @@ import android.app.AlarmManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
@@ -82,7 +81,7 @@ public class LockScreenJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void lockScreenStaysAwayWhileSwitchedOffOrDuringACall() {
+	public void lockScreenStaysAwayWhileSwitchedOff() {
 		startedAndSynced();
 		lockService();
 		ActivitySettingHome settings = Robolectric.buildActivity(ActivitySettingHome.class).setup().get();
@@ -92,15 +91,6 @@ public class LockScreenJobsTest extends AppTestBase {
 		assertNoLockScreen();
 
 		settings.findViewById(R.id.myinfo_lock_screen).performClick();
-		TelephonyManager phone = (TelephonyManager) app().getSystemService(TelephonyManager.class);
-		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
-		app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
-		assertNoLockScreen();
-		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
-		app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-		assertNoLockScreen();
-
-		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
 		app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
 		assertNotNull(nextLockScreen().mAdvert);
 	}
@@ -331,6 +321,10 @@ public class LockScreenJobsTest extends AppTestBase {
 
 		stop(syncAdverts(syncIntent));
 		waitFor("the reload", () -> BaiLockService.sLockAllAdvertList.size() == 9);
+		// showing the lock screen leaves the cache as the service loaded it
+		app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+		nextLockScreen();
+		assertEquals(9, BaiLockService.sLockAllAdvertList.size());
 
 		// the advert the task screen takes as the download task leaves the lock screen
 		ActivityTask task = Robolectric.buildActivity(ActivityTask.class).setup().get();

@@ -182,11 +182,14 @@ public class MessageAboutJobsTest extends AppTestBase {
 		assertEquals("来自小糖的提醒消息", reminder.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 		assertEquals("今天的任务还没做完哦", reminder.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
-		// The next message gets the next id
+		// Two waiting messages are notified one per poll, the newest first, each under the next id
 		withdrawAndSettle(me, 50, false);
+		remind(friend, me, "来自小糖的提醒消息", "明天也要来哦");
 		pollOnce(service);
-		assertEquals(2, shadowOf(manager).size());
-		Notification failed = shadowOf(manager).getNotification(1001);
+		pollOnce(service);
+		assertEquals(3, shadowOf(manager).size());
+		assertEquals("明天也要来哦", shadowOf(manager).getNotification(1001).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		Notification failed = shadowOf(manager).getNotification(1002);
 		assertEquals("提现失败！", failed.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 		assertTrue(failed.extras.getCharSequence(Notification.EXTRA_TEXT).toString().startsWith("提现失败，糖块已返回"));
 	}

@@ -139,7 +139,7 @@ public class BaiLockService extends Service {
 					if (DBG) {
 						Log.d(TAG, "lockunable" + lockunbale);
 					}
-					if (!lockunbale.equals("1") && !call_state) {//开启解锁界面
+					if (!lockunbale.equals("1")) {//开启解锁界面
 						if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)
 								|| intent.getAction().equals(
 										Intent.ACTION_SCREEN_ON)) {
