@@ -36,7 +36,6 @@ import com.dorranix.util.SystemSetting;
 import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Random;
 
