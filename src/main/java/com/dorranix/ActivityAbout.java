@@ -121,6 +121,15 @@ public class ActivityAbout extends Activity implements View.OnClickListener,
 	};
 
 	@Override
+	protected void onDestroy() {
+		doNextHandler.removeCallbacks(doNextRunnable);
+		if (dialog != null) {
+			dialog.dismiss();
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	public void onLeftButtonClick() {
 		finish();
 	}
