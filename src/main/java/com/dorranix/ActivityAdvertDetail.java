@@ -467,6 +467,8 @@ public class ActivityAdvertDetail extends Activity implements TitleBarOld.IXTitl
 				donwloadProgressbar.setVisibility(View.VISIBLE);
 				donwloadProgressbar.setProgress(0);
 				
+				downloadbutton.setVisibility(View.GONE);
+				isDownaload = true;
 				Intent intent = new Intent(ActivityAdvertDetail.this, DownloadService.class);
 				intent.setAction("COM.DORRANIX.ACTION.ACTION_START");
 				fileInfo.setFrom(1);
@@ -499,6 +501,10 @@ public class ActivityAdvertDetail extends Activity implements TitleBarOld.IXTitl
 		
 		//统计
 		MobclickAgent.onPageEnd("AppDetail");
+		
+		if (instance == this) {
+			instance = null;
+		}
 	}
 	
 	BroadcastReceiver mReceiver = new BroadcastReceiver() {
@@ -533,12 +539,14 @@ public class ActivityAdvertDetail extends Activity implements TitleBarOld.IXTitl
 					downloadbutton.setEnabled(true);
 				}
 			} else if ("COM.DORRANIX.ACTION.ACTION_FAILED".equals(intent.getAction())) { //收到失败广播，恢复下载按钮
+					isDownaload = false;
 					downloadbutton.setVisibility(View.VISIBLE);
 					donwloadProgressbar.setVisibility(View.INVISIBLE);
 					downloadbutton.setButtonText("下载");
 					current_op = OP_DOWNLOAD;
 					downloadbutton.setEnabled(true); 
 			} else if ("COM.DORRANIX.ACTION.ACTION_PAUSE".equals(intent.getAction())) { //收到暂停广播，显示继续按钮
+				isDownaload = false;
 				downloadbutton.setVisibility(View.VISIBLE);
 				donwloadProgressbar.setVisibility(View.INVISIBLE);
 				downloadbutton.setButtonText("继续");
