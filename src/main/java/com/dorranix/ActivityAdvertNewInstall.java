@@ -429,16 +429,21 @@ public class ActivityAdvertNewInstall extends Activity implements
 				// 点击确定开始下载
 
 				builder.dismiss();
+				downloadbutton.setVisibility(View.GONE);
 				donwloadProgressbar.setVisibility(View.VISIBLE);
 				donwloadProgressbar.setProgress(0);
 				Intent downintent = new Intent(ActivityAdvertNewInstall.this,
 						DownloadService.class);
 				downintent.setAction("COM.DORRANIX.ACTION.ACTION_START");
 				fileInfo.setFrom(2);
+				if (from == 1) {
+					fileInfo.setFrom(4);
+				}
 				downintent.putExtra("fileInfo", fileInfo);
 				downintent.putExtra("input", 2);
 				Log.i(TAG, fileInfo.getName());
 				startService(downintent);
+				isDownaload=true;
 
 			}
 		});
@@ -495,12 +500,14 @@ public class ActivityAdvertNewInstall extends Activity implements
 				}
 			} else if ("COM.DORRANIX.ACTION.ACTION_FAILED".equals(intent.getAction())) {
 				// 初始化下载进度，等待下载开始
+				isDownaload=false;
 				downloadbutton.setVisibility(View.VISIBLE);
 				donwloadProgressbar.setVisibility(View.INVISIBLE);
 				downloadbutton.setButtonText("下载");
 				current_op = OP_DOWNLOAD;				
 				downloadbutton.setEnabled(true);
 			} else if ("COM.DORRANIX.ACTION.ACTION_PAUSE".equals(intent.getAction())) {
+				isDownaload=false;
 				downloadbutton.setVisibility(View.VISIBLE);
 				donwloadProgressbar.setVisibility(View.INVISIBLE);
 				downloadbutton.setButtonText("继续");

@@ -529,7 +529,7 @@ public class CandyListJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void detailDownloadNeedsNetworkAsksOnMobileDataAndPauses() throws Exception {
+	public void detailDownloadNeedsNetworkAsksOnMobileDataPausesAndRetries() throws Exception {
 		loggedInUser("13800000016");
 		ActivityMainNew main = launchMain();
 		waitFor("the candy list", () -> ids(candyList(main)).contains("15"));
@@ -551,6 +551,17 @@ public class CandyListJobsTest extends AppTestBase {
 		detail.findViewById(R.id.advert_download_progressbar).performClick();
 		assertEquals(DownloadService.ACTION_STOP, nextStartedService().getAction());
 		assertEquals("继续", buttonText(detail));
+
+		// on Wi-Fi it goes on at once; after the service reports a failure the next tap starts again
+		connectedTo(ConnectivityManager.TYPE_WIFI);
+		detail.findViewById(R.id.advert_download).performClick();
+		Intent start = nextStartedService();
+		assertEquals(DownloadService.ACTION_START, start.getAction());
+		detail.sendBroadcast(new Intent("COM.DORRANIX.ACTION.ACTION_FAILED").putExtra("fileInfo",
+				start.getSerializableExtra("fileInfo")));
+		idle();
+		detail.findViewById(R.id.advert_download).performClick();
+		assertEquals(DownloadService.ACTION_START, nextStartedService().getAction());
 	}
 
 	@Test
