@@ -410,6 +410,14 @@ public class ActivityAdvertUrlLock extends Activity implements View.OnClickListe
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (instance == this) {
+			instance = null;
+		}
+		super.onDestroy();
+	}
+
 	PopupWindow popupWindow;
 	private List<Map<String,Object>> shareList;
 
