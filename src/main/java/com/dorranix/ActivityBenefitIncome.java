@@ -332,6 +332,7 @@ public class ActivityBenefitIncome extends Activity implements
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					Toast.makeText(getApplicationContext(), "捐献失败", 0).show();
 				}
 			}
 
@@ -398,13 +399,7 @@ public class ActivityBenefitIncome extends Activity implements
 							if (aliStatus) {
 								current_do = DO_CHANGE_ALIPAY;
 								doChange(alipay_id + "(" + alipay_name + ")");
-							}
-							builder.dismiss();
-							if ((!SystemSetting.CURRENT_USER.getUserAlias()
-									.equals(""))
-									&& (!SystemSetting.CURRENT_USER
-											.getUserAlias().equals(""))) {
-								showpasswordDialog();
+								builder.dismiss();
 							}
 						}
 					}
@@ -450,9 +445,13 @@ public class ActivityBenefitIncome extends Activity implements
 						}
 						UserDAO userDao = new UserDAO(ActivityBenefitIncome.this);
 						userDao.saveUser(SystemSetting.CURRENT_USER);
+						onClick(income_benefit_income);
+					} else {
+						Toast.makeText(getApplicationContext(), "支付宝账号保存失败", 0).show();
 					}
 				} catch (Exception ex) {
 					ex.printStackTrace();
+					Toast.makeText(getApplicationContext(), "支付宝账号保存失败", 0).show();
 				}
 			}
 		});

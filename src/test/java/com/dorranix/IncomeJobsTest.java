@@ -485,12 +485,15 @@ public class IncomeJobsTest extends AppTestBase {
 		EditText candies = (EditText) donate.findViewById(R.id.donation_sugar);
 		View submit = donate.findViewById(R.id.income_benefit_income);
 
-		// without an Alipay account the donation asks for one first
+		// without an Alipay account the donation asks for one first, then goes on to the password
+		candies.setText("30");
 		submit.performClick();
 		((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.myinfo_alipay_name)).setText("张小糖");
 		dialog(R.id.myinfo_alipay_id, "13800002222", R.id.dowithdrawals_button_ok);
-		waitFor("bound", () -> SystemSetting.CURRENT_USER.getUserAliPay().equals("13800002222"));
+		waitFor("bound", () -> SystemSetting.CURRENT_USER.getUserAliPay().equals("13800002222")
+				&& ShadowDialog.getLatestDialog().findViewById(R.id.myinfo_logn_pass) != null);
 
+		candies.setText("");
 		submit.performClick();
 		assertEquals("请输入糖块数不能为空", ShadowToast.getTextOfLatestToast());
 		candies.setText("0");
