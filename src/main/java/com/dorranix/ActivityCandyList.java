@@ -186,6 +186,9 @@ public class ActivityCandyList extends Activity implements OnClickListener{
         		
     			@Override
     			public void onReceive(Context arg0, Intent intent) {
+    				if (mAdapter == null && !"ACTION_APP_OPEN".equals(intent.getAction())) {
+    					return;
+    				}
     				if("COM.DORRANIX.ACTION.ACTION_UPDATE".equals(intent.getAction())){
     					int id = intent.getIntExtra("id", 0);//更新状态
         				int finished = intent.getIntExtra("finished", 0);
@@ -858,7 +861,11 @@ public class ActivityCandyList extends Activity implements OnClickListener{
 							typeList.add(act.getString("type"));
 							if (act.getString("type").equals("2")) {
 								openList.add(act.getString("adid"));
-								openstring += act.getString("adid") + ",";
+								if (act.getString("infrom").equals("1")) {
+									openstring += act.getString("adid") + "D" + ",";
+								}else{
+									openstring += act.getString("adid") + "L" + ",";
+								}
 							}else if(act.getString("type").equals("1")){
 								installList.add(act.getString("adid"));
 								installstring += act.getString("adid") + ",";
@@ -869,6 +876,10 @@ public class ActivityCandyList extends Activity implements OnClickListener{
 								sharestring += act.getString("adid") + ",";
 							}
 						}
+						ConfigDAO config = new ConfigDAO(getApplicationContext());
+						config.saveValue("mShareList", sharestring);//保存分享列表
+						config.saveValue("openstring", openstring);
+						config.saveValue("installstring", installstring);
 						
 						SystemSetting.mOpenList = openList;
 						SystemSetting.mInstallList = installList;
