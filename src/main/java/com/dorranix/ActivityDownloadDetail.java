@@ -132,6 +132,8 @@ public class ActivityDownloadDetail extends Activity implements TitleBarListener
 							showInfo(jsonObj);
 						} catch (JSONException e) {
 							e.printStackTrace();
+							Toast.makeText(getApplicationContext(), "服务错误",
+									Toast.LENGTH_LONG).show();
 						}
 					}
 				});
@@ -188,6 +190,8 @@ public class ActivityDownloadDetail extends Activity implements TitleBarListener
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			Toast.makeText(this, "服务错误", Toast.LENGTH_LONG)
+					.show();
 		}
 	}
 
