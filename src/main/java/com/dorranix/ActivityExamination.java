@@ -272,6 +272,7 @@ public class ActivityExamination extends Activity implements View.OnClickListene
 					currentItem++;
 					rlEsProgress.setProgress(currentItem, questioins.size(),
 							progresswidth);
+					doNextHandler.removeCallbacks(doNextRunnable);
 					doNextHandler.postDelayed(doNextRunnable, 1000);
 				} else {
 					// A wrong answer neither sets asking nor advances. After one second the same
@@ -291,6 +292,7 @@ public class ActivityExamination extends Activity implements View.OnClickListene
 					currentItem++;
 					rlEsProgress.setProgress(currentItem, questioins.size(),
 							progresswidth);
+					doNextHandler.removeCallbacks(doNextRunnable);
 					doNextHandler.postDelayed(doNextRunnable, 1000);
 				} else {
 					resultB.setImageResource(R.drawable.icon_exam_incorrect);
