@@ -318,13 +318,16 @@ public class ActivityFeedback extends Activity implements View.OnClickListener,
 				HttpURLConnection conn = (HttpURLConnection) url
 						.openConnection();
 				// Only an HTTP 200 response is read and cached. Any other code just disconnects.
-				if (conn.getResponseCode() == 200) {
-					InputStream is = conn.getInputStream();
-					BitmapFactory.decodeStream(is);
-					readAsFile(is, new File(localpath));
-					is.close();
+				try {
+					if (conn.getResponseCode() == 200) {
+						InputStream is = conn.getInputStream();
+						readAsFile(is, new File(localpath));
+						is.close();
+						BitmapFactory.decodeFile(localpath);
+					}
+				} finally {
+					conn.disconnect();
 				}
-				conn.disconnect();
 			}
 
 		} catch (MalformedURLException e) {
@@ -337,15 +340,21 @@ public class ActivityFeedback extends Activity implements View.OnClickListener,
 	}
 
 	private void readAsFile(InputStream inSream, File file) throws Exception {
-		FileOutputStream outStream = new FileOutputStream(file);
-		// Copies in 1024-byte chunks until read returns -1, then closes both streams, including
-		// the one passed in by the caller.
-		byte[] buffer = new byte[1024];
-		int len = -1;
-		while ((len = inSream.read(buffer)) != -1) {
-			outStream.write(buffer, 0, len);
+		try {
+			FileOutputStream outStream = new FileOutputStream(file);
+			// Copies in 1024-byte chunks until read returns -1, then closes both streams, including
+			// the one passed in by the caller.
+			try {
+				byte[] buffer = new byte[1024];
+				int len = -1;
+				while ((len = inSream.read(buffer)) != -1) {
+					outStream.write(buffer, 0, len);
+				}
+			} finally {
+				outStream.close();
+			}
+		} finally {
+			inSream.close();
 		}
-		outStream.close();
-		inSream.close();
 	}
 }
