@@ -46,9 +46,8 @@ public class ActivityHistoryIcomeDetail extends Activity implements View.OnClick
 	private int current_show;//记录当前显示几个页面
 	private String incomeString;
 	/**
-	 * One toggle flag is read and flipped by the download, share and other rows alike, so the open
-	 * or closed state of any row is decided by whichever row was toggled last, not by that row's
-	 * own list.
+	 * One toggle flag is flipped by the download, share and other rows alike; whether a row is
+	 * open is decided by that row's own list visibility, not by this flag.
 	 */
 	private boolean isOpen = false;
 	private String advert_date = "";
@@ -235,7 +234,7 @@ public class ActivityHistoryIcomeDetail extends Activity implements View.OnClick
 					others_icon.showRightArrowImage(View.VISIBLE);
 				}
 			}	
-			income_share_list.setVisibility(View.GONE);
+			income_other_list.setVisibility(View.GONE);
 			isOpen = false;
 		}
 		others_icon.setMainHandler(mHandler, MSG_INCOME_OTHER);		
@@ -291,7 +290,7 @@ public class ActivityHistoryIcomeDetail extends Activity implements View.OnClick
 		case R.id.download_icon:
 			// Opening a row starts a new fetch and shows the list at once. It shows the previous
 			// or empty contents until the response arrives and the adapter is refreshed.
-			if (!isOpen) {//当前是关闭的
+			if (income_download_list.getVisibility() != View.VISIBLE) {//当前是关闭的
 				initDataDownloadDetail();
 				// Opening the download list also hides the team row's arrow.
 				candteam_icon.showRightArrowImage(View.INVISIBLE);
@@ -305,7 +304,7 @@ public class ActivityHistoryIcomeDetail extends Activity implements View.OnClick
 			}
 			break;
 		case R.id.share_icon:
-			if (!isOpen) {//当前是关闭的
+			if (income_share_list.getVisibility() != View.VISIBLE) {//当前是关闭的
 				initDataShareDetail();
 				income_share_list.setVisibility(View.VISIBLE);
 				share_icon.settingRightArrowImage(R.drawable.icon_message_up);
@@ -317,7 +316,7 @@ public class ActivityHistoryIcomeDetail extends Activity implements View.OnClick
 			}
 			break;
 		case R.id.others_icon:
-			if (!isOpen) {//当前是关闭的
+			if (income_other_list.getVisibility() != View.VISIBLE) {//当前是关闭的
 				initDataOtherDetail();
 				income_other_list.setVisibility(View.VISIBLE);
 				others_icon.settingRightArrowImage(R.drawable.icon_message_up);
@@ -348,7 +347,7 @@ public class ActivityHistoryIcomeDetail extends Activity implements View.OnClick
 			// unchanged.
 			case MSG_INCOME_DONWLOAD://下载
 				current_show = MSG_INCOME_DONWLOAD;
-				if (!isOpen) {//当前是关闭的
+				if (income_download_list.getVisibility() != View.VISIBLE) {//当前是关闭的
 					initDataDownloadDetail();
 					income_download_list.setVisibility(View.VISIBLE);
 					isOpen = true;
@@ -363,7 +362,7 @@ public class ActivityHistoryIcomeDetail extends Activity implements View.OnClick
 				break;
 			case MSG_INCOME_SHARE://分享
 				current_show = MSG_INCOME_SHARE;
-				if (!isOpen) {//当前是关闭的
+				if (income_share_list.getVisibility() != View.VISIBLE) {//当前是关闭的
 					initDataShareDetail();
 					income_share_list.setVisibility(View.VISIBLE);
 					isOpen = true;
