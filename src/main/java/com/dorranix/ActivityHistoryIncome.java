@@ -196,6 +196,7 @@ public class ActivityHistoryIncome extends Activity implements TitleBar.TitleBar
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			Toast.makeText(this, "服务错误",Toast.LENGTH_SHORT).show();
 		}
 	}
 	private void initDataDownload() {
