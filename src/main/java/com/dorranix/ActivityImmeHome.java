@@ -280,7 +280,6 @@ public class ActivityImmeHome extends Activity {
 			Intent intent = new Intent();
 			intent = packageManager.getLaunchIntentForPackage(apkname);
 			if (intent != null) {
-				startActivity(intent);
 				Intent monitorintent = new Intent(this,
 						AppMonitorService.class);
 				monitorintent.setAction("MONITOR_ACTION_START");
@@ -638,7 +637,7 @@ public class ActivityImmeHome extends Activity {
 
 	}
 
-	private void addIncome(String incometype, String incomevalue,
+	private void addIncome(final String incometype, String incomevalue,
 			String ad_id) {
 		AsyncSocketClient client = new AsyncSocketClient();
 
@@ -666,7 +665,8 @@ public class ActivityImmeHome extends Activity {
 					if (st == 0) {
 						String message = json.getString("message");
 						Log.v("Message", message);
-						if (message.equals("succeed")) {
+						if (message.equals("succeed") && "6".equals(incometype)
+								&& shareadvert != null && mShareAdapter != null) {
 
 							for (int i = 0; i < shareArray.size(); i++) {
 								Advert ad = (Advert) shareArray.get(i).get("advert");
@@ -764,6 +764,8 @@ public class ActivityImmeHome extends Activity {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					Toast.makeText(getApplicationContext(), "提交失败",
+							Toast.LENGTH_SHORT).show();
 				}
 			}
 		});
@@ -890,6 +892,8 @@ public class ActivityImmeHome extends Activity {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					Toast.makeText(getApplicationContext(), "获取广告详情失败",
+							Toast.LENGTH_SHORT).show();
 				}
 			}
 
