@@ -364,7 +364,7 @@ public class ActivityIncome extends Activity implements View.OnClickListener {
 				String currentIncomeStr =  message.getJSONObject("totalincome").getString("current_income");
 				// Only current_income is given a default for an empty string. An empty value in
 				// any other field makes Integer.parseInt throw NumberFormatException, which the
-				// JSONException catch below does not handle.
+				// catch below handles by skipping the remaining fields.
 				if(currentIncomeStr.equals("")){
 					currentIncomeStr="0";
 				}
@@ -411,6 +411,8 @@ public class ActivityIncome extends Activity implements View.OnClickListener {
 				user.saveUserIncome(SystemSetting.CURRENT_USER);
 			}
 		} catch (JSONException e) {
+			e.printStackTrace();
+		} catch (NumberFormatException e) {
 			e.printStackTrace();
 		}
 	}
