@@ -252,9 +252,12 @@ public class ActivityIncomeDoWithdrawals extends Activity implements
 						Toast.makeText(ActivityIncomeDoWithdrawals.this,
 								"修改成功", Toast.LENGTH_SHORT).show();
 
+					} else {
+						Toast.makeText(getApplicationContext(), "支付宝账号保存失败", 0).show();
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					Toast.makeText(getApplicationContext(), "支付宝账号保存失败", 0).show();
 				}
 			}
 		});
@@ -360,7 +363,7 @@ public class ActivityIncomeDoWithdrawals extends Activity implements
 								ActivityIncomeDoWithdrawals.this,
 								"收获提取申请已提交成功，请注意查看个人消息",
 								Toast.LENGTH_LONG).show();
-						SystemSetting.CURRENT_USER.setUserIncomeCurrent(SystemSetting.CURRENT_USER.getUserIncomeGet()+SystemSetting.CURRENT_USER.getUserIncomeCurrent());
+						SystemSetting.CURRENT_USER.setUserIncomeGet(SystemSetting.CURRENT_USER.getUserIncomeGet()+SystemSetting.CURRENT_USER.getUserIncomeCurrent());
 						SystemSetting.CURRENT_USER.setUserIncomeCurrent(0);
 						UserDAO uDao = new UserDAO(getApplicationContext());
 						uDao.saveUser(SystemSetting.CURRENT_USER);
@@ -377,6 +380,7 @@ public class ActivityIncomeDoWithdrawals extends Activity implements
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					Toast.makeText(getApplicationContext(), "提现失败", 0).show();
 				}
 			}
 		});
