@@ -109,6 +109,8 @@ public class ActivityIncomeHistoryWithdrawal extends Activity implements
 					showInfo(new JSONObject(result));
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Toast.makeText(getApplicationContext(), "服务错误",
+							Toast.LENGTH_SHORT).show();
 				}
 			}
 		});
@@ -171,6 +173,7 @@ public class ActivityIncomeHistoryWithdrawal extends Activity implements
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			Toast.makeText(this, "服务错误", Toast.LENGTH_SHORT).show();
 		}
 	}
 }
