@@ -282,9 +282,12 @@ public class ActivityIncomeWithdrawal extends Activity implements
 
 							if (doCheckAlipayValue()) {
 								doChange(alipay_id + "(" + alipay_name + ")");
+								builder.dismiss();
+								showpasswordDialog();
+							} else {
+								builder.dismiss();
+								returnWithdraw();
 							}
-							builder.dismiss();
-							showpasswordDialog();
 						}
 					}
 				});
@@ -293,6 +296,7 @@ public class ActivityIncomeWithdrawal extends Activity implements
 					@Override
 					public void onClick(View v) {
 						builder.dismiss();
+						returnWithdraw();
 					}
 				});
 	}
@@ -342,6 +346,8 @@ public class ActivityIncomeWithdrawal extends Activity implements
 								&& (!alipay_id.equals(""))) {
 							if (doCheckAlipayValue()) {
 								doChange(alipay_id + "(" + alipay_name + ")");
+							} else {
+								returnWithdraw();
 							}
 							builder.dismiss();
 						}
@@ -352,14 +358,14 @@ public class ActivityIncomeWithdrawal extends Activity implements
 					@Override
 					public void onClick(View v) {
 						builder.dismiss();
+						returnWithdraw();
 					}
 				});
 	}
 
 	private void doChange(String info) {
 		String[] params = { "comapi", "" };
-		if (current_do == DO_CHANGE_ALIPAY) {
-			params[1] = "{'t':2004,'c':[{'userid':'"
+		params[1] = "{'t':2004,'c':[{'userid':'"
 					+ SystemSetting.USERID
 					+ "', 'mobile':'', 'username':'"
 					+ "', 'avatar':'"
@@ -367,7 +373,6 @@ public class ActivityIncomeWithdrawal extends Activity implements
 					+ info + "', 'ummobile':'" + "', 'thirdkey':'"
 					+ "', 'sex':'" + "', 'interest':'" + "', 'occupation':'"
 					+ "', 'birthday':'" + "'}]}";
-		}
 		AsyncSocketClient client = new AsyncSocketClient();
 		client.execute(params);
 		client.setResponseHandler(new AsyncSocketClient.HttpResponseHandler() {
@@ -384,22 +389,23 @@ public class ActivityIncomeWithdrawal extends Activity implements
 					JSONObject jsonObj = new JSONObject(result);
 					int status = jsonObj.getInt("status");
 					if (status == 0) {
-						if (current_do == DO_CHANGE_ALIPAY) {
-							SystemSetting.CURRENT_USER
-									.setUserAliPay(alipay_id);
-							SystemSetting.CURRENT_USER.setUserAlias(alipay_name);
-							userAliPay.setText(SystemSetting.CURRENT_USER
-									.getUserAliPay());
-							userAlias.setText(SystemSetting.CURRENT_USER
-									.getUserAlias());
-						}
+						SystemSetting.CURRENT_USER
+								.setUserAliPay(alipay_id);
+						SystemSetting.CURRENT_USER.setUserAlias(alipay_name);
+						userAliPay.setText(SystemSetting.CURRENT_USER
+								.getUserAliPay());
+						userAlias.setText(SystemSetting.CURRENT_USER
+								.getUserAlias());
 						UserDAO userDao = new UserDAO(
 								ActivityIncomeWithdrawal.this);
 						userDao.saveUser(SystemSetting.CURRENT_USER);
 						returnWithdraw();
+					} else {
+						Toast.makeText(getApplicationContext(), "支付宝账号保存失败", 0).show();
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					Toast.makeText(getApplicationContext(), "支付宝账号保存失败", 0).show();
 				}
 			}
 		});
@@ -590,7 +596,7 @@ public class ActivityIncomeWithdrawal extends Activity implements
 					if (status == 0) {// 提现成功
 						SystemSetting.withDrawToken = "";
 						SystemSetting.CURRENT_USER
-								.setUserIncomeCurrent(SystemSetting.CURRENT_USER
+								.setUserIncomeGet(SystemSetting.CURRENT_USER
 										.getUserIncomeGet()
 										+ SystemSetting.CURRENT_USER
 												.getUserIncomeCurrent());
@@ -607,6 +613,7 @@ public class ActivityIncomeWithdrawal extends Activity implements
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					Toast.makeText(getApplicationContext(), "提现失败", 0).show();
 				}
 			}
 		});
@@ -626,6 +633,8 @@ public class ActivityIncomeWithdrawal extends Activity implements
 				setResult(RESULT_OK, intent);
 				finish();
 			}
+		} else if (current_do == MSG_WITHDRAW_INCOME) {
+			returnWithdraw();
 		}
 		super.onActivityResult(requestCode, resultCode, data);
 	}

@@ -320,22 +320,17 @@ public class IncomeJobsTest extends AppTestBase {
 		ActivityMainNew main = Robolectric.buildActivity(ActivityMainNew.class).setup().get();
 		ActivityIncomeWithdrawal withdraw = openWithdrawal(main, "110");
 
-		// an account that is neither a phone number nor an e-mail address is not bound
+		// an account that is neither a phone number nor an e-mail address is not bound; the button
+		// then offers the binding again, and a cancelled one leaves it as it was
 		withdraw.findViewById(R.id.income_alipay).performClick();
 		((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.myinfo_alipay_name)).setText("张小糖");
 		dialog(R.id.myinfo_alipay_id, "sweet", R.id.dowithdrawals_button_ok);
-		Dialog password = ShadowDialog.getLatestDialog();
-		assertEquals("账户错误|支付宝账号只能是手机号或邮箱",
-				alert(ShadowDialog.getShownDialogs().get(ShadowDialog.getShownDialogs().size() - 2)));
-		dialog(password, R.id.myinfo_logn_pass, "", R.id.dowithdrawals_button_ok);
-		assertEquals("不能输入为空", ShadowToast.getTextOfLatestToast());
-		dialog(password, R.id.myinfo_logn_pass, "wrong1", R.id.dowithdrawals_button_ok);
-		waitFor("wrong password", () -> ShadowDialog.getLatestDialog() != password);
-		assertEquals("密码错误|请重新输入密码", alert());
-		dialog(password, R.id.myinfo_logn_pass, PASSWORD, R.id.dowithdrawals_button_ok);
-		waitFor("refusal", () -> !password.isShowing() && ShadowDialog.getLatestDialog().findViewById(R.id.alert_info) != null
-				&& !alert().startsWith("密码错误"));
-		assertEquals("提现失败|请先绑定支付宝账户", alert());
+		assertEquals("账户错误|支付宝账号只能是手机号或邮箱", alert());
+		withdraw.findViewById(R.id.income_alipay).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.dowithdrawals_button_cancel).performClick();
+		withdraw.findViewById(R.id.income_alipay).performClick();
+		assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.myinfo_alipay_id) != null);
+		ShadowDialog.getLatestDialog().findViewById(R.id.dowithdrawals_button_cancel).performClick();
 
 		// once an account is bound, the next try goes through; while it is pending no other can start
 		withdraw.findViewById(R.id.rlt_withdrawalNext).performClick();
@@ -348,7 +343,13 @@ public class IncomeJobsTest extends AppTestBase {
 		// the button works once the pending check (t:3015) has come in
 		waitFor("the pending check", () -> field(again, "current_do").equals(field(again, "BOUND_TO_AY")));
 		again.findViewById(R.id.income_alipay).performClick();
-		dialog(R.id.myinfo_logn_pass, PASSWORD, R.id.dowithdrawals_button_ok);
+		Dialog password = ShadowDialog.getLatestDialog();
+		dialog(password, R.id.myinfo_logn_pass, "", R.id.dowithdrawals_button_ok);
+		assertEquals("不能输入为空", ShadowToast.getTextOfLatestToast());
+		dialog(password, R.id.myinfo_logn_pass, "wrong1", R.id.dowithdrawals_button_ok);
+		waitFor("wrong password", () -> ShadowDialog.getLatestDialog() != password);
+		assertEquals("密码错误|请重新输入密码", alert());
+		dialog(password, R.id.myinfo_logn_pass, PASSWORD, R.id.dowithdrawals_button_ok);
 		waitFor("success", () -> again.findViewById(R.id.rl_success).getVisibility() == View.VISIBLE);
 		credit(2, "12");
 		credit(2, "13");
