@@ -124,7 +124,8 @@ public class ActivityInmobi extends Activity implements View.OnClickListener {
 		mEmobi.initAdvertBaseInfo(mAdvert);			
 		mEmobi.setMainHandler(mHandler, MSG_INMOBI);		
 		// Element 1 is the text between the first and second "|" of the task specification.
-		contextCode = mAdvert.getAdvert_candy_task_specification().split("\\|")[1];	
+		String[] specParts = mAdvert.getAdvert_candy_task_specification().split("\\|");
+		contextCode = specParts.length > 1 ? specParts[1] : "";	
 		
 		Log.i("namespace", namespace);
 		Log.i("contextCode", contextCode);	
