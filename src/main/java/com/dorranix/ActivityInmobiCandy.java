@@ -64,6 +64,7 @@ public class ActivityInmobiCandy extends Activity implements View.OnClickListene
 			if(mAdvert.getAdvert_candy_task_specification() == null)
 			{
 				finish();		
+				return;
 			}
 			
 			// The values read below come from stored config, so they can differ from the advert's
@@ -84,6 +85,7 @@ public class ActivityInmobiCandy extends Activity implements View.OnClickListene
 				if(inmobi_landingURL.equals("") || inmobi_landingURL.indexOf("http") == -1)
 				{
 					finish();
+					return;
 				}
 				
 				setContentView(R.layout.activity_advert_inmobi_detail);
