@@ -28,6 +28,7 @@ public class ActivityInstructions extends Activity implements View.OnClickListen
 	public static String TAG = ActivityInstructions.class.getName();
 	Button nextStep,lastStep;
 	private int currentItem = 0;//默认指向第1页
+	private boolean completing = false;
 	ImageView ruleImage;
 	TitleBar tbTitle;
 	LayoutProgressNormal rlEsProgress;
@@ -77,6 +78,7 @@ public class ActivityInstructions extends Activity implements View.OnClickListen
 				if( currentItem > 0)
 				{
 					currentItem -- ;					
+					rlEsProgress.setProgress(currentItem,3,progresswidth);
 					if(currentItem == 1) {
 						ruleImage.setImageResource(R.drawable.image_rule_sec);
 						nextStep.setText("下一步");	
@@ -89,7 +91,9 @@ public class ActivityInstructions extends Activity implements View.OnClickListen
 				}
 				break;
 			case R.id.instructions_next:
-				currentItem ++;
+				if(currentItem < 3) {
+					currentItem ++;
+				}
 				// currentItem reaches 3 only after the last page, so the bar is shown full. Only a
 				// logged-in user not yet introduced reports completion; everyone else just closes.
 				if(currentItem > 2){	
@@ -100,7 +104,8 @@ public class ActivityInstructions extends Activity implements View.OnClickListen
 						if(SystemSetting.CURRENT_USER.isUserIntroduce())
 						{
 							finish();
-						} else {							
+						} else if(!completing) {							
+							completing = true;
 							showComplete();
 						}					
 					} else {
@@ -140,10 +145,12 @@ public class ActivityInstructions extends Activity implements View.OnClickListen
 		client.setResponseHandler(new AsyncSocketClient.HttpResponseHandler() {			
 			@Override
 			public void onFailure(int arg0, Throwable arg1) {		
+				completing = false;
 			}
 			
 			@Override
 			public void onSuccess(int statusCode, String responseString) {
+				completing = false;
 				try {
 					JSONObject obj = new JSONObject(responseString);		
 					if (obj.getInt("status") == 0) {
