@@ -131,7 +131,7 @@ public class ActivityInventPhone extends Activity implements
 				try {
 					JSONObject json = new JSONObject(response);
 					// Submit only when status is 0 and the user's level is non-empty. A missing
-					// key throws, and the catch only prints it, so no alert is shown.
+					// key throws, and the catch shows a server data alert.
 					if (json.getInt("status") == 0) {
 						if (!json.getJSONObject("message").getJSONObject("user")
 								.getString("level").equals("")) {
@@ -148,6 +148,7 @@ public class ActivityInventPhone extends Activity implements
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					showAlert("服务器错误", "服务器数据出错");
 				}
 			}//end onSuccess
 
@@ -197,6 +198,7 @@ public class ActivityInventPhone extends Activity implements
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					showAlert("服务器错误", "服务器数据出错");
 				}
 			}
 
