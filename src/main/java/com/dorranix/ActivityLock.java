@@ -141,6 +141,7 @@ public class ActivityLock extends Activity implements OnTouchListener {
             			// 日志
         				LoggerDAO.InsertLog(getApplication(), mAdvert.getAdvert_id(), 1,
         						2);
+        				showList.add(mAdvert.getAdvert_id());
 
             		}
                 }else{
@@ -299,8 +300,8 @@ public class ActivityLock extends Activity implements OnTouchListener {
 		mCenterView.measure(MeasureSpec.makeMeasureSpec(0,
 				MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(0,
 				MeasureSpec.UNSPECIFIED));
-		mCenterWidth = mToUpView.getMeasuredWidth();
-		mCenterHeight = mToUpView.getMeasuredHeight();
+		mCenterWidth = mCenterView.getMeasuredWidth();
+		mCenterHeight = mCenterView.getMeasuredHeight();
 
 	}
 
