@@ -274,6 +274,8 @@ public class ActivityLogin extends Activity implements OnClickListener {
 
 				} catch (Exception e) {
 					e.printStackTrace();
+					Toast.makeText(getApplicationContext(), "登录失败",
+							Toast.LENGTH_SHORT).show();
 				}
 
 			}
