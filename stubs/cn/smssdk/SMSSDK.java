@@ -31,6 +31,10 @@ public class SMSSDK {
 		sHandlers.add(handler);
 	}
 
+	public static synchronized void unregisterEventHandler(EventHandler handler) {
+		sHandlers.remove(handler);
+	}
+
 	public static synchronized void unregisterAllEventHandler() {
 		sHandlers.clear();
 	}

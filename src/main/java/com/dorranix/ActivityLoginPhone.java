@@ -53,6 +53,7 @@ public class ActivityLoginPhone extends Activity implements View.OnClickListener
 	private boolean passwordViewhidden = true;
 	private String smscode;
 	private String userid = "";
+	private EventHandler smsEventHandler;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -89,6 +90,7 @@ public class ActivityLoginPhone extends Activity implements View.OnClickListener
             }  
         };  
         SMSSDK.registerEventHandler(eh);
+        smsEventHandler = eh;
 
         tbTitle = (TitleBar)findViewById(R.id.tbMyTitle);
         tbTitle.showTitleInfo(R.drawable.bg_button_leftarrow, null, "重置密码", 0, null);
@@ -176,12 +178,14 @@ public class ActivityLoginPhone extends Activity implements View.OnClickListener
 		if(current_step == 1){
 			findViewById(R.id.layout_phone).setVisibility(View.VISIBLE);
 			findViewById(R.id.layout_getsms).setVisibility(View.GONE);
+			findViewById(R.id.layout_change_password).setVisibility(View.GONE);
 			return ;			
 		}else if(current_step == 2){
 			findViewById(R.id.layout_phone).setVisibility(View.GONE);
 			findViewById(R.id.layout_getsms).setVisibility(View.VISIBLE);
 			findViewById(R.id.layout_change_password).setVisibility(View.GONE);
 			((TextView)findViewById(R.id.login_change_phone)).setText(phone);
+			handler.removeCallbacks(runnable);
 			
 			handler.postDelayed(runnable, 1000); 
 		}else if(current_step == 3){
@@ -278,6 +282,8 @@ public class ActivityLoginPhone extends Activity implements View.OnClickListener
 	
 	@Override
 	protected void onDestroy() {
+		SMSSDK.unregisterEventHandler(smsEventHandler);
+		handler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 	
@@ -289,7 +295,7 @@ public class ActivityLoginPhone extends Activity implements View.OnClickListener
        					""};
 		params[1] = "{'t':2004,'c':[{'userid':'" + this.userid + "', 'mobile':'', 'username':'', 'avatar':'','passwd':'" + newpassword +"', 'imei':'', 'accountid':'', 'ummobile':'', 'thirdkey':'', 'sex':'', 'interest':'', 'occupation':'', 'birthday':''}]}";  	
 												
-		Log.v("changepassword", params[1]);
+		Log.v("changepassword", "request sent");
 		
 		AsyncSocketClient client = new AsyncSocketClient();
 		client.execute(params);  
@@ -308,9 +314,12 @@ public class ActivityLoginPhone extends Activity implements View.OnClickListener
 						intent.putExtra("ACTION", "LOGIN_STATUS_CHANGE");
 						setResult(Activity.RESULT_OK,intent);
 						finish();
+					}else{
+						showAlert("服务器错误", "服务器数据出错");
 					}
 				}catch(Exception e){
 					e.printStackTrace();
+					showAlert("服务器错误", "服务器数据出错");
 				}
 			}
 			
@@ -360,6 +369,7 @@ public class ActivityLoginPhone extends Activity implements View.OnClickListener
 					}					
 				}catch(Exception e){
 					e.printStackTrace();
+					showAlert("服务器错误", "服务器数据出错");
 				}				
 			}			
 			@Override
