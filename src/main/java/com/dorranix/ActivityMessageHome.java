@@ -156,7 +156,6 @@ public class ActivityMessageHome extends Activity implements TitleBar.TitleBarLi
 				}
 				
 				cleareMsg(idsb.toString().substring(0,idsb.toString().length()-1));
-				SystemSetting.hasNewMessage = false;
 				
 			} 		 
 		});		 
@@ -354,6 +353,7 @@ public class ActivityMessageHome extends Activity implements TitleBar.TitleBarLi
 		String[] params = new String[2];
 		params[0] = "comapi";
 		params[1] = "{'t':2011,'c':[{'msgids':'"+msdids+"', 'status':1}]}";
+		final Map<String, Object> message = selmessage;
 		AsyncSocketClient client = new AsyncSocketClient();
 		client.execute(params);
 		client.setResponseHandler(new AsyncSocketClient.HttpResponseHandler(){
@@ -375,8 +375,8 @@ public class ActivityMessageHome extends Activity implements TitleBar.TitleBarLi
 					if(status==0)
 					{
 						
-						selmessage.put("expand", true);
-						selmessage.put("status", "1");
+						message.put("expand", true);
+						message.put("status", "1");
 						mAdapter.notifyDataSetChanged();
 						SystemSetting.hasNewMessage = false;
 						
@@ -429,6 +429,9 @@ public class ActivityMessageHome extends Activity implements TitleBar.TitleBarLi
 						
 						messageList.setVisibility(View.GONE);
 						findViewById(R.id.message_nomessage).setVisibility(View.VISIBLE);
+						contents.clear();
+						mAdapter.notifyDataSetChanged();
+						SystemSetting.hasNewMessage = false;
 					}
 					
 						
