@@ -234,6 +234,7 @@ public class ActivityMyPhoneChanged extends Activity implements
 	protected void onDestroy() {
 		super.onDestroy();
 		SMSSDK.unregisterAllEventHandler();
+		handler.removeCallbacksAndMessages(null);
 	}
 	@SuppressLint("SimpleDateFormat")
 	private void doChangePhone(String phone){
@@ -263,7 +264,8 @@ public class ActivityMyPhoneChanged extends Activity implements
 				try {
 					JSONObject jsonObj = new JSONObject(result);
                     if(jsonObj.getInt("status") == 0){
-                    	showAlert("绑定成功", "重新绑定手机成功");
+                    	Toast.makeText(getApplicationContext(), "重新绑定手机成功",
+                    			Toast.LENGTH_SHORT).show();
                     	String newMobile = newphone.getText().toString();
                     	SystemSetting.CURRENT_USER.setUserPhone(newMobile);
                     	ActivityMyPhoneChanged.this.setResult(Activity.RESULT_OK);

@@ -585,7 +585,8 @@ public class StartAccountJobsTest extends AppTestBase {
 		type(change, R.id.newphone, next);
 		click(change, R.id.getsms);
 		type(change, R.id.sms, SMSSDK.lastCode(next));
-		assertEquals("重新绑定手机成功", alertAfter(() -> click(change, R.id.nextstep)));
+		click(change, R.id.nextstep);
+		waitFor("the new number", () -> "重新绑定手机成功".equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(change.isFinishing());
 		assertEquals(id, serverUser(next).getString("userId"));
 		settings.onResume();
