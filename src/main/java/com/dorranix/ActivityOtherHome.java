@@ -114,6 +114,8 @@ public class ActivityOtherHome extends Activity implements TitleBar.TitleBarList
 					showInfo(new JSONObject(result));
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Toast.makeText(ActivityOtherHome.this, "服务错误",
+							Toast.LENGTH_LONG).show();
 				}
 			}
 		});
@@ -147,6 +149,8 @@ public class ActivityOtherHome extends Activity implements TitleBar.TitleBarList
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			Toast.makeText(this, "服务错误",
+					Toast.LENGTH_LONG).show();
 		}
 	}
 
