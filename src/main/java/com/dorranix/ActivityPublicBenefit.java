@@ -27,7 +27,18 @@ public class ActivityPublicBenefit  extends Activity implements TitleBar.TitleBa
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_public_benefit);
 		url = getIntent().getStringExtra("url");
+		if (savedInstanceState != null) {
+			current_do = savedInstanceState.getInt("current_do");
+			if (current_do == MSG_WITHDRAW_INCOME)
+				setResult(RESULT_OK);
+		}
 		initView();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("current_do", current_do);
 	}
 	
 	private void initView(){
