@@ -63,6 +63,7 @@ public class ActivityRegister extends Activity implements View.OnClickListener {
 	 * 1 填手机号 2 填验证码 3 填邀请人 4 填基本信息
 	 */
 	private int current_step = 1;
+	private EventHandler eh;
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -71,6 +72,13 @@ public class ActivityRegister extends Activity implements View.OnClickListener {
 		current_step = 1;
 		logintype = this.getIntent().getIntExtra("logintype", -1);
 		
+	}
+
+	@Override
+	protected void onDestroy() {
+		SMSSDK.unregisterEventHandler(eh);
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
 	}
 
 	private void initView() {
@@ -109,7 +117,7 @@ public class ActivityRegister extends Activity implements View.OnClickListener {
 		inventPhoneView = (CustomeEditer) findViewById(R.id.register_invitation_phone);
 		sexgroup = (RadioGroup) findViewById(R.id.radioGroup);
 		SMSSDK.initSDK(this, SystemSetting.SMSAPPKEY,SystemSetting.SMSAPPSECRET);
-		EventHandler eh = new EventHandler() {
+		eh = new EventHandler() {
 			@Override
 			public void afterEvent(int event, int result, Object data) {
 				Message msg = new Message();
@@ -314,6 +322,7 @@ public class ActivityRegister extends Activity implements View.OnClickListener {
 			findViewById(R.id.layout_phone).setVisibility(View.GONE);
 	    	findViewById(R.id.layout_smscode).setVisibility(View.VISIBLE);
 	    	((TextView)findViewById(R.id.getsms_phone)).setText(mobilePhone);
+			handler.removeCallbacks(runnable);
 			handler.postDelayed(runnable, 1000);
 		}else if(current_step == 3){
 			tbTitle.showTitleInfo(0, null, "注册", 0, null);
@@ -351,7 +360,9 @@ public class ActivityRegister extends Activity implements View.OnClickListener {
 				int resId = cn.smssdk.framework.utils.R.getStringRes(ActivityRegister.this,
 						"smssdk_network_error");
 				if (resId > 0) {
-					showAlert("验证码错误", "您输入的验证码错误，请重新输入");
+					if (event == SMSSDK.EVENT_SUBMIT_VERIFICATION_CODE) {
+						showAlert("验证码错误", "您输入的验证码错误，请重新输入");
+					}
 					Toast.makeText(ActivityRegister.this, resId, Toast.LENGTH_SHORT).show();
 				}
 			}
@@ -492,6 +503,8 @@ public class ActivityRegister extends Activity implements View.OnClickListener {
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
+							Toast.makeText(getApplicationContext(), "注册失败",
+									Toast.LENGTH_SHORT).show();
 						}
 					}
 
@@ -540,6 +553,7 @@ public class ActivityRegister extends Activity implements View.OnClickListener {
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
+							showAlert("服务器错误", "服务器数据出错");
 						}
 					}
 
@@ -580,6 +594,7 @@ public class ActivityRegister extends Activity implements View.OnClickListener {
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
+							showAlert("服务器错误", "服务器数据出错");
 						}
 					}
 				});
