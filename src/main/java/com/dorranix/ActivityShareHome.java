@@ -55,7 +55,7 @@ public class ActivityShareHome extends Activity implements TitleBar.TitleBarList
 		tbTitle.setTitleBarListener(new TitleBar.TitleBarListener() {
 			@Override
 			public void onLeftButtonClick() {
-				finish();
+				ActivityShareHome.this.onLeftButtonClick();
 			}
 
 			@Override
@@ -155,6 +155,7 @@ public class ActivityShareHome extends Activity implements TitleBar.TitleBarList
 					showInfo(json);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Toast.makeText(ActivityShareHome.this, "服务错误", Toast.LENGTH_LONG).show();
 				}
 			}
 		});
@@ -199,6 +200,7 @@ public class ActivityShareHome extends Activity implements TitleBar.TitleBarList
 				Toast.makeText(this, "服务错误", Toast.LENGTH_LONG).show();
 		} catch (JSONException e) {
 			e.printStackTrace();
+			Toast.makeText(ActivityShareHome.this, "服务错误", Toast.LENGTH_LONG).show();
 		}
 	}
 
