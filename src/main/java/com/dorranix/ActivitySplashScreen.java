@@ -245,7 +245,7 @@ public class ActivitySplashScreen extends Activity {
 						SystemSetting.CURRENT_USER.setUserLogo(user
 								.getString("userImages"));
 						// "childs" arrives as a string. A non-numeric value throws, and the
-						// remaining fields and showAD are skipped.
+						// remaining fields are skipped.
 						SystemSetting.CURRENT_USER.setUserUCount(Integer
 								.parseInt(user.getString("childs")));
 						// 解析出支付宝账户和支付宝关联账户
@@ -332,10 +332,13 @@ public class ActivitySplashScreen extends Activity {
 
 					} else if (json.getInt("status") == 2001) {
 						addUser();
+					} else {
+						showAD(AUTO_OPEN_AD_MILLIS);
 					}
 
 				} catch (Exception ex) {
 					ex.printStackTrace();
+					showAD(AUTO_OPEN_AD_MILLIS);
 				}
 			}
 		});
@@ -344,6 +347,7 @@ public class ActivitySplashScreen extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		showADHandler.removeCallbacks(showADRunnable);
 
 		// Pairs with onPageStart and onResume in onCreate.
 		MobclickAgent.onPageEnd("SplashScreen");
@@ -361,9 +365,10 @@ public class ActivitySplashScreen extends Activity {
 		client.setResponseHandler(new HttpResponseHandler() {
 			@Override
 			public void onFailure(int code, Throwable throwable) {
-				// Failure here only shows a toast and schedules no close.
+				// Failure here shows a toast and still schedules the close.
 				Toast.makeText(ActivitySplashScreen.this, "连接服务器错误", Toast.LENGTH_SHORT)
 						.show();
+				showAD(AUTO_OPEN_AD_MILLIS);
 			}
 
 			@Override
@@ -408,10 +413,13 @@ public class ActivitySplashScreen extends Activity {
 							startActivity(guideintent);
 							finish();
 						}
+					} else {
+						showAD(AUTO_OPEN_AD_MILLIS);
 					}
 
 				} catch (Exception ex) {
 					ex.printStackTrace();
+					showAD(AUTO_OPEN_AD_MILLIS);
 				}
 			}
 		});
@@ -429,7 +437,7 @@ public class ActivitySplashScreen extends Activity {
 		long firstime = SystemClock.elapsedRealtime();
 		AlarmManager am = (AlarmManager) getSystemService(Activity.ALARM_SERVICE);
 		// 3秒一个周期，不停的发送广播
-		am.setRepeating(AlarmManager.RTC_WAKEUP, firstime,
+		am.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, firstime,
 				3 * 1000, sender);
 
 		BootBroadcastReceiver.AlarmStart = true;

@@ -31,6 +31,7 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.webkit.WebView;
@@ -136,11 +137,18 @@ public class StartAccountJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void startWithoutNetworkSaysSoAndGoesOnToRegister() {
+	public void startWithoutNetworkOrServerSaysSoAndGoesOnToRegister() {
 		offline();
 		ActivitySplashScreen splash = Robolectric.buildActivity(ActivitySplashScreen.class).setup().get();
 		assertEquals("当前网络不可用，请检查网络！", ShadowToast.getTextOfLatestToast());
 		assertScreen(ActivityRegister.class, nextScreen(splash));
+		assertEquals("", SystemSetting.USERID);
+
+		connectedTo(ConnectivityManager.TYPE_WIFI);
+		server.stop();
+		ActivitySplashScreen again = Robolectric.buildActivity(ActivitySplashScreen.class).setup().get();
+		assertScreen(ActivityRegister.class, nextScreen(again));
+		assertEquals("连接服务器错误", ShadowToast.getTextOfLatestToast());
 		assertEquals("", SystemSetting.USERID);
 	}
 
