@@ -379,8 +379,7 @@ public class ActivityTask extends Activity implements View.OnClickListener{
 				}
 				
 				String InstallList = new ConfigDAO(this).getValue("installstring");
-				// This is a substring test on the stored string, not a test against a parsed list.
-				if(InstallList.indexOf(mAdvert.getAdvert_id())<0){
+				if(("," + InstallList).indexOf("," + mAdvert.getAdvert_id() + ",")<0){
 				}
 				else{
 					if(!SystemInfo.hadApp(this,mAdvert.getAdvert_name(), mAdvert.getAdvert_packagename()).equals("")){
@@ -540,8 +539,7 @@ public class ActivityTask extends Activity implements View.OnClickListener{
 		}
 		
 		/**
-		 * Only changes the view. isDownaload is left as it is, and only the stop path in onClick
-		 * clears it.
+		 * Shows the paused state and clears isDownaload, so the next tap starts the download again.
 		 */
 		public void setPause()
 		{
@@ -551,6 +549,7 @@ public class ActivityTask extends Activity implements View.OnClickListener{
 			tvSpeed.setText("已暂停");
 			findViewById(R.id.ivIcon).setVisibility(View.GONE);
 			tvButtonText.setText("继续");
+			isDownaload = false;
 		}
 
 	@Override
