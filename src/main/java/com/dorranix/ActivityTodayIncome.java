@@ -66,9 +66,8 @@ public class ActivityTodayIncome extends Activity implements View.OnClickListene
 	ArrayList<AdvertResult> othercontents;
 	AdvertResultAdapter mAdapterOhter;
 	/**
-	 * One flag serves all three expandable rows and the handler paths too. A tap expands a list
-	 * only when no row is marked open. So after one list is opened, tapping another row just
-	 * clears the flag and hides that other, already hidden, list.
+	 * One flag serves all three expandable rows and the handler paths too. Whether a row is open
+	 * is decided by that row's own list visibility, not by this flag.
 	 */
 	private boolean isOpen = false;
 	ArrayList<HashMap<String, String>> listcontents = new ArrayList<HashMap<String, String>>();
@@ -270,7 +269,7 @@ public class ActivityTodayIncome extends Activity implements View.OnClickListene
 		case R.id.download_icon:
 			// Every opening sends a new request. The list fills in later, when the response
 			// arrives, so at first it shows whatever the adapter already holds.
-			if (!isOpen) {
+			if (income_download_list.getVisibility() != View.VISIBLE) {
 				initData();// 下载收获数据
 
 				candteam_icon.showRightArrowImage(View.INVISIBLE);
@@ -286,7 +285,7 @@ public class ActivityTodayIncome extends Activity implements View.OnClickListene
 			}
 			break;
 		case R.id.share_icon:
-			if (!isOpen) {
+			if (income_share_list.getVisibility() != View.VISIBLE) {
 				initDataShare();// 分享收获数据
 				income_share_list.setVisibility(View.VISIBLE);
 				share_icon.settingRightArrowImage(R.drawable.icon_message_up);
@@ -298,7 +297,7 @@ public class ActivityTodayIncome extends Activity implements View.OnClickListene
 			}
 			break;
 		case R.id.others_icon:
-			if (!isOpen) {
+			if (income_other_list.getVisibility() != View.VISIBLE) {
 				initDataOther();// 其他收获数据
 				income_other_list.setVisibility(View.VISIBLE);
 				others_icon.settingRightArrowImage(R.drawable.icon_message_up);
@@ -671,7 +670,7 @@ public class ActivityTodayIncome extends Activity implements View.OnClickListene
 				// This path toggles the same list as tapping the row, but it leaves the arrow
 				// image unchanged.
 				current_show = 1;
-				if (!isOpen) {
+				if (income_download_list.getVisibility() != View.VISIBLE) {
 					initData();// 下载收获数据
 					income_download_list.setVisibility(View.VISIBLE);
 					isOpen = true;
@@ -682,7 +681,7 @@ public class ActivityTodayIncome extends Activity implements View.OnClickListene
 				break;
 			case MSG_INCOME_SHARE:
 				current_show = 2;
-				if (!isOpen) {
+				if (income_share_list.getVisibility() != View.VISIBLE) {
 					initDataShare();// 分享收获数据
 					income_share_list.setVisibility(View.VISIBLE);
 					System.out.println("分享");
