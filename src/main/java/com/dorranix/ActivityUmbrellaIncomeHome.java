@@ -49,8 +49,8 @@ public class ActivityUmbrellaIncomeHome extends Activity implements TitleBar.Tit
 		tbTitle.showTitleInfo(R.drawable.bg_button_leftarrow, null, "糖小队收获", 0, null);
 		tbTitle.setLeftButtonLayout(SystemInfo.dip2px(getApplicationContext(), 13.0f),
 				SystemInfo.dip2px(getApplicationContext(), 22f));
-		// This listener is the one the title bar calls. Its left button finishes without setting a
-		// result, unlike this activity's own onLeftButtonClick.
+		// This listener is the one the title bar calls. Its left button defers to this activity's
+		// own onLeftButtonClick.
 		tbTitle.setTitleBarListener(new TitleBar.TitleBarListener() {
 
 			@Override
@@ -61,7 +61,7 @@ public class ActivityUmbrellaIncomeHome extends Activity implements TitleBar.Tit
 			@Override
 			public void onLeftButtonClick() {
 
-				ActivityUmbrellaIncomeHome.this.finish();
+				ActivityUmbrellaIncomeHome.this.onLeftButtonClick();
 			}
 		});
 		initView();
@@ -145,6 +145,7 @@ public class ActivityUmbrellaIncomeHome extends Activity implements TitleBar.Tit
 					showInfo(jsonObj);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Toast.makeText(ActivityUmbrellaIncomeHome.this, "服务错误", Toast.LENGTH_LONG).show();
 
 				}
 			}
@@ -198,6 +199,7 @@ public class ActivityUmbrellaIncomeHome extends Activity implements TitleBar.Tit
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			Toast.makeText(ActivityUmbrellaIncomeHome.this, "服务错误", Toast.LENGTH_LONG).show();
 		}
 
 	}
