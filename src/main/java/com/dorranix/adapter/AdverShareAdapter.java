@@ -81,7 +81,7 @@ public class AdverShareAdapter extends BaseAdapter {
 			  viewHolder.advertName.setText(result.getAdvert_name());
 			  viewHolder.advertIncome.setText("收益："+result.getAdvert_income()+"块糖");
 			  String logo = result.getAdvert_small_logo();
-			  // With an empty logo the ImageView is not reset, so a recycled row keeps its
+			  // With an empty logo the ImageView is cleared, so a recycled row does not keep its
 			  // previous image.
 			  if(!TextUtils.isEmpty(logo)){
 				  // Only the last path segment is appended to the image base URL: "a/b/c.png"
@@ -90,6 +90,8 @@ public class AdverShareAdapter extends BaseAdapter {
 				  String localFileName = logo.substring(logo.lastIndexOf("/")+1);
 				  HttpImageCache image = new HttpImageCache( context,SystemSetting.SERVICE_ALIYUN_IMAGE_URL+localFileName);
 				  image.into(viewHolder.advertLogo);
+			  }else{
+				  viewHolder.advertLogo.setImageDrawable(null);
 			  }
 			 
 		 }catch(Exception ex){
