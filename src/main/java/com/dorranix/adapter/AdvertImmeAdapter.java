@@ -127,6 +127,8 @@ public class AdvertImmeAdapter extends BaseAdapter {
 					  String localFileName = logo.substring(logo.lastIndexOf("/")+1);
 					  HttpImageCache image = new HttpImageCache( context,SystemSetting.SERVICE_ALIYUN_IMAGE_URL+localFileName);
 					  image.into(viewHolder.advertLogo);
+				  }else{
+					  viewHolder.advertLogo.setImageDrawable(null);
 				  }
 				  
 				  viewHolder.btgetIn.setText(context.getString(R.string.app_advert_open));
@@ -157,6 +159,8 @@ public class AdvertImmeAdapter extends BaseAdapter {
 					  String localFileName = logo.substring(logo.lastIndexOf("/")+1);
 					  HttpImageCache image = new HttpImageCache( context,SystemSetting.SERVICE_ALIYUN_IMAGE_URL+localFileName);
 					  image.into(viewHolder.advertLogo);
+				  }else{
+					  viewHolder.advertLogo.setImageDrawable(null);
 				  }
 				  
 				  viewHolder.btgetIn.setText("分享");
