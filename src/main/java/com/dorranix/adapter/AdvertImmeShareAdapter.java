@@ -107,6 +107,8 @@ public class AdvertImmeShareAdapter extends BaseAdapter {
 					  String localFileName = logo.substring(logo.lastIndexOf("/")+1);
 					  HttpImageCache image = new HttpImageCache( context,SystemSetting.SERVICE_ALIYUN_IMAGE_URL+localFileName);
 					  image.into(viewHolder.advertLogo);
+				  }else{
+					  viewHolder.advertLogo.setImageDrawable(null);
 				  }
 				  viewHolder.btgetIn.setText("分享");
 				  viewHolder.btgetIn.setOnClickListener(new View.OnClickListener() {
@@ -124,8 +126,9 @@ public class AdvertImmeShareAdapter extends BaseAdapter {
 					});
 				  
 				  // A new listener is set on every bind so a recycled checkbox writes into the
-				  // current row's map. "selected" is written only when toggled, so untouched rows
-				  // have no such key.
+				  // current row's map, and the box shows that map's "selected" value.
+				  viewHolder.ckSelect.setOnCheckedChangeListener(null);
+				  viewHolder.ckSelect.setChecked(Boolean.TRUE.equals(result.get("selected")));
 				  viewHolder.ckSelect.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 					
 					@Override
