@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -96,8 +97,7 @@ public class AdvertImmeSignAdapter extends BaseAdapter {
 		} else {
 			viewHolder = (ViewHolder) convertView.getTag();
 		}
-		// Any exception while binding is caught and the row is returned as far as it got.
-		// fillInStackTrace writes nothing to a log.
+		// Any exception while binding is caught and logged, and the row is returned as far as it got.
 		try {
 			AppSignup signup = mSignuplist.get(position);
 			viewHolder.advertName.setText(signup.getAdname());
@@ -119,6 +119,8 @@ public class AdvertImmeSignAdapter extends BaseAdapter {
 				HttpImageCache cache = new HttpImageCache(context,
 						SystemSetting.SERVICE_ALIYUN_IMAGE_URL + cFileName);
 				cache.into(viewHolder.advertLogo);
+			} else {
+				viewHolder.advertLogo.setImageDrawable(null);
 			}
 
 			viewHolder.btgetIn.setText(context
@@ -138,7 +140,7 @@ public class AdvertImmeSignAdapter extends BaseAdapter {
 				}
 			});
 		} catch (Exception e) {
-			e.fillInStackTrace();
+			Log.e("AdvertImmeSignAdapter", "bind failed at position " + position, e);
 		}
 		return convertView;
 	}
