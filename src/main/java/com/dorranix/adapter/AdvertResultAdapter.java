@@ -74,22 +74,24 @@ public class AdvertResultAdapter extends BaseAdapter {
 		} else {
 			viewHolder = (ViewHolder) convertView.getTag();
 		}
-		// Failures are swallowed, and the row keeps whatever was set before the exception.
+		// Failures are logged, and the row keeps whatever was set before the exception.
 		try {
 			AdvertResult result = advertList.get(position);
 			viewHolder.advertName.setText(result.getAdvert_name());
 			viewHolder.advertCount.setText("收益：" + result.getAdvert_income() + "块糖");
-			Log.i("advertCount收益",result.getAdvert_income());
+			Log.i("advertCount收益", String.valueOf(result.getAdvert_income()));
 			// These three names get a bundled icon and a fixed label in place of the raw name.
-			if(result.getAdvert_name().equals("exam")) {
+			if("exam".equals(result.getAdvert_name())) {
 				viewHolder.advertLogo.setImageResource(R.drawable.icon_imme_exam);
 				viewHolder.advertName.setText("分班考试");
-			} else if (result.getAdvert_name().equals("rule")) {
+			} else if ("rule".equals(result.getAdvert_name())) {
 				viewHolder.advertLogo.setImageResource(R.drawable.icon_imme_entrance);
 				viewHolder.advertName.setText("新生手册");
-			} else if (result.getAdvert_name().equals("inviter")) {
+			} else if ("inviter".equals(result.getAdvert_name())) {
 				viewHolder.advertLogo.setImageResource(R.drawable.icon_imme_inviter);
 				viewHolder.advertName.setText("邀请收获");
+			} else {
+				viewHolder.advertLogo.setImageDrawable(null);
 			}
 
 			// Runs after the fixed icon, so a non-empty small logo replaces that icon once it
@@ -105,7 +107,7 @@ public class AdvertResultAdapter extends BaseAdapter {
 				cache.into(viewHolder.advertLogo);
 			}
 		} catch (Exception e) {
-			e.fillInStackTrace();
+			Log.e("AdvertResultAdapter", "bind failed at " + position, e);
 		}
 		return convertView;
 	}
