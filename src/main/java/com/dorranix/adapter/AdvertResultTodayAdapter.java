@@ -77,9 +77,9 @@ public class AdvertResultTodayAdapter extends BaseAdapter {
 
 			// A null logo throws on the substring call, and the catch ends binding for this row.
 			String imgUrl = result.getAdvert_small_logo();
-			// Cuts at the last backslash, not "/". With no backslash, lastIndexOf is -1 and the
-			// whole value is kept, so "a/b.png" stays "a/b.png".
-			imgUrl = imgUrl.substring(imgUrl.lastIndexOf("\\") + 1);
+			// Cuts at the last "/". With no "/", lastIndexOf is -1 and the
+			// whole value is kept, so "a/b.png" becomes "b.png".
+			imgUrl = imgUrl.substring(imgUrl.lastIndexOf("/") + 1);
 			if (!TextUtils.isEmpty(imgUrl)) {
 				HttpImageCache image = new HttpImageCache(context,
 						SystemSetting.SERVICE_ALIYUN_IMAGE_URL + imgUrl);
