@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -214,6 +215,7 @@ public class CandyListAdapter extends BaseAdapter {
 				viewholdurl.img_share = (Button) convertView.findViewById(R.id.img_share);
 				viewholdurl.llScreen = convertView.findViewById(R.id.llScreen);
 				viewholdurl.ivDone = (ImageView) convertView.findViewById(R.id.ivDone);
+				viewholdurl.img_share_bg = viewholdurl.img_share.getBackground();
 				convertView.setTag(viewholdurl);
 				break;
 				
@@ -264,6 +266,7 @@ public class CandyListAdapter extends BaseAdapter {
 			}
 			
 			if (advert.getAdvert_type() == 1) {
+				viewholdurl.img_share.setBackgroundDrawable(viewholdurl.img_share_bg);
 				int income = advert.getAdvert_share_income()+advert.getAdvert_share_click_income();
 				viewholdurl.tvShareIncome.setText("+"+income);
 				viewholdurl.advert_reduce.setText(advert.getAdvert_tuijian());
@@ -307,6 +310,8 @@ public class CandyListAdapter extends BaseAdapter {
 				viewholdurl.tvShareIncome.setText("+?");
 				viewholdurl.advert_reduce.setText(advert.getAdvert_tuijian());
 				viewholdurl.img_share.setBackgroundResource(R.drawable.icon_gift_candy);
+				viewholdurl.llScreen.setVisibility(View.GONE);
+				viewholdurl.img_share.setOnClickListener(null);
 			}
 			
 			break;
@@ -525,6 +530,9 @@ public class CandyListAdapter extends BaseAdapter {
 									monitorintent.putExtra("from", 2);
 									context.startService(monitorintent);
 									
+									if (timer != null) {
+										timer.cancel();
+									}
 									timer = new  Timer();
 									TimerTask task = new  TimerTask() {  
 										int i=60;
@@ -537,7 +545,7 @@ public class CandyListAdapter extends BaseAdapter {
 						                }
 						            };
 						            
-						            timer.schedule(task , 0);
+						            timer.schedule(task , 0, 1000);
 								}
 								
 								Toast.makeText(context,advert.getAdvert_name() + "正在打开", Toast.LENGTH_LONG).show();
@@ -680,6 +688,7 @@ public class CandyListAdapter extends BaseAdapter {
 		public TextView tvShareIncome;
 		public View llScreen;
 		public ImageView ivDone;
+		public Drawable img_share_bg;
 	}
 	
 	public static class ViewHolderApp {
