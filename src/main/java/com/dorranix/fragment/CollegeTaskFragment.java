@@ -337,6 +337,9 @@ public class CollegeTaskFragment extends Fragment implements View.OnClickListene
 							SystemSetting.CURRENT_USER.setChildA(null);
 							SystemSetting.CURRENT_USER.setChildB(null);
 							SystemSetting.CURRENT_USER.setChildC(null);
+							SystemSetting.CURRENT_USER.setChildAId("");
+							SystemSetting.CURRENT_USER.setChildBId("");
+							SystemSetting.CURRENT_USER.setChildCId("");
 
 							for (int i = 0; i < childsArray.length(); i++) {
 								JSONObject jooChild = childsArray.getJSONObject(i);
@@ -519,9 +522,7 @@ public class CollegeTaskFragment extends Fragment implements View.OnClickListene
 
 				ConfigDAO config = new ConfigDAO(mContext);
 				String InstallList = config.getValue("installstring");
-				// This is a plain substring test on the stored string, not a match against a split
-				// list.
-				if (InstallList.indexOf(mAdvert.getAdvert_id()) >= 0) {
+				if (("," + InstallList).indexOf("," + mAdvert.getAdvert_id() + ",") >= 0) {
 					String pName = SystemInfo.hadApp(mContext, mAdvert.getAdvert_name(), mAdvert.getAdvert_packagename());
 					if (!pName.equals("")) {
 						current_op = OP_OPEN;
@@ -654,6 +655,7 @@ public class CollegeTaskFragment extends Fragment implements View.OnClickListene
 		tvSpeed.setVisibility(View.VISIBLE);
 		pbProgress_download.setVisibility(View.VISIBLE);
 		tvSpeed.setText("已暂停");
+		isDownaload = false;
 
 		ivIcon.setVisibility(View.GONE);
 		tvButtonText.setText("继续");
