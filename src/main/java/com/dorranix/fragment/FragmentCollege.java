@@ -80,10 +80,14 @@ public class FragmentCollege extends Fragment
 		{
 			Fragment cf=getFragmentManager().findFragmentByTag("welcome");
 			// A new instance is created only when no fragment carries the tag. Otherwise the
-			// instance held in the field is used.
+			// tagged instance is used.
 			if(cf==null)
 			{
 				welcome=new WelcomeFragment();
+			}
+			else
+			{
+				welcome=(WelcomeFragment)cf;
 			}
 			ft.replace(R.id.collegeFrame, welcome,"welcome");
 			ft.commit();
@@ -95,18 +99,26 @@ public class FragmentCollege extends Fragment
 			{
 				entrance=new EntranceFragment();
 			}
+			else
+			{
+				entrance=(EntranceFragment)cf;
+			}
 			ft.replace(R.id.collegeFrame, entrance,"entrance");
 			ft.commit();
 		}
 		if(index==2)
 		{
-			getFragmentManager().findFragmentByTag("task");
+			Fragment cf=getFragmentManager().findFragmentByTag("task");
+			task=cf==null?new CollegeTaskFragment():(CollegeTaskFragment)cf;
+			task.setContext(getActivity());
 			ft.replace(R.id.collegeFrame, task,"task");
 			ft.commit();
 		}
 		if(index==3)
 		{
-			getFragmentManager().findFragmentByTag("union");
+			Fragment cf=getFragmentManager().findFragmentByTag("union");
+			union=cf==null?new CollegeUnionFragment():(CollegeUnionFragment)cf;
+			union.setContext(getActivity());
 			ft.replace(R.id.collegeFrame, union,"union");
 			ft.commit();
 		}
@@ -118,6 +130,10 @@ public class FragmentCollege extends Fragment
 				teamManager=new TeamManagerFragment();
 				teamManager.setContext(mContext);
 				teamManager.setUser();
+			}
+			else
+			{
+				teamManager=(TeamManagerFragment)cf;
 			}
 			ft.replace(R.id.collegeFrame, teamManager,"teamManager");
 			ft.commit();
