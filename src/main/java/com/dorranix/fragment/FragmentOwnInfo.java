@@ -248,7 +248,7 @@ public class FragmentOwnInfo extends Fragment implements View.OnClickListener {
 
 			// Sent before the login branch, but the answer arrives later. The check further down
 			// reads whatever withdrawing_income held from an earlier run, and showInfoWithdraw
-			// shows the row itself once the amount is above zero.
+			// shows or hides the row itself from the amount it receives.
 			this.withDrawIncome();
 
 			tbTitle = (TitleBar) view.findViewById(R.id.tbMyTitle);
@@ -311,6 +311,7 @@ public class FragmentOwnInfo extends Fragment implements View.OnClickListener {
 				my_username.setText("请登录");
 				my_username.setOnClickListener(this);
 				iv_login.setVisibility(View.VISIBLE);
+				iv_login.setOnClickListener(this);
 				my_level.setVisibility(View.GONE);
 				my_cancash.setText("0");
 				today_income.setText("0块糖");
@@ -420,8 +421,8 @@ public class FragmentOwnInfo extends Fragment implements View.OnClickListener {
 				+ localfileName + ".qkt";
 		File file = new File(localpath);
 		// 判断文件是否存在
-		if (file.exists()) {
-			Bitmap bitmap = BitmapFactory.decodeFile(localpath);
+		Bitmap bitmap = file.exists() ? BitmapFactory.decodeFile(localpath) : null;
+		if (bitmap != null) {
 			image.setImageBitmap(bitmap);
 			iv_head.setImageBitmap(bitmap);
 			applyBlur();
@@ -518,7 +519,12 @@ public class FragmentOwnInfo extends Fragment implements View.OnClickListener {
 
 					uIncome.setUserIncomeShareTotal(Integer
 							.parseInt(share_income));
-					uIncome.setUserIncomeUmbrellaTotal(Integer.parseInt(message.getJSONObject("totalincome").getString("umbrella_income")));
+					String umbrella_income = message.getJSONObject("totalincome")
+							.getString("umbrella_income");
+					if (umbrella_income.equals("")) {
+						umbrella_income = "0";
+					}
+					uIncome.setUserIncomeUmbrellaTotal(Integer.parseInt(umbrella_income));
 
 					if (SystemSetting.loginStatus) {
 						if (currentIncome != null && my_cancash != null) {
@@ -564,26 +570,41 @@ public class FragmentOwnInfo extends Fragment implements View.OnClickListener {
 
 					} else {
 						String filpIncome_today = todayincome.getString("flip"); // 翻牌
+						if (filpIncome_today.equals("")) {
+							filpIncome_today = "0";
+						}
 						uIncome.setUserIncomeFlip(Integer
 								.parseInt(filpIncome_today));
 
 						String ohter_income_today = todayincome
 								.getString("other");
+						if (ohter_income_today.equals("")) {
+							ohter_income_today = "0";
+						}
 						uIncome.setUserIncomeOther(Integer
 								.parseInt(ohter_income_today));
 
 						String share_income_today = todayincome
 								.getString("share");
+						if (share_income_today.equals("")) {
+							share_income_today = "0";
+						}
 						uIncome.setUserIncomeShare(Integer
 								.parseInt(share_income_today));
 
 						String download_income_today = todayincome
 								.getString("install");
+						if (download_income_today.equals("")) {
+							download_income_today = "0";
+						}
 						uIncome.setUserIncomeDownload(Integer
 								.parseInt(download_income_today));
 
 						String umbrella_income_today = todayincome
 								.getString("umbrella");
+						if (umbrella_income_today.equals("")) {
+							umbrella_income_today = "0";
+						}
 						uIncome.setUserIncomeUmbrella(Integer
 								.parseInt(umbrella_income_today));
 
@@ -933,15 +954,17 @@ public class FragmentOwnInfo extends Fragment implements View.OnClickListener {
 
 						}
 
-						// Written on every entry, so an empty income_list leaves the previous text
-						// as it was.
-						withdrawing_income.setText(drawing + "");
+					}
 
-						if (drawing > 0) {
-							llt_withdarw_income.setVisibility(View.VISIBLE);
+					// Written once after the loop, so an empty income_list shows 0 and hides the
+					// row.
+					withdrawing_income.setText(drawing + "");
 
-						}
+					if (drawing > 0) {
+						llt_withdarw_income.setVisibility(View.VISIBLE);
 
+					} else {
+						llt_withdarw_income.setVisibility(View.GONE);
 					}
 
 				}
@@ -1017,10 +1040,14 @@ public class FragmentOwnInfo extends Fragment implements View.OnClickListener {
 					// returns null, so onPostExecute leaves the images unchanged.
 					if (conn.getResponseCode() == 200) {
 						InputStream inSream = conn.getInputStream();
-						readAsFile(
-								inSream,
-								new File((SystemSetting.BaseLocalPath
-										+ "/image/" + localfileName + ".qkt")));
+						try {
+							readAsFile(
+									inSream,
+									new File((SystemSetting.BaseLocalPath
+											+ "/image/" + localfileName + ".qkt")));
+						} finally {
+							conn.disconnect();
+						}
 						return (SystemSetting.BaseLocalPath + "/image/"
 								+ localfileName + ".qkt");
 					}
@@ -1038,14 +1065,30 @@ public class FragmentOwnInfo extends Fragment implements View.OnClickListener {
 		 */
 		private void readAsFile(InputStream inSream, File file)
 				throws Exception {
-			FileOutputStream outStream = new FileOutputStream(file);
-			byte[] buffer = new byte[1024];
-			int len = -1;
-			while ((len = inSream.read(buffer)) != -1) {
-				outStream.write(buffer, 0, len);
+			FileOutputStream outStream = null;
+			boolean complete = false;
+			try {
+				outStream = new FileOutputStream(file);
+				byte[] buffer = new byte[1024];
+				int len = -1;
+				while ((len = inSream.read(buffer)) != -1) {
+					outStream.write(buffer, 0, len);
+				}
+				outStream.close();
+				complete = true;
+			} finally {
+				if (!complete) {
+					if (outStream != null) {
+						try {
+							outStream.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+					}
+					file.delete();
+				}
+				inSream.close();
 			}
-			outStream.close();
-			inSream.close();
 
 		}
 
