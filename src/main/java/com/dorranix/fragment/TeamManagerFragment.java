@@ -409,6 +409,10 @@ public class TeamManagerFragment extends Fragment implements View.OnClickListene
 	         
 	        return currentUser;
 	   }
+	// position of a level code in the order E, D, C, B, A, X; an empty code ranks as E, an unknown one -1
+	private static int levelRank(String level){
+		return "EDCBAX".indexOf(level);
+	}
 	// maps the user's level code to its display name and records the effective level in realLevel
 	private String getTangNameFromLevel(UserInfo user){
 		String currentLevel="";	
@@ -473,7 +477,9 @@ public class TeamManagerFragment extends Fragment implements View.OnClickListene
 		//棒棒糖升级到巧克力糖
 		if(realLevel.equals("D")){
 			//A元素
-			if(user.getChildA().getUserUCount()<4){
+			if(user.getChildA()==null){
+				// a missing child adds nothing
+			}else if(user.getChildA().getUserUCount()<4){
 				// At D each child adds its UCount minus 1, capped at 3, against a max of 9. For
 				// example, counts 2, 4 and 6 give 1 + 3 + 3 = 7 of 9.
 				progress=progress+user.getChildA().getUserUCount()-1;
@@ -482,14 +488,18 @@ public class TeamManagerFragment extends Fragment implements View.OnClickListene
 			}
 			
 			//B元素
-			if(user.getChildB().getUserUCount()<4){
+			if(user.getChildB()==null){
+				// a missing child adds nothing
+			}else if(user.getChildB().getUserUCount()<4){
 				progress=progress+user.getChildB().getUserUCount()-1;
 			}else{
 				progress=progress+3;
 			}
 			
 			//C元素
-			if(user.getChildC().getUserUCount()<4){
+			if(user.getChildC()==null){
+				// a missing child adds nothing
+			}else if(user.getChildC().getUserUCount()<4){
 				progress=progress+user.getChildC().getUserUCount()-1;
 			}else{
 				progress=progress+3;
@@ -501,15 +511,14 @@ public class TeamManagerFragment extends Fragment implements View.OnClickListene
 			// 4; with two qualifying children the bar shows 6 of 15.
 			progress=progress+(user.getUserUCount()-14)/4;
 			int levelProgress=0;
-			// This is a lexical string comparison, so any level sorting at or after "D" (such as
-			// "D", "E" or "X") counts here.
-			if(user.getChildA().getUserUlevel().compareTo("D")>=0){
+			// Each child at level C or higher counts.
+			if(levelRank(user.getChildA().getUserUlevel())>=levelRank("C")){
 				levelProgress++;
     		}
-			if(user.getChildB().getUserUlevel().compareTo("D")>=0){
+			if(levelRank(user.getChildB().getUserUlevel())>=levelRank("C")){
 				levelProgress++;
     		}
-			if(user.getChildC().getUserUlevel().compareTo("D")>=0){
+			if(levelRank(user.getChildC().getUserUlevel())>=levelRank("C")){
 				levelProgress++;
     		}
 			// Only two of the three children count toward this step.
@@ -519,24 +528,24 @@ public class TeamManagerFragment extends Fragment implements View.OnClickListene
 			maxcount=15;
 		}else if(realLevel.equals("B")){//升级到糖老大
 			// At B the base is (UCount - 14) / 24. For example, UCount 62 gives 2, and each child
-			// whose level sorts at or after "C" adds 1, against a max of 27.
+			// at level B or higher adds 1, against a max of 27.
 			progress=progress+(user.getUserUCount()-14)/24;
-			if(user.getChildA().getUserUlevel().compareTo("C")>=0)
+			if(levelRank(user.getChildA().getUserUlevel())>=levelRank("B"))
 				progress++;
-			if(user.getChildB().getUserUlevel().compareTo("C")>=0)
+			if(levelRank(user.getChildB().getUserUlevel())>=levelRank("B"))
 				progress++;
-			if(user.getChildC().getUserUlevel().compareTo("C")>=0)
+			if(levelRank(user.getChildC().getUserUlevel())>=levelRank("B"))
 				progress++;
 			
     		
 			maxcount=27;
 		}else if(realLevel.equals("A")){//糖老大升级到毕业
 			
-			if(user.getChildA().getUserUlevel().compareTo("A")>=0)
+			if(levelRank(user.getChildA().getUserUlevel())>=levelRank("A"))
 				progress++;
-			if(user.getChildB().getUserUlevel().compareTo("A")>=0)
+			if(levelRank(user.getChildB().getUserUlevel())>=levelRank("A"))
 				progress++;
-			if(user.getChildC().getUserUlevel().compareTo("A")>=0)
+			if(levelRank(user.getChildC().getUserUlevel())>=levelRank("A"))
 				progress++;
 			maxcount=3;
 		}
