@@ -15,6 +15,7 @@ import com.dorranix.widget.CircleImageView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -246,14 +247,26 @@ public class HttpImageCache {
 				throws Exception {
 			// FileOutputStream does not create parent directories, so the image directory must
 			// already exist.
-			FileOutputStream outStream = new FileOutputStream(file);
-			byte[] buffer = new byte[1024];
-			int len = -1;
-			while ((len = inSream.read(buffer)) != -1) {
-				outStream.write(buffer, 0, len);
+			File tmpFile = new File(file.getPath() + ".tmp");
+			FileOutputStream outStream = null;
+			try {
+				outStream = new FileOutputStream(tmpFile);
+				byte[] buffer = new byte[1024];
+				int len = -1;
+				while ((len = inSream.read(buffer)) != -1) {
+					outStream.write(buffer, 0, len);
+				}
+				outStream.close();
+				outStream = null;
+				if (!tmpFile.renameTo(file)) {
+					throw new IOException("rename failed: " + tmpFile);
+				}
+			} finally {
+				if (outStream != null) {
+					outStream.close();
+				}
+				inSream.close();
 			}
-			outStream.close();
-			inSream.close();
 		}
 
 		@Override
@@ -266,7 +279,7 @@ public class HttpImageCache {
 				if (imageType == 2) {
 					mView.setBackgroundDrawable(new BitmapDrawable(BitmapFactory
 							.decodeFile(result)));
-					if (mViewWidth != 0) {
+					if (mViewWidth != 0 && bitmap != null) {
 						ViewGroup.LayoutParams lp = mView.getLayoutParams();
 						lp.height = (int) (mViewWidth * bitmap.getHeight() / bitmap
 								.getWidth());
@@ -276,7 +289,7 @@ public class HttpImageCache {
 				} else if (imageType == 1) {
 					mImageview
 							.setImageBitmap(BitmapFactory.decodeFile(result));
-					if (mViewWidth != 0) {
+					if (mViewWidth != 0 && bitmap != null) {
 						ViewGroup.LayoutParams lp = mImageview
 								.getLayoutParams();
 						lp.height = (int) (mViewWidth * bitmap.getHeight() / bitmap
