@@ -171,7 +171,7 @@ public class LayoutChildInfo extends LinearLayout implements View.OnClickListene
 					btNotification.setEnabled(false);
 				}
 			}
-		}else{
+		}else if(mChild.getUserUlevel() == null || mChild.getUserUlevel().equals("")){
 			btNotification.setBackgroundResource(R.drawable.bg_button_blue);
 			btNotification.setEnabled(true);
 		}
