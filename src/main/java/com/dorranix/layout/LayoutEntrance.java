@@ -100,9 +100,10 @@ public class LayoutEntrance extends LinearLayout implements View.OnClickListener
 		case R.id.instructions_next:
 			currentItem++;
 			// After the last page, only a logged-in user who has not seen the intro goes through
-			// the server update. currentItem keeps growing, so each further press repeats this
+			// the server update. currentItem is held at 2, so each further press repeats this
 			// branch.
 			if(currentItem > 2){
+				currentItem = 2;
 				if(SystemSetting.loginStatus){
 					if(SystemSetting.CURRENT_USER.isUserIntroduce()){
 						finish();
