@@ -198,6 +198,7 @@ public class LayoutPlacement extends LinearLayout implements View.OnClickListene
 					resultA.setImageResource(R.drawable.icon_exam_correct);
 					// The index advances before posting, so the delayed runnable shows the next
 					// question. It also clears asking.
+					doNextHandler.removeCallbacks(doNextRunnable);
 					currentItem+=1;
 					doNextHandler.postDelayed(doNextRunnable, 1000);
 				}else{
@@ -214,6 +215,7 @@ public class LayoutPlacement extends LinearLayout implements View.OnClickListene
 				if(answer.equals("B")){
 					asking = true;
 					resultB.setImageResource(R.drawable.icon_exam_correct);
+					doNextHandler.removeCallbacks(doNextRunnable);
 					currentItem+=1;
 					doNextHandler.postDelayed(doNextRunnable, 1000);
 				}else{
