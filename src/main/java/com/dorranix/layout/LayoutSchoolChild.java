@@ -334,15 +334,15 @@ public class LayoutSchoolChild extends LinearLayout implements View.OnClickListe
             // 满编进度
             progress += (user.getUserUCount() - 14) / 4;
             // 升级进度
-            if (user.getChildA().getUserUlevel().compareTo("D") >= 0) {
+            if (levelRank(user.getChildA().getUserUlevel()) >= levelRank("C")) {
                 levelProgress += 1;
             }
 
-            if (user.getChildB().getUserUlevel().compareTo("D") >= 0) {
+            if (levelRank(user.getChildB().getUserUlevel()) >= levelRank("C")) {
                 levelProgress += 1;
             }
 
-            if (user.getChildC().getUserUlevel().compareTo("D") >= 0) {
+            if (levelRank(user.getChildC().getUserUlevel()) >= levelRank("C")) {
                 levelProgress += 1;
             }
             // 升级进度最多计2
@@ -352,33 +352,33 @@ public class LayoutSchoolChild extends LinearLayout implements View.OnClickListe
             progress += levelProgress;
             maxcount = 15;
         } else if (realLevel.equals("B")) {
-            // For example, UCount 62 gives (62-14)/24 = 2. A child counts when its level sorts at
-            // or after "C".
+            // For example, UCount 62 gives (62-14)/24 = 2. A child counts when its level is B or
+            // higher.
             progress += (user.getUserUCount() - 14) / 24;
             // 升级进度
-            if (user.getChildA().getUserUlevel().compareTo("C") >= 0) {
+            if (levelRank(user.getChildA().getUserUlevel()) >= levelRank("B")) {
                 progress += 1;
             }
 
-            if (user.getChildB().getUserUlevel().compareTo("C") >= 0) {
+            if (levelRank(user.getChildB().getUserUlevel()) >= levelRank("B")) {
                 progress += 1;
             }
 
-            if (user.getChildC().getUserUlevel().compareTo("C") >= 0) {
+            if (levelRank(user.getChildC().getUserUlevel()) >= levelRank("B")) {
                 progress += 1;
             }
             maxcount = 27;
         } else if (realLevel.equals("A")) {
             // 升级进度
-            if (user.getChildA().getUserUlevel().compareTo("A") >= 0) {
+            if (levelRank(user.getChildA().getUserUlevel()) >= levelRank("A")) {
                 progress += 1;
             }
 
-            if (user.getChildB().getUserUlevel().compareTo("A") >= 0) {
+            if (levelRank(user.getChildB().getUserUlevel()) >= levelRank("A")) {
                 progress += 1;
             }
 
-            if (user.getChildC().getUserUlevel().compareTo("A") >= 0) {
+            if (levelRank(user.getChildC().getUserUlevel()) >= levelRank("A")) {
                 progress += 1;
             }
             maxcount = 3;
@@ -386,6 +386,11 @@ public class LayoutSchoolChild extends LinearLayout implements View.OnClickListe
         // The result has the form "progress;max", and showFullInfo splits it on ';'. Levels E and
         // X fall through and give "0;0".
         return progress + ";" + maxcount;
+    }
+
+    // 等级由低到高的序号，空等级同 E，未知等级为 -1
+    private int levelRank(String level) {
+        return "EDCBAX".indexOf(level);
     }
 
     private void sendMessage() {
