@@ -288,6 +288,10 @@ public class LayoutTeamManager extends LinearLayout implements View.OnClickListe
 		return strLevel;
 	}
 	
+	private int levelRank(String level) {
+		return "EDCBAX".indexOf(level);
+	}
+	
 	private String getProgress(UserInfo user) {
 		int progress = 0;
 		int maxcount = 0;
@@ -314,13 +318,12 @@ public class LayoutTeamManager extends LinearLayout implements View.OnClickListe
 			// Integer division. A count of 30 gives (30 - 14) / 4 = 4.
 			progress = (user.getUserUCount() - 14)/4;
 			int levelProgress=0;
-			// compareTo is a plain string comparison, so this counts children whose level sorts at
-			// or after "D".
-			if ( user.getChildA().getUserUlevel().compareTo("D") >=0)
+			// This counts children whose level is C or higher.
+			if ( levelRank(user.getChildA().getUserUlevel()) >= levelRank("C"))
 				levelProgress++;
-			if ( user.getChildB().getUserUlevel().compareTo("D") >=0)
+			if ( levelRank(user.getChildB().getUserUlevel()) >= levelRank("C"))
 				levelProgress++;
-			if ( user.getChildC().getUserUlevel().compareTo("D") >=0)
+			if ( levelRank(user.getChildC().getUserUlevel()) >= levelRank("C"))
 				levelProgress++;
 			
 			// The children's part is capped at 2. A count of 30 with three matching children gives
@@ -337,23 +340,23 @@ public class LayoutTeamManager extends LinearLayout implements View.OnClickListe
 		else if (realLevel.equals("B"))
 		{
 			// Integer division. A count of 62 gives (62 - 14) / 24 = 2, and each child whose level
-			// sorts at or after "C" adds 1, for a max of 27.
+			// is B or higher adds 1, for a max of 27.
 			progress = (user.getUserUCount() - 14)/24;
-			if ( user.getChildA().getUserUlevel().compareTo("C") >=0)
+			if ( levelRank(user.getChildA().getUserUlevel()) >= levelRank("B"))
 				progress++;
-			if ( user.getChildB().getUserUlevel().compareTo("C") >=0)
+			if ( levelRank(user.getChildB().getUserUlevel()) >= levelRank("B"))
 				progress++;
-			if ( user.getChildC().getUserUlevel().compareTo("C") >=0)
+			if ( levelRank(user.getChildC().getUserUlevel()) >= levelRank("B"))
 				progress++;
 			maxcount=27;
 		} 
 		else if (realLevel.equals("A"))
 		{
-			if ( user.getChildA().getUserUlevel().compareTo("A") >=0)
+			if ( levelRank(user.getChildA().getUserUlevel()) >= levelRank("A"))
 				progress++;
-			if ( user.getChildB().getUserUlevel().compareTo("A") >=0)
+			if ( levelRank(user.getChildB().getUserUlevel()) >= levelRank("A"))
 				progress++;
-			if ( user.getChildC().getUserUlevel().compareTo("A") >=0)
+			if ( levelRank(user.getChildC().getUserUlevel()) >= levelRank("A"))
 				progress++;
 			// Levels E and X match no branch above and return "0;0".
 			maxcount=3;
