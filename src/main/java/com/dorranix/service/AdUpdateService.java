@@ -47,7 +47,7 @@ public class AdUpdateService extends Service {
 	/*上次上传日志时间*/
 	private long lastuploadLog=0l;
 	/*用于标记是否正在下载，防止应用重复下载*/
-	boolean isUpdate=false;
+	volatile boolean isUpdate=false;
 	/*用于标记是否正在上传*/
 	boolean isupload=false;
 	AdvertThread advertThread;
@@ -163,14 +163,14 @@ public class AdUpdateService extends Service {
 				if(current>lastupdateTime){
 					if(!isUpdate){
 						getAdvertList();
-						lastAdvertupdateTime=current;
+						lastAdvertupdateTime=System.currentTimeMillis();
 						lastupdateTime=current;
 					}
 				}else{
-					if(current-lastAdvertupdateTime>(24*60*60*1000)){
+					if(System.currentTimeMillis()-lastAdvertupdateTime>(24*60*60*1000)){
 						if(!isUpdate){
 							getAdvertList();
-							lastAdvertupdateTime=current;
+							lastAdvertupdateTime=System.currentTimeMillis();
 							lastupdateTime=current;
 						}
 					}
@@ -194,7 +194,9 @@ public class AdUpdateService extends Service {
 				return;
 			}
 		}
-		isUpdate=true;
+		if(!beginUpdate()){
+			return;
+		}
 		
 		// Runs first so that getSignupList below already holds the server's current sign-ups when
 		// each ad's source is set.
@@ -309,6 +311,13 @@ public class AdUpdateService extends Service {
 			e.printStackTrace();
 		}
 		isUpdate=false;
+	}
+	private synchronized boolean beginUpdate(){
+		if(isUpdate){
+			return false;
+		}
+		isUpdate=true;
+		return true;
 	}
 	private void NotificationLockService(){
 		Intent intent=new Intent("ACTION_RELOAD_ADVERT");
