@@ -245,9 +245,14 @@ public class DownloadTaskJobsTest extends AppTestBase {
 		hostInstalls("com.example.sweet.ledger");
 		ConfigDAO config = new ConfigDAO(app());
 		waitFor("install credit", () -> config.getValue("installstring").equals("11,"));
-		hostForeground("com.example.sweet.ledger");
-		Robolectric.buildService(AppMonitorService.class, nextService(AppMonitorService.class)).create()
+		// a monitor that gives up after its ten minutes leaves the next one to credit the open
+		Intent start = nextService(AppMonitorService.class);
+		ServiceController<AppMonitorService> monitor = Robolectric.buildService(AppMonitorService.class, start).create()
 				.startCommand(0, 1);
+		waitFor("the monitor to give up", () -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(thread -> thread.getClass().getSimpleName().equals("Monitorhread")));
+		hostForeground("com.example.sweet.ledger");
+		monitor.withIntent(start).startCommand(0, 2);
 		waitFor("open credit", () -> config.getValue("openstring").equals("11L,"));
 		assertEquals("50", totals(SystemSetting.USERID).getString("download_income"));
 		assertEquals(50, new UserDAO(app()).getUserInfo(SystemSetting.USERID).getUserIncomeDownload());

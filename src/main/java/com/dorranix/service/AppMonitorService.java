@@ -31,6 +31,7 @@ import com.dorranix.util.SystemSetting;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -45,7 +46,7 @@ public class AppMonitorService extends Service{
 
 	private static final String TAG = AppMonitorService.class.getName();
 	
-	private List<String> mMonitorList = new ArrayList<String>();
+	private List<String> mMonitorList = Collections.synchronizedList(new ArrayList<String>());
 	
 	public boolean isMonitor = false;
 
@@ -66,6 +67,7 @@ public class AppMonitorService extends Service{
 
 		private Advert current_advert = null;
 		private AppSignup current_signup = null;
+		private boolean usageSettingsOpened = false;
 
 		public Monitorhread(Advert advert,int from,String userid,String imeiid) {
 			current_advert = advert;
@@ -93,12 +95,16 @@ public class AppMonitorService extends Service{
 
 			if (current_advert != null) {
 				System.out.println("=======service==app普通打开==1===");
-				// Matches by substring on the advert id: it stops if the id already appears in the
-				// opened list, and carries on only if it appears in the installed list.
-				if (openlist.indexOf(current_advert.getAdvert_id()) >= 0) {
+				// It stops if the id already appears as a whole entry in the opened list, and
+				// carries on only if it appears as a whole entry in the installed list.
+				String openKey = "," + current_advert.getAdvert_id();
+				String opened = "," + openlist;
+				if (opened.indexOf(openKey + "L,") >= 0 || opened.indexOf(openKey + "D,") >= 0) {
+					mMonitorList.remove(current_advert.getAdvert_id());
 					return;
 				} else {
-					if (installlist.indexOf(current_advert.getAdvert_id()) < 0) {
+					if (("," + installlist).indexOf(openKey + ",") < 0) {
+						mMonitorList.remove(current_advert.getAdvert_id());
 						return;
 					}
 				}
@@ -142,6 +148,7 @@ public class AppMonitorService extends Service{
 				time += 1;
 				if (time > 600) {
 					isMonitor = true;
+					mMonitorList.remove(current_advert != null ? current_advert.getAdvert_id() + "" : current_signup.getAd_id() + "");
 					break;
 				}
 			}
@@ -212,15 +219,18 @@ public class AppMonitorService extends Service{
 					// An empty result means usage access is not granted. The settings screen is
 					// opened when some activity can handle it, and the result is recorded in
 					// SystemSetting.usage_setting. Because this returns false, the polling loop
-					// tries again, and may open the screen again, every second until the
-					// ten-minute limit.
+					// tries again every second until the ten-minute limit, but the screen is
+					// opened at most once per monitor.
 					Intent intentsy = new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS);
 					PackageManager pm = getPackageManager(); // 获得PackageManager对象
 					List<ResolveInfo> resInfo = pm.queryIntentActivities(intentsy, PackageManager.MATCH_DEFAULT_ONLY);
 					if (resInfo.size() > 0) {
 						SystemSetting.usage_setting = true;
-						intentsy.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-						startActivity(intentsy);
+						if (!usageSettingsOpened) {
+							usageSettingsOpened = true;
+							intentsy.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+							startActivity(intentsy);
+						}
 					}else {
 						SystemSetting.usage_setting = false;
 					}
@@ -522,7 +532,7 @@ public class AppMonitorService extends Service{
 
 			if(current_advert!=null){
 				// Only one monitor thread runs per id at a time. The id is removed from the list
-				// once a credit succeeds.
+				// once a credit succeeds or the monitor times out.
 				if(!mMonitorList.contains(current_advert.getAdvert_id())){
 					new Monitorhread(current_advert,from,userid,imeiid).start();
 					mMonitorList.add(current_advert.getAdvert_id()+"");
