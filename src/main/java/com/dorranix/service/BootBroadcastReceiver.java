@@ -33,7 +33,7 @@ public class BootBroadcastReceiver extends BroadcastReceiver {
 		
 		long firstime = SystemClock.elapsedRealtime();
 		AlarmManager am =(AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
-		am.setInexactRepeating(AlarmManager.RTC, firstime, 10*1000, sender); // 每隔10s 调用一下
+		am.setInexactRepeating(AlarmManager.ELAPSED_REALTIME, firstime, 10*1000, sender); // 每隔10s 调用一下
 		
 		
 		// 判断服务是否启动
