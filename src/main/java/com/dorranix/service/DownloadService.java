@@ -256,9 +256,9 @@ public class DownloadService extends Service {
                                 USERID = config.getValue("user_id");
                                 AppInfoDAO appInfo = new AppInfoDAO(DownloadService.this);
                                 FileInfo currentfileInfo = downloadList.get(ad.getAdvert_id());
-                                // Membership is checked by a plain substring search in the
-                                // comma-joined id list that addIncome appends to.
-                                if (mInstallList.indexOf(ad.getAdvert_id()) < 0) {
+                                // Membership is checked as a whole entry of the comma-joined id
+                                // list that addIncome appends to, so id 5 does not match "15,".
+                                if (("," + mInstallList).indexOf("," + ad.getAdvert_id() + ",") < 0) {
                                     LoggerDAO Logger = new LoggerDAO(getApplicationContext());
                                     if (currentfileInfo != null) {
                                         if (currentfileInfo.getFrom() == 1) {
