@@ -32,7 +32,7 @@ public class DownloadTask {
 	private ThreadDAO mDao = null;
 	private int mFinished = 0; // 已下载完成的累计值,多个线程的值
 	public boolean isFinish = false;
-	public boolean isPause = false;
+	public volatile boolean isPause = false;
 	public ThreadInfo threadinfo;
 	private String mDownloadFile = "";
 	private List<DownloadThread> mThreadList = null;
@@ -300,6 +300,8 @@ public class DownloadTask {
 					appDao.insertNewDown(mThreadInfo.getId() + "");
 					mDao.deleteThread(mThreadInfo.getUrl(), mThreadInfo.getId());
 					showInstall(mContext);
+				} else {
+					isSuccess = false;
 				}
 			} catch (Exception e) {
 				isSuccess = false;
