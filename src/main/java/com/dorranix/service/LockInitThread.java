@@ -116,6 +116,7 @@ public class LockInitThread extends Thread{
                         if (result == true) {
                             tempAdvert.add(key);
                         } else {
+                            i++;
                             continue;
                         }
                     }
@@ -141,6 +142,7 @@ public class LockInitThread extends Thread{
                         if (result == true) {
                             tempAdvert.add(key);
                         } else {
+                            i++;
                             continue;
                         }
                     }
@@ -180,6 +182,7 @@ public class LockInitThread extends Thread{
                         if (result == true) {
                             tempAdvert.add(key);
                         } else {
+                            i++;
                             continue;
                         }
                     }
@@ -221,6 +224,7 @@ public class LockInitThread extends Thread{
                         if (result == true) {
                             tempAdvert.add(key);
                         } else {
+                            i++;
                             continue;
                         }
                     }
@@ -245,6 +249,7 @@ public class LockInitThread extends Thread{
                         if (result == true) {
                             tempAdvert.add(key);
                         } else {
+                            i++;
                             continue;
                         }
                     }
