@@ -62,15 +62,21 @@ public class AdvertImageCache {
      * @throws Exception 讀寫失敗時
      */
     private static void readAsFile(InputStream inSream, File file) throws Exception {
-        FileOutputStream outStream = new FileOutputStream(file);
-        // Only len bytes are written, since the last read may fill just part of the buffer.
-        byte[] buffer = new byte[1024];
-        int len = 0;
-        while ((len = inSream.read(buffer)) != -1) {
-            outStream.write(buffer, 0, len);
+        try {
+            FileOutputStream outStream = new FileOutputStream(file);
+            try {
+                // Only len bytes are written, since the last read may fill just part of the buffer.
+                byte[] buffer = new byte[1024];
+                int len = 0;
+                while ((len = inSream.read(buffer)) != -1) {
+                    outStream.write(buffer, 0, len);
+                }
+            } finally {
+                outStream.close();
+            }
+        } finally {
+            inSream.close();
         }
-        outStream.close();
-        inSream.close();
     }
 
     /**
