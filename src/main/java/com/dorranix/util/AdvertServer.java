@@ -106,6 +106,9 @@ public class AdvertServer {
             ErrorInfo="-2";
             transport.close();
         }
+        finally {
+            transport.close();
+        }
         return ErrorInfo;
     }
 }
