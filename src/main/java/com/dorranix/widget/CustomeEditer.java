@@ -96,9 +96,9 @@ public class CustomeEditer extends LinearLayout implements View.OnClickListener 
                         	}
                         }else{
                         	
-                        	// Deleting a character otherwise leaves the grouping spaces in place.
-                        	// getText() strips them.
-                        	if(txt.startsWith(" ")){
+                        	// A deletion that leaves a grouping space at the end removes that
+                        	// space too. Inner spaces stay; getText() strips them.
+                        	if(txt.endsWith(" ")){
                         		inputText.setText(new StringBuffer(txt).delete(afterLen -1, afterLen).toString());
                         		inputText.setSelection(inputText.getText().length());
                         	}
