@@ -59,7 +59,7 @@ public class EmobeAdvert extends LinearLayout implements  View.OnClickListener{
 	public void initAdvertBaseInfo(Advert advert){
 		// The image list needs at least three comma-separated entries. The third is used as a full
 		// URL, not rebased like the logo.
-		String url = advert.getAdvert_imagelist().split(",")[2];
+		String url = advert.getAdvert_imagelist().split(",", -1)[2];
 		String description = advert.getAdvert_introduction();
 		String logo = SystemSetting.SERVICE_ALIYUN_IMAGE_URL + advert.getAdvert_logo().substring(advert.getAdvert_logo().lastIndexOf("/")+1, advert.getAdvert_logo().length());
 		
