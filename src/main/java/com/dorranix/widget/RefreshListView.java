@@ -149,6 +149,14 @@ public class RefreshListView extends ListView implements OnScrollListener {
 				headerView.setPadding(0, -headerViewHeight, 0, 0);
 			}
 			break;
+		case MotionEvent.ACTION_CANCEL:
+			downY = -1;
+			if (currentState != REFRESHING) {
+				headerView.setPadding(0, -headerViewHeight, 0, 0);
+				currentState = DOWN_PULL_REFRESH;
+				refreshHeaderView();
+			}
+			break;
 		default:
 			break;
 		}
