@@ -75,6 +75,7 @@ public class TitleBarOld extends LinearLayout {
 		View leftButton=getLeftButton();
 		leftButton.setVisibility(View.INVISIBLE);
 		findViewById(R.id.leftbutton_leftimage).setVisibility(View.INVISIBLE);
+		findViewById(R.id.leftbutton_rightimage).setVisibility(View.INVISIBLE);
 	}
 
 	public void hiddenRightButton() {
