@@ -221,7 +221,7 @@ public class LayoutStudentUnionHome extends LinearLayout implements
 					}
 					ConfigDAO config=new ConfigDAO(mContext);
 					String InstallList = config.getValue("installstring");
-					if (InstallList.indexOf(mAdvert.getAdvert_id()) >= 0&&!SystemInfo.hadApp(mContext,mAdvert.getAdvert_name(),mAdvert.getAdvert_packagename()).equals("")) {
+					if (("," + InstallList).indexOf("," + mAdvert.getAdvert_id() + ",") >= 0&&!SystemInfo.hadApp(mContext,mAdvert.getAdvert_name(),mAdvert.getAdvert_packagename()).equals("")) {
 						current_op = OP_OPEN;
 						ivIcon.setVisibility(View.GONE);
 						tvButtonText.setText(mContext
@@ -346,6 +346,7 @@ public class LayoutStudentUnionHome extends LinearLayout implements
 		tvSpeed.setVisibility(View.VISIBLE);
 		pbProgress_download.setVisibility(View.VISIBLE);
 		tvSpeed.setText("已暂停");
+		isDownaload = false;
 		ivIcon.setVisibility(View.GONE);
 		tvButtonText.setText("继续");
 	}
