@@ -1143,6 +1143,9 @@ public class ActivityCandyCollege extends Activity implements OnClickListener {
 								SystemSetting.CURRENT_USER.setChildA(null);
 								SystemSetting.CURRENT_USER.setChildB(null);
 								SystemSetting.CURRENT_USER.setChildC(null);
+								SystemSetting.CURRENT_USER.setChildAId("");
+								SystemSetting.CURRENT_USER.setChildBId("");
+								SystemSetting.CURRENT_USER.setChildCId("");
 								for(int i=0;i<array.length();i++){
 									JSONObject cJson  = array.getJSONObject(i);
 									UserInfo cUser = getUserFromJson(cJson);
