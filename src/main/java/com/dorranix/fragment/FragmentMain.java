@@ -777,7 +777,12 @@ public class FragmentMain extends Fragment implements OnClickListener {
 							typeList.add(act.getString("type"));
 							if (act.getString("type").equals("2")) {
 								openList.add(act.getString("adid"));
-								openstring += act.getString("adid") + ",";
+								if (act.getString("infrom").equals("1")) {
+									openstring += act.getString("adid") + "D,";
+								}
+								else {
+									openstring += act.getString("adid") + "L,";
+								}
 							}
 							else if (act.getString("type").equals("1")) {
 								installList.add(act.getString("adid"));
@@ -790,6 +795,10 @@ public class FragmentMain extends Fragment implements OnClickListener {
 						}
 						Log.i("激活", "激活了：" + openstring);
 						Log.i("分享", "分享了：" + sharestring);
+						ConfigDAO config = new ConfigDAO(mContext);
+						config.saveValue("mShareList", sharestring);
+						config.saveValue("openstring", openstring);
+						config.saveValue("installstring", installstring);
 						SystemSetting.mOpenList = openList;
 						SystemSetting.mInstallList = installList;
 						AdvertDAO aDAO = new AdvertDAO(mContext);
