@@ -142,6 +142,7 @@ public class ActivityDownloadHome extends Activity implements TitleBarListener {
 							showInfo(jsonObj);
 						} catch (JSONException e) {
 							e.printStackTrace();
+							Toast.makeText(ActivityDownloadHome.this, "服务错误", Toast.LENGTH_LONG).show();
 						}
 					}
 				});
@@ -191,6 +192,7 @@ public class ActivityDownloadHome extends Activity implements TitleBarListener {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			Toast.makeText(ActivityDownloadHome.this, "服务错误", Toast.LENGTH_LONG).show();
 		}
 	}
 

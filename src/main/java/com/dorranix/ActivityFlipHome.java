@@ -96,6 +96,7 @@ public class ActivityFlipHome extends Activity implements TitleBar.TitleBarListe
  					showInfo(jsonObj);
  				} catch (JSONException e) {
  					e.printStackTrace();
+ 					Toast.makeText(ActivityFlipHome.this, "服务错误", Toast.LENGTH_LONG).show();
  				}
  			}
  
@@ -110,8 +111,8 @@ public class ActivityFlipHome extends Activity implements TitleBar.TitleBarListe
  
  	private void showInfo(JSONObject jsonObj) {
  		try {
- 			// A non-zero status shows a toast and keeps the previous list. A JSON error is only
- 			// logged and changes nothing on screen.
+ 			// A non-zero status shows a toast and keeps the previous list. A JSON error shows the
+ 			// same "服务错误" toast and also leaves the list unchanged.
  			if (jsonObj.getInt("status") == 0) {
  				JSONObject message = jsonObj.getJSONObject("message");
  				// income_sum is shown exactly as the server sends it, without formatting.
@@ -136,6 +137,7 @@ public class ActivityFlipHome extends Activity implements TitleBar.TitleBarListe
  			}
  		} catch (JSONException e) {
  			e.printStackTrace();
+ 			Toast.makeText(ActivityFlipHome.this, "服务错误", Toast.LENGTH_LONG).show();
  		}
  	}
 }

@@ -102,6 +102,7 @@ public class ActivityOtherDetail extends Activity implements TitleBar.TitleBarLi
 					showInfo(new JSONObject(result));
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Toast.makeText(ActivityOtherDetail.this, "服务错误", Toast.LENGTH_LONG).show();
 				}
 			}
 		});
@@ -167,6 +168,7 @@ public class ActivityOtherDetail extends Activity implements TitleBar.TitleBarLi
 			}
 	    }catch (JSONException e) {
 		e.printStackTrace();
+		Toast.makeText(ActivityOtherDetail.this, "服务错误", Toast.LENGTH_LONG).show();
 	  }
 
 	}

@@ -110,10 +110,11 @@ public class ActivityShareDetail extends Activity implements TitleBar.TitleBarLi
 			public void onSuccess(int code, String result) {
 				try {
 					JSONObject json = new JSONObject(result);
-					// A reply that is not JSON is only logged, and the list stays empty.
+					// A reply that is not JSON shows a "服务错误" toast, and the list stays empty.
 					showInfo(json);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Toast.makeText(ActivityShareDetail.this, "服务错误", Toast.LENGTH_LONG).show();
 				}
 			}
 		});
@@ -157,6 +158,7 @@ public class ActivityShareDetail extends Activity implements TitleBar.TitleBarLi
 				Toast.makeText(this, "服务错误", Toast.LENGTH_LONG).show();
 		} catch (JSONException e) {
 			e.printStackTrace();
+			Toast.makeText(ActivityShareDetail.this, "服务错误", Toast.LENGTH_LONG).show();
 		}
 	}
 
