@@ -147,7 +147,7 @@ public class ActivityAdvertUrlDetail extends Activity implements View.OnClickLis
 	           public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error)   
 	                {   
 	                   handler.cancel();
-	                   Toast.makeText(ActivityAdvertUrlDetail.this.getApplicationContext(), "接收证书", 1).show();
+	                   Toast.makeText(ActivityAdvertUrlDetail.this.getApplicationContext(), "接收证书", Toast.LENGTH_LONG).show();
 	                }  
 	         });  
 		advertweb.setWebChromeClient(new WebChromeClient());
@@ -214,7 +214,7 @@ public class ActivityAdvertUrlDetail extends Activity implements View.OnClickLis
 
 			@Override
 			public void onFailure(int code, Throwable arg0) {
-				Toast.makeText(getApplicationContext(), "服务器链接错误", 0).show();
+				Toast.makeText(getApplicationContext(), "服务器链接错误", Toast.LENGTH_SHORT).show();
 			}
 
 			@Override
@@ -404,7 +404,7 @@ public class ActivityAdvertUrlDetail extends Activity implements View.OnClickLis
 		@Override
 		public void onComplete(SHARE_MEDIA platform, int stCode, SocializeEntity entity) {
 			if (stCode == 200) {
-				Toast.makeText(ActivityAdvertUrlDetail.this, "分享成功", 0).show();
+				Toast.makeText(ActivityAdvertUrlDetail.this, "分享成功", Toast.LENGTH_SHORT).show();
 				if(showtype == 0){
 					addincomevalue = advert.getAdvert_share_income();
 					addIncome("6", advert.getAdvert_share_income() + "");
@@ -413,9 +413,9 @@ public class ActivityAdvertUrlDetail extends Activity implements View.OnClickLis
 					LoggerDAO.InsertLog(ActivityAdvertUrlDetail.this.getApplication(), advert.getAdvert_id(), 9, 2);
 				}
 			} else if (stCode == 40000) {
-				Toast.makeText(ActivityAdvertUrlDetail.this.getApplicationContext(), "用户取消分享", 0).show();
+				Toast.makeText(ActivityAdvertUrlDetail.this.getApplicationContext(), "用户取消分享", Toast.LENGTH_SHORT).show();
 			} else if (stCode == 40000) {
-				Toast.makeText(ActivityAdvertUrlDetail.this.getApplicationContext(), "用户取消分享", 0).show();
+				Toast.makeText(ActivityAdvertUrlDetail.this.getApplicationContext(), "用户取消分享", Toast.LENGTH_SHORT).show();
 			}
 		}
 	};
@@ -459,7 +459,7 @@ public class ActivityAdvertUrlDetail extends Activity implements View.OnClickLis
 		{
 			@Override
 			public void onFailure(int code, Throwable arg0) {
-				Toast.makeText(getApplicationContext(), "服务器链接错误", 0).show();
+				Toast.makeText(getApplicationContext(), "服务器链接错误", Toast.LENGTH_SHORT).show();
 			}
 
 			@Override

@@ -90,18 +90,18 @@ public class ActivityBenefitIncome extends Activity implements
 
 				donationSugar = donation_sugar.getText().toString().trim();
 				if (donationSugar.equals("")) {
-					Toast.makeText(getApplicationContext(), "输入不能为空", 0)
+					Toast.makeText(getApplicationContext(), "输入不能为空", Toast.LENGTH_SHORT)
 							.show();
 					donation_money
 							.setText("= 0 " + "\u5143");
 				} else if (!donationSugar.matches(mRegex)) {
-					Toast.makeText(getApplicationContext(), "只能输入有效数字", 0)
+					Toast.makeText(getApplicationContext(), "只能输入有效数字", Toast.LENGTH_SHORT)
 							.show();
 				} else {
 					if (Integer.parseInt(donationSugar) > SystemSetting.CURRENT_USER
 							.getUserIncomeCurrent()) {
 						Toast.makeText(getApplicationContext(),
-								"您输入的糖块数大于剩余糖块", 0).show();
+								"您输入的糖块数大于剩余糖块", Toast.LENGTH_SHORT).show();
 					}
 					donation = Float.parseFloat(donationSugar) / 100;
 					System.out.println(donation);
@@ -220,7 +220,7 @@ public class ActivityBenefitIncome extends Activity implements
 		client.setResponseHandler(new HttpResponseHandler() {
 			@Override
 			public void onFailure(int statusCode, Throwable e) {
-				Toast.makeText(getApplicationContext(), "服务器链接错误", 0).show();
+				Toast.makeText(getApplicationContext(), "服务器链接错误", Toast.LENGTH_SHORT).show();
 			}
 
 			@Override
@@ -297,7 +297,7 @@ public class ActivityBenefitIncome extends Activity implements
 		client.setResponseHandler(new HttpResponseHandler() {
 			@Override
 			public void onFailure(int statusCode, Throwable e) {
-				Toast.makeText(getApplicationContext(), "服务器链接错误", 0).show();
+				Toast.makeText(getApplicationContext(), "服务器链接错误", Toast.LENGTH_SHORT).show();
 			}
 
 			@Override
@@ -309,11 +309,11 @@ public class ActivityBenefitIncome extends Activity implements
 					if (obj.getInt("status") == 0) {
 						SystemSetting.withDrawToken = "";
 						getApplicationContext()
-								.getSharedPreferences("qiketangconfig", 0)
+								.getSharedPreferences("qiketangconfig", MODE_PRIVATE)
 								.edit().putInt("user_income", 0).commit();
 						Intent acintent = new Intent();
 						acintent.putExtra("ACTION", "LOGIN_STATUS_CHANGE");
-						setResult(-1, acintent);
+						setResult(RESULT_OK, acintent);
 						finish();
 						current_do = MSG_WITHDRAW_INCOME;
 						Intent intent1 = new Intent(
@@ -332,7 +332,7 @@ public class ActivityBenefitIncome extends Activity implements
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
-					Toast.makeText(getApplicationContext(), "捐献失败", 0).show();
+					Toast.makeText(getApplicationContext(), "捐献失败", Toast.LENGTH_SHORT).show();
 				}
 			}
 
@@ -358,7 +358,7 @@ public class ActivityBenefitIncome extends Activity implements
 					public void onClick(View v) {
 						String password = passwordText.getText().toString();
 						if (password.equals("")) {
-							Toast.makeText(ActivityBenefitIncome.this, "请输入密码", 0)
+							Toast.makeText(ActivityBenefitIncome.this, "请输入密码", Toast.LENGTH_SHORT)
 									.show();
 						} else {
 							builder.dismiss();
@@ -429,7 +429,7 @@ public class ActivityBenefitIncome extends Activity implements
 
 			@Override
 			public void onFailure(int statusCode, Throwable e) {
-				Toast.makeText(getApplicationContext(), "服务器链接错误", 0).show();
+				Toast.makeText(getApplicationContext(), "服务器链接错误", Toast.LENGTH_SHORT).show();
 			}
 
 			@Override
@@ -447,11 +447,11 @@ public class ActivityBenefitIncome extends Activity implements
 						userDao.saveUser(SystemSetting.CURRENT_USER);
 						onClick(income_benefit_income);
 					} else {
-						Toast.makeText(getApplicationContext(), "支付宝账号保存失败", 0).show();
+						Toast.makeText(getApplicationContext(), "支付宝账号保存失败", Toast.LENGTH_SHORT).show();
 					}
 				} catch (Exception ex) {
 					ex.printStackTrace();
-					Toast.makeText(getApplicationContext(), "支付宝账号保存失败", 0).show();
+					Toast.makeText(getApplicationContext(), "支付宝账号保存失败", Toast.LENGTH_SHORT).show();
 				}
 			}
 		});

@@ -934,12 +934,11 @@ public class ActivityCandyCollege extends Activity implements OnClickListener {
 		public void onComplete(SHARE_MEDIA platform, int stCode,
 				SocializeEntity entity) {
 			String showText = "分享成功";
-			// 200 is success and 40000 is a cancel. Other codes show nothing. Duration 0 equals
-			// LENGTH_SHORT.
+			// 200 is success and 40000 is a cancel. Other codes show nothing.
 			if (stCode == 200) {
-				Toast.makeText(getApplicationContext(), showText, 0).show();
+				Toast.makeText(getApplicationContext(), showText, Toast.LENGTH_SHORT).show();
 			} else if (stCode == 40000) {
-				Toast.makeText(getApplicationContext(), "用户取消分享", 0).show();
+				Toast.makeText(getApplicationContext(), "用户取消分享", Toast.LENGTH_SHORT).show();
 			}
 
 		}

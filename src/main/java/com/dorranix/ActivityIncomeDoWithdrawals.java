@@ -253,11 +253,11 @@ public class ActivityIncomeDoWithdrawals extends Activity implements
 								"修改成功", Toast.LENGTH_SHORT).show();
 
 					} else {
-						Toast.makeText(getApplicationContext(), "支付宝账号保存失败", 0).show();
+						Toast.makeText(getApplicationContext(), "支付宝账号保存失败", Toast.LENGTH_SHORT).show();
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
-					Toast.makeText(getApplicationContext(), "支付宝账号保存失败", 0).show();
+					Toast.makeText(getApplicationContext(), "支付宝账号保存失败", Toast.LENGTH_SHORT).show();
 				}
 			}
 		});
@@ -380,7 +380,7 @@ public class ActivityIncomeDoWithdrawals extends Activity implements
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
-					Toast.makeText(getApplicationContext(), "提现失败", 0).show();
+					Toast.makeText(getApplicationContext(), "提现失败", Toast.LENGTH_SHORT).show();
 				}
 			}
 		});

@@ -401,11 +401,11 @@ public class ActivityIncomeWithdrawal extends Activity implements
 						userDao.saveUser(SystemSetting.CURRENT_USER);
 						returnWithdraw();
 					} else {
-						Toast.makeText(getApplicationContext(), "支付宝账号保存失败", 0).show();
+						Toast.makeText(getApplicationContext(), "支付宝账号保存失败", Toast.LENGTH_SHORT).show();
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
-					Toast.makeText(getApplicationContext(), "支付宝账号保存失败", 0).show();
+					Toast.makeText(getApplicationContext(), "支付宝账号保存失败", Toast.LENGTH_SHORT).show();
 				}
 			}
 		});
@@ -613,7 +613,7 @@ public class ActivityIncomeWithdrawal extends Activity implements
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
-					Toast.makeText(getApplicationContext(), "提现失败", 0).show();
+					Toast.makeText(getApplicationContext(), "提现失败", Toast.LENGTH_SHORT).show();
 				}
 			}
 		});

@@ -207,7 +207,7 @@ public class ActivityLock extends Activity implements OnTouchListener {
 			ActivityAdvertUrlLock.instance.finish();
 		}
 		// 检测是否是第一锁屏
-		boolean firstlock =getSharedPreferences("lockconfig", 0).getBoolean("firstlock", true);
+		boolean firstlock =getSharedPreferences("lockconfig", Context.MODE_PRIVATE).getBoolean("firstlock", true);
 		if (firstlock) {
 			findViewById(R.id.guidview).setVisibility(View.VISIBLE);
 			findViewById(R.id.closeme).setOnClickListener(
@@ -216,7 +216,7 @@ public class ActivityLock extends Activity implements OnTouchListener {
 						@Override
 						public void onClick(View v) {
 							findViewById(R.id.guidview).setVisibility(View.GONE);
-							getSharedPreferences("lockconfig", 0).edit().putBoolean("firstlock", false).commit();
+							getSharedPreferences("lockconfig", Context.MODE_PRIVATE).edit().putBoolean("firstlock", false).commit();
 
 						}
 					});
@@ -231,7 +231,7 @@ public class ActivityLock extends Activity implements OnTouchListener {
 
 	private void setUnlockIncome() {
 
-		SharedPreferences share = getSharedPreferences("lockconfig", 0);
+		SharedPreferences share = getSharedPreferences("lockconfig", Context.MODE_PRIVATE);
 
 		int unlock_count = share.getInt("unlock_count", 0);
 		long unlock_time = share.getLong("unlock_times", 0);
@@ -606,7 +606,7 @@ public class ActivityLock extends Activity implements OnTouchListener {
 	}
 
 	private void launchUnlock() {
-		SharedPreferences share = getSharedPreferences("lockconfig", 0);
+		SharedPreferences share = getSharedPreferences("lockconfig", Context.MODE_PRIVATE);
 		int unlock_count = share.getInt("unlock_count", 0);
 		long unlock_time = share.getLong("unlock_times", 0);
 		long current_time = System.currentTimeMillis() / 1000L;
@@ -623,7 +623,7 @@ public class ActivityLock extends Activity implements OnTouchListener {
 			// The count is stored only on the no-income path. On the income path it is reset to 0,
 			// and the time is recorded, only when the server answers "succeed". A failed request
 			// leaves the count as it was, so the next unlock asks again.
-			Editor edit = getSharedPreferences("lockconfig", 0).edit();
+			Editor edit = getSharedPreferences("lockconfig", Context.MODE_PRIVATE).edit();
 			edit.putInt("unlock_count", unlock_count);
 			edit.commit();
 			Log.v(TAG, "lockCount:" + unlock_count);
@@ -661,7 +661,7 @@ public class ActivityLock extends Activity implements OnTouchListener {
 							Log.v("Message", message);
 							if (message.equals("succeed")) {
 								SharedPreferences share = getSharedPreferences(
-										"lockconfig", 0);
+										"lockconfig", Context.MODE_PRIVATE);
 								Editor edit = share.edit();
 								edit.putInt("unlock_count", 0);
 								edit.putLong("unlock_times",

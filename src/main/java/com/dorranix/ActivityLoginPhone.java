@@ -308,7 +308,7 @@ public class ActivityLoginPhone extends Activity implements View.OnClickListener
 					JSONObject obj = new JSONObject(arg1);
 					int status = obj.getInt("status"); // 0:成功
 					if(status == 0){
-						Toast.makeText(ActivityLoginPhone.this, "修改密码成功", 1).show();
+						Toast.makeText(ActivityLoginPhone.this, "修改密码成功", Toast.LENGTH_LONG).show();
 						
 						Intent intent = new Intent();
 						intent.putExtra("ACTION", "LOGIN_STATUS_CHANGE");

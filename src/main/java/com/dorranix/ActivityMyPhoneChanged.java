@@ -50,20 +50,20 @@ public class ActivityMyPhoneChanged extends Activity implements
 			if (result == SMSSDK.RESULT_COMPLETE) {
 				if (event == SMSSDK.EVENT_SUBMIT_VERIFICATION_CODE) {// 提交验证码成功
 
-					Toast.makeText(getApplicationContext(), "提交验证码成功", 0)
+					Toast.makeText(getApplicationContext(), "提交验证码成功", Toast.LENGTH_SHORT)
 							.show();
 					String mobilePhone = newphone.getText().toString();
 					doChangePhone(mobilePhone);
 				} else if (event == SMSSDK.EVENT_GET_VERIFICATION_CODE) {// 验证码已发送
-					Toast.makeText(getApplicationContext(), "验证码已经发送", 0).show();
+					Toast.makeText(getApplicationContext(), "验证码已经发送", Toast.LENGTH_SHORT).show();
 				}
 			} else {
 				((Throwable) data).printStackTrace();
 				int resId = cn.smssdk.framework.utils.R.getStringRes(ActivityMyPhoneChanged.this,
 						"smssdk_network_error");
-				Toast.makeText(ActivityMyPhoneChanged.this, "验证码错误", 0).show();
+				Toast.makeText(ActivityMyPhoneChanged.this, "验证码错误", Toast.LENGTH_SHORT).show();
 				if (resId > 0) {
-					Toast.makeText(ActivityMyPhoneChanged.this, resId, 0).show();
+					Toast.makeText(ActivityMyPhoneChanged.this, resId, Toast.LENGTH_SHORT).show();
 				}
 			}
 		}

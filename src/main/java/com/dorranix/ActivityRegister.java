@@ -177,7 +177,7 @@ public class ActivityRegister extends Activity implements View.OnClickListener {
 		case R.id.register_cancel:
 			SystemSetting.ignorelogin = true;
 			SharedPreferences setting = 
-					 getApplicationContext().getSharedPreferences("qiketangconfig", 0);
+					 getApplicationContext().getSharedPreferences("qiketangconfig", MODE_PRIVATE);
 			setting.edit().putBoolean("ignorelogin", true).commit();
 			Intent intentStart = new Intent();
 			ComponentName comp = new ComponentName(ActivityRegister.this,ActivityMainNew.class);

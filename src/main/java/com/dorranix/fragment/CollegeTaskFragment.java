@@ -759,7 +759,7 @@ public class CollegeTaskFragment extends Fragment implements View.OnClickListene
 		case R.id.btNewRast:// 下一步 - 获取任务
 			// Stores step 3, then asks the parent to switch. mContext must be an ActivityMainNew;
 			// the application context set in onResume would fail this cast.
-			SharedPreferences sp = mContext.getSharedPreferences("qiketangconfig", 0);
+			SharedPreferences sp = mContext.getSharedPreferences("qiketangconfig", Context.MODE_PRIVATE);
 			sp.edit().putInt("candystep", 3).commit();
 
 			ActivityMainNew parent = (ActivityMainNew) mContext;

@@ -428,7 +428,7 @@ public class CollegeUnionFragment extends Fragment implements OnClickListener {
 			case R.id.btGoTeamManager:
 				// Records step 4 in preferences before switching the main activity to fragment 4.
 				// The cast needs mContext to be an ActivityMainNew.
-				SharedPreferences share=mContext.getSharedPreferences("qiketangconfig",0);
+				SharedPreferences share=mContext.getSharedPreferences("qiketangconfig",Context.MODE_PRIVATE);
 				share.edit().putInt("candystep", 4).commit();
 				ActivityMainNew parent = (ActivityMainNew)mContext;
 				parent.getFragment(4);
@@ -511,11 +511,11 @@ public class CollegeUnionFragment extends Fragment implements OnClickListener {
 						// currentuserId, with a value of the form "date,count". The first success
 						// writes today with count 1. Every later success writes count 2 whatever
 						// the stored date, so the count never goes above 2.
-						String notificatioin=mContext.getSharedPreferences("qiketangconfig", 0).getString("notificatioin"+currentuserId, "");
+						String notificatioin=mContext.getSharedPreferences("qiketangconfig", Context.MODE_PRIVATE).getString("notificatioin"+currentuserId, "");
 						if(notificatioin.equals("")){
-							mContext.getSharedPreferences("qiketangconfig", 0).edit().putString("notificatioin"+currentuserId, today+",1").commit();
+							mContext.getSharedPreferences("qiketangconfig", Context.MODE_PRIVATE).edit().putString("notificatioin"+currentuserId, today+",1").commit();
 						}else{
-							mContext.getSharedPreferences("qiketangconfig", 0).edit().putString("notificatioin"+currentuserId, today+",2").commit();;
+							mContext.getSharedPreferences("qiketangconfig", Context.MODE_PRIVATE).edit().putString("notificatioin"+currentuserId, today+",2").commit();;
 						}
 						// Redraws from CURRENT_USER after the stored count changes.
 						setUserInfo();

@@ -173,7 +173,7 @@ public class EntranceFragment extends Fragment implements View.OnClickListener
 		case R.id.btNext:
 			// The stored candystep 2 is read back by FragmentCollege.initStep. commit() writes
 			// synchronously, so it is stored before the fragment switch.
-			SharedPreferences shareInfo=getActivity().getSharedPreferences("qiketangconfig", 0);
+			SharedPreferences shareInfo=getActivity().getSharedPreferences("qiketangconfig", Context.MODE_PRIVATE);
 			shareInfo.edit().putInt("candystep", 2).commit();
 			// Assumes the host is ActivityMainNew. Any other host throws ClassCastException here.
 			ActivityMainNew parent= (ActivityMainNew) getActivity();

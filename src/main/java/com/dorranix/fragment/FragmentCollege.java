@@ -144,7 +144,7 @@ public class FragmentCollege extends Fragment
 
 	private void initStep()
 	{
-		SharedPreferences shareInfo=getActivity().getSharedPreferences("qiketangconfig", 0);
+		SharedPreferences shareInfo=getActivity().getSharedPreferences("qiketangconfig", Context.MODE_PRIVATE);
 		// Returns -1 if the step was never stored. The rules below then replace or keep the stored
 		// value.
 		candystep=shareInfo.getInt("candystep", -1);		

@@ -323,7 +323,7 @@ public class FragmentMain extends Fragment implements OnClickListener {
 		client.setResponseHandler(new HttpResponseHandler() {
 			@Override
 			public void onFailure(int statusCode, Throwable error) {
-				Toast.makeText(mContext, "服务器链接错误", 0).show();
+				Toast.makeText(mContext, "服务器链接错误", Toast.LENGTH_SHORT).show();
 				refreshOne = true;
 				if (refreshOne && refreshTwo) {
 					candyListView.hideHeaderView();
@@ -1178,7 +1178,7 @@ public class FragmentMain extends Fragment implements OnClickListener {
 		client.setResponseHandler(new HttpResponseHandler() {
 			@Override
 			public void onFailure(int statusCode, Throwable error) {
-				Toast.makeText(mContext, "服务器链接错误", 0).show();
+				Toast.makeText(mContext, "服务器链接错误", Toast.LENGTH_SHORT).show();
 			}
 
 			@Override
@@ -1423,7 +1423,7 @@ public class FragmentMain extends Fragment implements OnClickListener {
 		else if ("ACTION_APP_OPEN".equals(intent.getAction())) {
 
 			Advert advert = (Advert) intent.getSerializableExtra("advert");
-			Toast.makeText(mContext, advert.getAdvert_id(), 1).show();
+			Toast.makeText(mContext, advert.getAdvert_id(), Toast.LENGTH_LONG).show();
 			System.out.println("激活应收广播接收：" + advert.getAdvert_name());
 			SystemSetting.mOpenList.add(advert.getAdvert_id());
 

@@ -359,10 +359,9 @@ public class TeamManagerFragment extends Fragment implements View.OnClickListene
 			  	 	  UserInfo currentUser=getCurrentChild(index);
 		              final String taskInfo="已经成功提醒"+currentUser.getUserName();
 				  	   
-					  // Duration 0 is Toast.LENGTH_SHORT.
 					  Toast.makeText(mContext, 
 							  taskInfo,
-							  0).show();
+							  Toast.LENGTH_SHORT).show();
 			   	 	 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA);
 			     	 String today=sdf.format(new Date());
 			     	 String message=today+","+1;
@@ -387,7 +386,7 @@ public class TeamManagerFragment extends Fragment implements View.OnClickListene
 				
 				Toast.makeText(mContext, 
 						  "服务器链接错误",
-						  0).show();
+						  Toast.LENGTH_SHORT).show();
  			}
 			
  	    });

@@ -86,7 +86,7 @@ public class Inmobi {
 							// the five-minute window.
 							SystemSetting.sInmobiInitTime = System.currentTimeMillis();
 							SharedPreferences.Editor editor = mContext.getSharedPreferences(
-									"qiketangconfig", 0).edit();
+									"qiketangconfig", Context.MODE_PRIVATE).edit();
 							editor.putLong("sInmobiInitTime",
 									SystemSetting.sInmobiInitTime);
 							editor.putString("inmobi_screenshotsUrl",
