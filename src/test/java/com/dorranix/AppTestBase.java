@@ -282,7 +282,7 @@ public abstract class AppTestBase {
 	/* ------------------------------------------------------------------- the user's starts */
 
 	/**
-	 * The first start on a new device, from the launcher: the splash registers the device user (A1)
+	 * The first start on a new device, from the launcher: the splash registers the device user
 	 * and opens the guide, which is left unopened (its start is taken off the queue); the user's id.
 	 */
 	protected static String firstStart() {
@@ -292,12 +292,12 @@ public abstract class AppTestBase {
 		return SystemSetting.USERID;
 	}
 
-	/** Runs the advert sync the app asked for last (J3) as Android runs the service, until the advert library is in. */
+	/** Runs the advert sync the app asked for last as Android runs the service, until the advert library is in. */
 	protected static ServiceController<AdUpdateService> syncAdverts() {
 		return syncAdverts(nextService(AdUpdateService.class));
 	}
 
-	/** Runs the advert sync with that start (J3) as Android runs the service, until the advert library is in. */
+	/** Runs the advert sync with that start as Android runs the service, until the advert library is in. */
 	protected static ServiceController<AdUpdateService> syncAdverts(Intent start) {
 		ServiceController<AdUpdateService> sync = runUpdateService(start);
 		waitFor("the advert library", () -> new AdvertDAO(app()).getAllAdverts().size() == 9);
@@ -328,7 +328,7 @@ public abstract class AppTestBase {
 		return launchMain();
 	}
 
-	/** The user logs in on ActivityLogin (A7), opened for a result as the app opens it. */
+	/** The user logs in on ActivityLogin, opened for a result as the app opens it. */
 	protected static void logIn(String phone, String password) {
 		ActivityLogin login = Robolectric.buildActivity(ActivityLogin.class,
 				new Intent(app(), ActivityLogin.class).putExtra("logintype", 1)).setup().get();

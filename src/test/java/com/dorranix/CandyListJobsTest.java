@@ -50,7 +50,7 @@ import com.dorranix.util.Decode;
 import com.dorranix.util.SystemSetting;
 
 /**
- * The candy list and what starts from it: B4, B5, C1-C3, C8-C10 and F2, each from the launcher, against
+ * The candy list and what starts from it, each from the launcher, against
  * the backend stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -59,7 +59,7 @@ public class CandyListJobsTest extends AppTestBase {
 	/* -------------------------------------------------------- the app's requests, the stand-in */
 
 	/**
-	 * A user registered and logged in on this device in an earlier run, as A1 and A7 leave the
+	 * A user registered and logged in on this device in an earlier run, as the start and the log-in leave the
 	 * local store; then the process starts again.
 	 */
 	private static String loggedInUser(String phone) throws Exception {
@@ -81,7 +81,7 @@ public class CandyListJobsTest extends AppTestBase {
 				+ "', 'devid':'" + SystemSetting.IMID + "', 'infrom':2}]}");
 	}
 
-	/** The user binds an Alipay account and withdraws (E4, E3). */
+	/** The user binds an Alipay account and withdraws. */
 	private static void withdraw(String userid, int money) throws Exception {
 		comapi("{'t':2004,'c':[{'userid':'" + userid + "', 'accountid':'tang@example.com'}]}");
 		JSONObject withdrawal = comapi("{'t':3012,'c':[{'userid':'" + userid + "', 'passwd':'" + Decode.md5("sweet123")
@@ -193,7 +193,7 @@ public class CandyListJobsTest extends AppTestBase {
 	@Test
 	public void candyListShowsServerAdvertsAndTheCandyLeftToday() throws Exception {
 		String userid = loggedInUser("13800000001");
-		// an app advert opened earlier (C7), not yet shared
+		// an app advert opened earlier, not yet shared
 		credit(userid, "2", "11");
 
 		ActivityMainNew main = launchMain();

@@ -24,8 +24,8 @@ import com.dorranix.dao.UserDAO;
 import com.dorranix.util.SystemSetting;
 
 /**
- * The college steps of a new member: the newbie handbook (C11), the placement exam (C12) and the
- * five download tasks that join the student union (C13).
+ * The college steps of a new member: the newbie handbook, the placement exam and the
+ * five download tasks that join the student union.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CollegeStepJobsTest extends AppTestBase {

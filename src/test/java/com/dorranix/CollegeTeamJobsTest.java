@@ -56,7 +56,7 @@ import com.dorranix.util.SystemSetting;
 import com.dorranix.widget.CustomeEditer;
 
 /**
- * B7, G1-G8: the college tab of the main screen and its steps, the candy team and its reminders,
+ * The college tab of the main screen and its steps, the candy team and its reminders,
  * and the older tab host with its college.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -113,7 +113,6 @@ public class CollegeTeamJobsTest extends AppTestBase {
 		return app().getSharedPreferences("qiketangconfig", 0).getInt("candystep", -1);
 	}
 
-	/* ---------------------------------------------------------------------------- B7 */
 
 	@Test
 	public void collegeTabShowsTheStepTheUserReached() throws Exception {
@@ -129,7 +128,6 @@ public class CollegeTeamJobsTest extends AppTestBase {
 		assertFalse(view.findViewById(R.id.btNext).isEnabled());
 	}
 
-	/* ---------------------------------------------------------------------------- G1 */
 
 	@Test
 	public void welcomeStartsTheCollege() throws Exception {
@@ -171,11 +169,10 @@ public class CollegeTeamJobsTest extends AppTestBase {
 		assertEquals(View.VISIBLE, entrance.getView().findViewById(R.id.ivDoneEntrance).getVisibility());
 	}
 
-	/* ---------------------------------------------------------------------------- G2 */
 
 	@Test
 	public void entranceHandbookAndExamThenOn() throws Exception {
-		// the handbook (C11, CollegeStepJobsTest) and the exam done: both marked, and next is open
+		// the handbook (CollegeStepJobsTest) and the exam done: both marked, and next is open
 		String id = register("13800000021", PASSWORD, "小明", "");
 		collegeStep(id, 1);
 		collegeStep(id, 3);
@@ -190,7 +187,6 @@ public class CollegeTeamJobsTest extends AppTestBase {
 		assertEquals(2, candystep());
 	}
 
-	/* ---------------------------------------------------------------------------- G3 */
 
 	@Test
 	public void buildACandyTeamOfThreePartners() throws Exception {
@@ -233,7 +229,6 @@ public class CollegeTeamJobsTest extends AppTestBase {
 		assertEquals("分享成功", ShadowToast.getTextOfLatestToast());
 	}
 
-	/* ---------------------------------------------------------------------------- G4 */
 
 	@Test
 	public void remindAnInvitedPartnerTwiceADay() throws Exception {
@@ -292,7 +287,6 @@ public class CollegeTeamJobsTest extends AppTestBase {
 		assertEquals("阿一", text(view.findViewById(R.id.lcChild), R.id.tvUserName));
 	}
 
-	/* ---------------------------------------------------------------------------- G5 */
 
 	@Test
 	public void dropAPartnerAndInviteAgain() throws Exception {
@@ -340,7 +334,6 @@ public class CollegeTeamJobsTest extends AppTestBase {
 		assertEquals(SystemSetting.BASE_SHARE_URL + "?u=" + id, qrCode());
 	}
 
-	/* ---------------------------------------------------------------------------- G6, G7 */
 
 	/** A leader at 棒棒糖: three partners with a level; the first has one partner of its own. */
 	private String team() throws Exception {
@@ -424,7 +417,6 @@ public class CollegeTeamJobsTest extends AppTestBase {
 		assertEquals("来自队长的提醒消息", inbox.getJSONObject(0).getString("title"));
 	}
 
-	/* ---------------------------------------------------------------------------- G8 */
 
 	/**
 	 * The host side of a TabActivity: Robolectric's own TabActivity shadow hands out a TabHost of
@@ -482,7 +474,7 @@ public class CollegeTeamJobsTest extends AppTestBase {
 		assertEquals(SystemSetting.mCandyList.size(), rows.getCount());
 		assertEquals(SystemSetting.mCandyList.get(0).getAdvert_name(), ((Advert) rows.getItem(0)).getAdvert_name());
 
-		// the account tab shows the account and logs out (A14)
+		// the account tab shows the account and logs out
 		host.findViewById(R.id.radio_my).performClick();
 		ActivityMyspace myspace = Robolectric.buildActivity(ActivityMyspace.class, tabContent(tabs, "糖主")).setup().get();
 		assertEquals("小明", text(myspace, R.id.myinfo_username));

@@ -42,8 +42,8 @@ import com.dorranix.service.DownloadService;
 import com.dorranix.util.SystemSetting;
 
 /**
- * The background download of an app advert (C4), the install and open credits (C5-C7), the
- * advert library sync (J3) and the advert event upload (J4).
+ * The background download of an app advert, the install and open credits, the
+ * advert library sync and the advert event upload.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTaskJobsTest extends AppTestBase {
@@ -58,7 +58,7 @@ public class DownloadTaskJobsTest extends AppTestBase {
 	}
 
 	/**
-	 * First launch: the splash registers the device and starts the advert sync (A1, J3). On mobile
+	 * First launch: the splash registers the device and starts the advert sync. On mobile
 	 * data the service's own loop only uploads the (empty) event log, so it does not sync again
 	 * while a test goes on.
 	 */

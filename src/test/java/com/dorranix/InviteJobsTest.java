@@ -29,7 +29,7 @@ import android.widget.TextView;
 import com.dorranix.util.SystemSetting;
 import com.dorranix.wxapi.WXEntryActivity;
 
-/** F1 and F3: inviting friends from the candy list, and the WeChat share callback. */
+/** Inviting friends from the candy list, and the WeChat share callback. */
 @RunWith(RobolectricTestRunner.class)
 public class InviteJobsTest extends AppTestBase {
 

@@ -45,7 +45,7 @@ import com.dorranix.service.BaiLockService;
 import com.dorranix.util.SystemSetting;
 
 /**
- * The lock screen (D1-D8) as the phone drives it: the launcher arms the keep-alive alarm, the
+ * The lock screen as the phone drives it: the launcher arms the keep-alive alarm, the
  * alarm starts the lock service, and the screen going off or on brings up the lock screen.
  */
 @RunWith(RobolectricTestRunner.class)

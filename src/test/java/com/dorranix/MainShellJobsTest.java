@@ -36,7 +36,7 @@ import com.dorranix.fragment.FragmentMain;
 import com.dorranix.fragment.FragmentOwnInfo;
 import com.dorranix.util.SystemSetting;
 
-/** Jobs B1-B3 (the main shell, update check, usage access) and J5 (push registration). */
+/** The main shell, the update check, usage access and the push registration. */
 @RunWith(RobolectricTestRunner.class)
 public class MainShellJobsTest extends AppTestBase {
 

@@ -38,13 +38,12 @@ import com.dorranix.service.AdUpdateService;
 import com.dorranix.util.Decode;
 import com.dorranix.util.SystemSetting;
 
-/** H1-H3 messages, I1 about us, I2 feedback, I3 FAQ. */
+/** Messages, about us, feedback and the FAQ. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageAboutJobsTest extends AppTestBase {
 
 	private static final String PASSWORD = "abc123";
 
-	// ------------------------------------------------------------------------------- H1
 
 	@Test
 	public void messageCentreListsNoticeAndReminderAndMarksReadOnTap() throws Exception {
@@ -134,7 +133,6 @@ public class MessageAboutJobsTest extends AppTestBase {
 		assertNull(home.popupWindow);
 	}
 
-	// ------------------------------------------------------------------------------- H2
 
 	@Test
 	public void messagePollNotifiesAndTheNotificationOpensMessageCentre() throws Exception {
@@ -194,7 +192,6 @@ public class MessageAboutJobsTest extends AppTestBase {
 		assertTrue(failed.extras.getCharSequence(Notification.EXTRA_TEXT).toString().startsWith("提现失败，糖块已返回"));
 	}
 
-	// ------------------------------------------------------------------------------- H3
 
 	@Test
 	public void messageDetailShowsTheMessageTheCentreHolds() throws Exception {
@@ -223,7 +220,6 @@ public class MessageAboutJobsTest extends AppTestBase {
 		assertEquals("取消", text(delete, R.id.bt_cancel));
 	}
 
-	// ------------------------------------------------------------------------------- I1
 
 	@Test
 	public void aboutShowsVersionThanksAndOpensFeedback() throws Exception {
@@ -245,7 +241,6 @@ public class MessageAboutJobsTest extends AppTestBase {
 				shadowOf(about).getNextStartedActivity().getComponent().getClassName());
 	}
 
-	// ------------------------------------------------------------------------------- I2
 
 	@Test
 	public void feedbackIsSentAndShownWithTheHintReply() throws Exception {
@@ -284,7 +279,6 @@ public class MessageAboutJobsTest extends AppTestBase {
 		assertEquals(count, list.getAdapter().getCount());
 	}
 
-	// ------------------------------------------------------------------------------- I3
 
 	@Test
 	public void faqPageLoadsTheQuestionsUrl() throws Exception {

@@ -48,7 +48,7 @@ import com.dorranix.util.Decode;
 import com.dorranix.util.SystemSetting;
 import com.dorranix.widget.CustomeEditer;
 
-/** Jobs A1-A14: start, guide, register, log in, password and phone, inviter, settings. */
+/** Start, guide, register, log in, password and phone, inviter, settings. */
 @RunWith(RobolectricTestRunner.class)
 public class StartAccountJobsTest extends AppTestBase {
 
