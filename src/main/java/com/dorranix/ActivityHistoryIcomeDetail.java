@@ -45,11 +45,6 @@ public class ActivityHistoryIcomeDetail extends Activity implements View.OnClick
 	public static final int DO_LOGIN = 10;
 	private int current_show;//记录当前显示几个页面
 	private String incomeString;
-	/**
-	 * One toggle flag is flipped by the download, share and other rows alike; whether a row is
-	 * open is decided by that row's own list visibility, not by this flag.
-	 */
-	private boolean isOpen = false;
 	private String advert_date = "";
 	private TextView downloadView;
 	private TextView otherView;
@@ -147,7 +142,6 @@ public class ActivityHistoryIcomeDetail extends Activity implements View.OnClick
 				}
 			}
 			income_download_list.setVisibility(View.GONE);
-			isOpen = false;
 		}
 		// The row reports to mHandler with the download code.
 		download_icon.setMainHandler(mHandler, MSG_INCOME_DONWLOAD);
@@ -179,7 +173,6 @@ public class ActivityHistoryIcomeDetail extends Activity implements View.OnClick
 				}
 			}
 			income_share_list.setVisibility(View.GONE);
-			isOpen = false;
 		}
 		candteam_icon = (IncomeTodayItem) findViewById(R.id.candteam_icon);
 		candteam_icon.setLeftImage(R.drawable.candyteam_icon);
@@ -235,7 +228,6 @@ public class ActivityHistoryIcomeDetail extends Activity implements View.OnClick
 				}
 			}	
 			income_other_list.setVisibility(View.GONE);
-			isOpen = false;
 		}
 		others_icon.setMainHandler(mHandler, MSG_INCOME_OTHER);		
 		filp_icon = (IncomeTodayItem) findViewById(R.id.filp_icon);
@@ -296,11 +288,9 @@ public class ActivityHistoryIcomeDetail extends Activity implements View.OnClick
 				candteam_icon.showRightArrowImage(View.INVISIBLE);
 				income_download_list.setVisibility(View.VISIBLE);
 				download_icon.settingRightArrowImage(R.drawable.icon_message_up);
-				isOpen = true;
 			}else{
 				income_download_list.setVisibility(View.GONE);
 				download_icon.settingRightArrowImage(R.drawable.icon_message_down);
-				isOpen = false;
 			}
 			break;
 		case R.id.share_icon:
@@ -308,11 +298,9 @@ public class ActivityHistoryIcomeDetail extends Activity implements View.OnClick
 				initDataShareDetail();
 				income_share_list.setVisibility(View.VISIBLE);
 				share_icon.settingRightArrowImage(R.drawable.icon_message_up);
-				isOpen = true;
 			}else{
 				income_share_list.setVisibility(View.GONE);
 				share_icon.settingRightArrowImage(R.drawable.icon_message_down);
-				isOpen = false;
 			}
 			break;
 		case R.id.others_icon:
@@ -320,11 +308,9 @@ public class ActivityHistoryIcomeDetail extends Activity implements View.OnClick
 				initDataOtherDetail();
 				income_other_list.setVisibility(View.VISIBLE);
 				others_icon.settingRightArrowImage(R.drawable.icon_message_up);
-				isOpen = true;
 			}else{
 				income_other_list.setVisibility(View.GONE);
 				others_icon.settingRightArrowImage(R.drawable.icon_message_down);
-				isOpen = false;
 			}
 			break;
 		default:
@@ -350,10 +336,8 @@ public class ActivityHistoryIcomeDetail extends Activity implements View.OnClick
 				if (income_download_list.getVisibility() != View.VISIBLE) {//当前是关闭的
 					initDataDownloadDetail();
 					income_download_list.setVisibility(View.VISIBLE);
-					isOpen = true;
 				} else {
 					income_download_list.setVisibility(View.GONE);
-					isOpen = false;
 				}
 				break;
 			// The team row posts this code, and it only records current_show.
@@ -365,10 +349,8 @@ public class ActivityHistoryIcomeDetail extends Activity implements View.OnClick
 				if (income_share_list.getVisibility() != View.VISIBLE) {//当前是关闭的
 					initDataShareDetail();
 					income_share_list.setVisibility(View.VISIBLE);
-					isOpen = true;
 				} else {
 					income_share_list.setVisibility(View.GONE);
-					isOpen = false;
 				}
 				break;
 			// The unlock row posts this code. It is only recorded while logged in.

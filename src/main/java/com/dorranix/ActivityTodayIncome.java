@@ -65,11 +65,6 @@ public class ActivityTodayIncome extends Activity implements View.OnClickListene
 	ArrayList<AdvertResult> sharecontents;
 	ArrayList<AdvertResult> othercontents;
 	AdvertResultAdapter mAdapterOhter;
-	/**
-	 * One flag serves all three expandable rows and the handler paths too. Whether a row is open
-	 * is decided by that row's own list visibility, not by this flag.
-	 */
-	private boolean isOpen = false;
 	ArrayList<HashMap<String, String>> listcontents = new ArrayList<HashMap<String, String>>();
 	public static final int DO_LOGIN = 10;
 
@@ -276,12 +271,10 @@ public class ActivityTodayIncome extends Activity implements View.OnClickListene
 				income_download_list.setVisibility(View.VISIBLE);
 				download_icon
 						.settingRightArrowImage(R.drawable.icon_message_up);// 下载收获箭头方向
-				isOpen = true;
 			} else {
 				income_download_list.setVisibility(View.GONE);
 				download_icon
 						.settingRightArrowImage(R.drawable.icon_message_down);
-				isOpen = false;
 			}
 			break;
 		case R.id.share_icon:
@@ -289,11 +282,9 @@ public class ActivityTodayIncome extends Activity implements View.OnClickListene
 				initDataShare();// 分享收获数据
 				income_share_list.setVisibility(View.VISIBLE);
 				share_icon.settingRightArrowImage(R.drawable.icon_message_up);
-				isOpen = true;
 			} else {
 				income_share_list.setVisibility(View.GONE);
 				share_icon.settingRightArrowImage(R.drawable.icon_message_down);
-				isOpen = false;
 			}
 			break;
 		case R.id.others_icon:
@@ -302,13 +293,11 @@ public class ActivityTodayIncome extends Activity implements View.OnClickListene
 				income_other_list.setVisibility(View.VISIBLE);
 				others_icon.settingRightArrowImage(R.drawable.icon_message_up);
 
-				isOpen = true;
 			} else {
 				income_other_list.setVisibility(View.GONE);
 				others_icon
 						.settingRightArrowImage(R.drawable.icon_message_down);
 
-				isOpen = false;
 			}
 			break;
 		case R.id.llt_privious:
@@ -673,10 +662,8 @@ public class ActivityTodayIncome extends Activity implements View.OnClickListene
 				if (income_download_list.getVisibility() != View.VISIBLE) {
 					initData();// 下载收获数据
 					income_download_list.setVisibility(View.VISIBLE);
-					isOpen = true;
 				} else {
 					income_download_list.setVisibility(View.GONE);
-					isOpen = false;
 				}
 				break;
 			case MSG_INCOME_SHARE:
@@ -685,10 +672,8 @@ public class ActivityTodayIncome extends Activity implements View.OnClickListene
 					initDataShare();// 分享收获数据
 					income_share_list.setVisibility(View.VISIBLE);
 					System.out.println("分享");
-					isOpen = true;
 				} else {
 					income_share_list.setVisibility(View.GONE);
-					isOpen = false;
 				}
 				break;
 			case MSG_INCOME_FLIP:
