@@ -408,10 +408,6 @@ public class TeamManagerFragment extends Fragment implements View.OnClickListene
 	         
 	        return currentUser;
 	   }
-	// position of a level code in the order E, D, C, B, A, X; an empty code ranks as E, an unknown one -1
-	private static int levelRank(String level){
-		return "EDCBAX".indexOf(level);
-	}
 	// maps the user's level code to its display name and records the effective level in realLevel
 	private String getTangNameFromLevel(UserInfo user){
 		String currentLevel="";	
@@ -511,13 +507,13 @@ public class TeamManagerFragment extends Fragment implements View.OnClickListene
 			progress=progress+(user.getUserUCount()-14)/4;
 			int levelProgress=0;
 			// Each child at level C or higher counts.
-			if(levelRank(user.getChildA().getUserUlevel())>=levelRank("C")){
+			if(UserInfo.levelRank(user.getChildA().getUserUlevel())>=UserInfo.levelRank("C")){
 				levelProgress++;
     		}
-			if(levelRank(user.getChildB().getUserUlevel())>=levelRank("C")){
+			if(UserInfo.levelRank(user.getChildB().getUserUlevel())>=UserInfo.levelRank("C")){
 				levelProgress++;
     		}
-			if(levelRank(user.getChildC().getUserUlevel())>=levelRank("C")){
+			if(UserInfo.levelRank(user.getChildC().getUserUlevel())>=UserInfo.levelRank("C")){
 				levelProgress++;
     		}
 			// Only two of the three children count toward this step.
@@ -529,22 +525,22 @@ public class TeamManagerFragment extends Fragment implements View.OnClickListene
 			// At B the base is (UCount - 14) / 24. For example, UCount 62 gives 2, and each child
 			// at level B or higher adds 1, against a max of 27.
 			progress=progress+(user.getUserUCount()-14)/24;
-			if(levelRank(user.getChildA().getUserUlevel())>=levelRank("B"))
+			if(UserInfo.levelRank(user.getChildA().getUserUlevel())>=UserInfo.levelRank("B"))
 				progress++;
-			if(levelRank(user.getChildB().getUserUlevel())>=levelRank("B"))
+			if(UserInfo.levelRank(user.getChildB().getUserUlevel())>=UserInfo.levelRank("B"))
 				progress++;
-			if(levelRank(user.getChildC().getUserUlevel())>=levelRank("B"))
+			if(UserInfo.levelRank(user.getChildC().getUserUlevel())>=UserInfo.levelRank("B"))
 				progress++;
 			
     		
 			maxcount=27;
 		}else if(realLevel.equals("A")){//糖老大升级到毕业
 			
-			if(levelRank(user.getChildA().getUserUlevel())>=levelRank("A"))
+			if(UserInfo.levelRank(user.getChildA().getUserUlevel())>=UserInfo.levelRank("A"))
 				progress++;
-			if(levelRank(user.getChildB().getUserUlevel())>=levelRank("A"))
+			if(UserInfo.levelRank(user.getChildB().getUserUlevel())>=UserInfo.levelRank("A"))
 				progress++;
-			if(levelRank(user.getChildC().getUserUlevel())>=levelRank("A"))
+			if(UserInfo.levelRank(user.getChildC().getUserUlevel())>=UserInfo.levelRank("A"))
 				progress++;
 			maxcount=3;
 		}

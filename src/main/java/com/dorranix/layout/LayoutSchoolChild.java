@@ -334,15 +334,15 @@ public class LayoutSchoolChild extends LinearLayout implements View.OnClickListe
             // 满编进度
             progress += (user.getUserUCount() - 14) / 4;
             // 升级进度
-            if (levelRank(user.getChildA().getUserUlevel()) >= levelRank("C")) {
+            if (UserInfo.levelRank(user.getChildA().getUserUlevel()) >= UserInfo.levelRank("C")) {
                 levelProgress += 1;
             }
 
-            if (levelRank(user.getChildB().getUserUlevel()) >= levelRank("C")) {
+            if (UserInfo.levelRank(user.getChildB().getUserUlevel()) >= UserInfo.levelRank("C")) {
                 levelProgress += 1;
             }
 
-            if (levelRank(user.getChildC().getUserUlevel()) >= levelRank("C")) {
+            if (UserInfo.levelRank(user.getChildC().getUserUlevel()) >= UserInfo.levelRank("C")) {
                 levelProgress += 1;
             }
             // 升级进度最多计2
@@ -356,29 +356,29 @@ public class LayoutSchoolChild extends LinearLayout implements View.OnClickListe
             // higher.
             progress += (user.getUserUCount() - 14) / 24;
             // 升级进度
-            if (levelRank(user.getChildA().getUserUlevel()) >= levelRank("B")) {
+            if (UserInfo.levelRank(user.getChildA().getUserUlevel()) >= UserInfo.levelRank("B")) {
                 progress += 1;
             }
 
-            if (levelRank(user.getChildB().getUserUlevel()) >= levelRank("B")) {
+            if (UserInfo.levelRank(user.getChildB().getUserUlevel()) >= UserInfo.levelRank("B")) {
                 progress += 1;
             }
 
-            if (levelRank(user.getChildC().getUserUlevel()) >= levelRank("B")) {
+            if (UserInfo.levelRank(user.getChildC().getUserUlevel()) >= UserInfo.levelRank("B")) {
                 progress += 1;
             }
             maxcount = 27;
         } else if (realLevel.equals("A")) {
             // 升级进度
-            if (levelRank(user.getChildA().getUserUlevel()) >= levelRank("A")) {
+            if (UserInfo.levelRank(user.getChildA().getUserUlevel()) >= UserInfo.levelRank("A")) {
                 progress += 1;
             }
 
-            if (levelRank(user.getChildB().getUserUlevel()) >= levelRank("A")) {
+            if (UserInfo.levelRank(user.getChildB().getUserUlevel()) >= UserInfo.levelRank("A")) {
                 progress += 1;
             }
 
-            if (levelRank(user.getChildC().getUserUlevel()) >= levelRank("A")) {
+            if (UserInfo.levelRank(user.getChildC().getUserUlevel()) >= UserInfo.levelRank("A")) {
                 progress += 1;
             }
             maxcount = 3;
@@ -386,11 +386,6 @@ public class LayoutSchoolChild extends LinearLayout implements View.OnClickListe
         // The result has the form "progress;max", and showFullInfo splits it on ';'. Levels E and
         // X fall through and give "0;0".
         return progress + ";" + maxcount;
-    }
-
-    // 等级由低到高的序号，空等级同 E，未知等级为 -1
-    private int levelRank(String level) {
-        return "EDCBAX".indexOf(level);
     }
 
     private void sendMessage() {

@@ -288,10 +288,6 @@ public class LayoutTeamManager extends LinearLayout implements View.OnClickListe
 		return strLevel;
 	}
 	
-	private int levelRank(String level) {
-		return "EDCBAX".indexOf(level);
-	}
-	
 	private String getProgress(UserInfo user) {
 		int progress = 0;
 		int maxcount = 0;
@@ -319,11 +315,11 @@ public class LayoutTeamManager extends LinearLayout implements View.OnClickListe
 			progress = (user.getUserUCount() - 14)/4;
 			int levelProgress=0;
 			// This counts children whose level is C or higher.
-			if ( levelRank(user.getChildA().getUserUlevel()) >= levelRank("C"))
+			if ( UserInfo.levelRank(user.getChildA().getUserUlevel()) >= UserInfo.levelRank("C"))
 				levelProgress++;
-			if ( levelRank(user.getChildB().getUserUlevel()) >= levelRank("C"))
+			if ( UserInfo.levelRank(user.getChildB().getUserUlevel()) >= UserInfo.levelRank("C"))
 				levelProgress++;
-			if ( levelRank(user.getChildC().getUserUlevel()) >= levelRank("C"))
+			if ( UserInfo.levelRank(user.getChildC().getUserUlevel()) >= UserInfo.levelRank("C"))
 				levelProgress++;
 			
 			// The children's part is capped at 2. A count of 30 with three matching children gives
@@ -342,21 +338,21 @@ public class LayoutTeamManager extends LinearLayout implements View.OnClickListe
 			// Integer division. A count of 62 gives (62 - 14) / 24 = 2, and each child whose level
 			// is B or higher adds 1, for a max of 27.
 			progress = (user.getUserUCount() - 14)/24;
-			if ( levelRank(user.getChildA().getUserUlevel()) >= levelRank("B"))
+			if ( UserInfo.levelRank(user.getChildA().getUserUlevel()) >= UserInfo.levelRank("B"))
 				progress++;
-			if ( levelRank(user.getChildB().getUserUlevel()) >= levelRank("B"))
+			if ( UserInfo.levelRank(user.getChildB().getUserUlevel()) >= UserInfo.levelRank("B"))
 				progress++;
-			if ( levelRank(user.getChildC().getUserUlevel()) >= levelRank("B"))
+			if ( UserInfo.levelRank(user.getChildC().getUserUlevel()) >= UserInfo.levelRank("B"))
 				progress++;
 			maxcount=27;
 		} 
 		else if (realLevel.equals("A"))
 		{
-			if ( levelRank(user.getChildA().getUserUlevel()) >= levelRank("A"))
+			if ( UserInfo.levelRank(user.getChildA().getUserUlevel()) >= UserInfo.levelRank("A"))
 				progress++;
-			if ( levelRank(user.getChildB().getUserUlevel()) >= levelRank("A"))
+			if ( UserInfo.levelRank(user.getChildB().getUserUlevel()) >= UserInfo.levelRank("A"))
 				progress++;
-			if ( levelRank(user.getChildC().getUserUlevel()) >= levelRank("A"))
+			if ( UserInfo.levelRank(user.getChildC().getUserUlevel()) >= UserInfo.levelRank("A"))
 				progress++;
 			// Levels E and X match no branch above and return "0;0".
 			maxcount=3;

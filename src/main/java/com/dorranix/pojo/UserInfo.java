@@ -283,6 +283,11 @@ public class UserInfo implements Serializable{
 		this.userUlevel = userUlevel;
 	}
 
+	/** Position of a level code in the order E, D, C, B, A, X; an empty code ranks as E, an unknown one -1. */
+	public static int levelRank(String level) {
+		return "EDCBAX".indexOf(level);
+	}
+
 	/**
 	 * The Java field userUCount maps to the column "userCount". Queries that name columns must use
 	 * "userCount".
