@@ -1065,28 +1065,22 @@ public class FragmentOwnInfo extends Fragment implements View.OnClickListener {
 		 */
 		private void readAsFile(InputStream inSream, File file)
 				throws Exception {
-			FileOutputStream outStream = null;
-			boolean complete = false;
+			// A copy that fails is deleted, so no partial file is taken for a cached image.
 			try {
-				outStream = new FileOutputStream(file);
-				byte[] buffer = new byte[1024];
-				int len = -1;
-				while ((len = inSream.read(buffer)) != -1) {
-					outStream.write(buffer, 0, len);
-				}
-				outStream.close();
-				complete = true;
-			} finally {
-				if (!complete) {
-					if (outStream != null) {
-						try {
-							outStream.close();
-						} catch (IOException e) {
-							e.printStackTrace();
-						}
+				FileOutputStream outStream = new FileOutputStream(file);
+				try {
+					byte[] buffer = new byte[1024];
+					int len = -1;
+					while ((len = inSream.read(buffer)) != -1) {
+						outStream.write(buffer, 0, len);
 					}
-					file.delete();
+				} finally {
+					outStream.close();
 				}
+			} catch (Exception e) {
+				file.delete();
+				throw e;
+			} finally {
 				inSream.close();
 			}
 
