@@ -746,7 +746,7 @@ public class ActivityCandyList extends Activity implements OnClickListener{
 							if (act.getString("time").equals(today)) {//如果是今日已经报名了则继续
 								continue;
 							}
-							if (sigtimes >= adsignincome) {//如果已完成任务，则继续
+							if (advertlist.contains(ad_id) && sigtimes >= aDAO.getAdvertById(ad_id).getAdvert_signup_count()) {//如果已完成任务，则继续
 								continue;
 							}
 							sadList.add(ad_id);
@@ -928,7 +928,7 @@ public class ActivityCandyList extends Activity implements OnClickListener{
 							if (act.getString("time").equals(today)) {//如果是今日已经报名了则继续
 								continue;
 							}
-							if (sigtimes >= adsignincome) {//如果已完成任务，则继续
+							if (advertlist.contains(ad_id) && sigtimes >= aDAO.getAdvertById(ad_id).getAdvert_signup_count()) {//如果已完成任务，则继续
 								continue;
 							}
 							sadList.add(ad_id);

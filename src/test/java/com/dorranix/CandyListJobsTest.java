@@ -418,6 +418,25 @@ public class CandyListJobsTest extends AppTestBase {
 	}
 
 	@Test
+	public void olderCandyListKeepsASignUpUntilItsCheckInsAreDone() throws Exception {
+		// 糖块消消乐: installed one day, checked in once the next; 2 check-ins of 1 candy each
+		TimeZone.setDefault(TimeZone.getTimeZone("Etc/GMT+12"));
+		String userid = loggedInUser("13800000019");
+		credit(userid, "2", "15");
+		TimeZone.setDefault(TimeZone.getTimeZone("Pacific/Kiritimati"));
+		credit(userid, "8", "15");
+		TimeZone.setDefault(TimeZone.getTimeZone("Etc/GMT+12"));
+
+		// the banner counts the level task (75) and the check-in still to do (1), also when pulled down
+		ActivityCandyList candy = Robolectric.buildActivity(ActivityCandyList.class).setup().get();
+		TextView banner = (TextView) candy.findViewById(R.id.tvImmeInfo);
+		waitFor("the sign-up still to do", () -> banner.getText().toString().equals("今日还有76糖块待你收集"));
+		pullToRefresh(candyList(candy));
+		settle();
+		assertEquals("今日还有76糖块待你收集", banner.getText().toString());
+	}
+
+	@Test
 	public void sharingFromAListRowEarnsShareCandyAndMarksTheRow() throws Exception {
 		String userid = loggedInUser("13800000004");
 		ActivityMainNew main = launchMain();
