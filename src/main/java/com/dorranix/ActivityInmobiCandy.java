@@ -78,7 +78,7 @@ public class ActivityInmobiCandy extends Activity implements View.OnClickListene
 			Toast.makeText(getApplicationContext(), namespace, Toast.LENGTH_LONG).show();
 				
 			Log.i("namespace", namespace);
-			// With an empty namespace no layout is set and initView is not called.
+			// With an empty namespace there is no offer to show, so the screen closes.
 			if(!namespace.equals(""))	
 			{
 				// The landing URL must be non-empty and contain "http".
@@ -96,7 +96,14 @@ public class ActivityInmobiCandy extends Activity implements View.OnClickListene
 				contet.setText(contextCode);				
 				initView();
 			}			
-			
+			else
+			{
+				finish();
+			}
+		}
+		else
+		{
+			finish();
 		}
 		
 		

@@ -370,6 +370,10 @@ public class CandyListJobsTest extends AppTestBase {
 		assertTrue(box.isFinishing());
 		waitFor("the gift credit", () -> SystemSetting.haschanged);
 		assertEquals("20", totals(userid).getString("download_income"));
+
+		// with no offer fetched, the box closes instead of staying blank
+		config.saveValue("inmobi_namespace", "");
+		assertTrue(Robolectric.buildActivity(ActivityInmobiCandy.class).create().get().isFinishing());
 	}
 
 	@Test
