@@ -1,5 +1,6 @@
 package com.dorranix.util;
 
+import org.apache.thrift.TApplicationException;
 import org.apache.thrift.TException;
 import org.apache.thrift.protocol.TBinaryProtocol;
 import org.apache.thrift.protocol.TMultiplexedProtocol;
@@ -17,7 +18,8 @@ public class AdvertServer {
 
     /**
      * Opens a new connection for every call. Returns JSON text with "status" and "message" on
-     * success, "-1" on a transport failure and "-2" on other Thrift errors.
+     * success, "-1" on a transport failure and "-2" on other Thrift errors, an unknown method name
+     * or a params length that does not fit the method.
      */
     public static String getInfo(String MethodName,String[] params){
         TSocket transport=null;
@@ -79,6 +81,7 @@ public class AdvertServer {
                     }
                     break;
             }
+            if (rt == null) throw new TApplicationException(TApplicationException.UNKNOWN_METHOD, MethodName);
             transport.close();
             JSONObject json=new JSONObject();
             try {

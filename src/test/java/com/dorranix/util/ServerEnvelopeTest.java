@@ -54,6 +54,9 @@ public class ServerEnvelopeTest extends AppTestBase {
 
 	@Test
 	public void thriftErrorGivesMinusTwo() throws Exception {
+		// a method name the client does not know, or a params count that does not fit the method
+		assertEquals("-2", AdvertServer.getInfo("adDetail", new String[] { "advert", "adDetail" }));
+
 		// a server whose services fail inside: Thrift answers with an application exception
 		InvocationHandler fails = (proxy, method, args) -> {
 			throw new IllegalStateException("service down");
