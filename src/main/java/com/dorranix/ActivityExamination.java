@@ -160,8 +160,8 @@ public class ActivityExamination extends Activity implements View.OnClickListene
 		Map<String, String> questmap = questioins.get(index);
 
 		// 提示图片按题号依次排列在第一张之后
-		int imgid = 2130837796;
-		// Prompt image ids are treated as consecutive resources: question index 2 uses the base id
+		int imgid = R.drawable.image_exam_tip1;
+		// Prompt images image_exam_tip1..6 have consecutive ids: question index 2 uses the first id
 		// plus 2.
 		imgid += index;
 		reminderView.setImageResource(imgid);

@@ -175,7 +175,7 @@ public class LayoutPlacement extends LinearLayout implements View.OnClickListene
 	private void showquest(int i) {
 		Map<String, String> questmap = questioins.get(i);
 		// 提示图片按题目顺序连续排列
-		reminderView.setImageResource(2130837796+i);
+		reminderView.setImageResource(R.drawable.image_exam_tip1+i);
 		questionView.setText("问题："+questmap.get("question").toString());
 		
 		String anslist = questmap.get("anslist").toString();
