@@ -162,9 +162,13 @@ public abstract class AppTestBase {
 		file.delete();
 	}
 
-	/** No advert service, proxy setting or time zone of this test is left for the next one. */
+	/**
+	 * No advert service, proxy setting or time zone of this test is left for the next one, and no
+	 * request still under way: its answer would land in the next test's main looper.
+	 */
 	@After
 	public void stopBackend() {
+		settle();
 		for (ServiceController<AdUpdateService> service : new ArrayList<ServiceController<AdUpdateService>>(sUpdateServices)) {
 			stop(service);
 		}
