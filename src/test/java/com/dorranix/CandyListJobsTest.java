@@ -81,6 +81,16 @@ public class CandyListJobsTest extends AppTestBase {
 				+ "', 'devid':'" + SystemSetting.IMID + "', 'infrom':2}]}");
 	}
 
+	/** The user installed the advert's app one day (credited by the server); the host's clock now shows the next day. */
+	private static String installedTheDayBefore(String phone, String adid) throws Exception {
+		// the host's clock: a day boundary lies between these two zones
+		TimeZone.setDefault(TimeZone.getTimeZone("Etc/GMT+12"));
+		String userid = loggedInUser(phone);
+		credit(userid, "2", adid);
+		TimeZone.setDefault(TimeZone.getTimeZone("Pacific/Kiritimati"));
+		return userid;
+	}
+
 	/** The user binds an Alipay account and withdraws. */
 	private static void withdraw(String userid, int money) throws Exception {
 		comapi("{'t':2004,'c':[{'userid':'" + userid + "', 'accountid':'tang@example.com'}]}");
@@ -399,12 +409,8 @@ public class CandyListJobsTest extends AppTestBase {
 
 	@Test
 	public void nextDaySignUpReopensTheAppForSignUpCandy() throws Exception {
-		// the host's clock: a day boundary lies between these two zones
-		TimeZone.setDefault(TimeZone.getTimeZone("Etc/GMT+12"));
-		String userid = loggedInUser("13800000011");
+		String userid = installedTheDayBefore("13800000011", "11");
 		hostInstalls("com.example.sweet.ledger");
-		credit(userid, "2", "11");
-		TimeZone.setDefault(TimeZone.getTimeZone("Pacific/Kiritimati"));
 
 		ActivityMainNew main = launchMain();
 		waitFor("yesterday's sign-up", () -> new AppInfoDAO(main).getSignupList().size() == 1);
@@ -424,10 +430,7 @@ public class CandyListJobsTest extends AppTestBase {
 	@Test
 	public void olderCandyListKeepsASignUpUntilItsCheckInsAreDone() throws Exception {
 		// 糖块消消乐: installed one day, checked in once the next; 2 check-ins of 1 candy each
-		TimeZone.setDefault(TimeZone.getTimeZone("Etc/GMT+12"));
-		String userid = loggedInUser("13800000019");
-		credit(userid, "2", "15");
-		TimeZone.setDefault(TimeZone.getTimeZone("Pacific/Kiritimati"));
+		String userid = installedTheDayBefore("13800000019", "15");
 		credit(userid, "8", "15");
 		TimeZone.setDefault(TimeZone.getTimeZone("Etc/GMT+12"));
 
@@ -632,10 +635,7 @@ public class CandyListJobsTest extends AppTestBase {
 
 	@Test
 	public void nextDaySignUpForAnUninstalledAppOpensItsDetail() throws Exception {
-		TimeZone.setDefault(TimeZone.getTimeZone("Etc/GMT+12"));
-		String userid = loggedInUser("13800000017");
-		credit(userid, "2", "12");
-		TimeZone.setDefault(TimeZone.getTimeZone("Pacific/Kiritimati"));
+		String userid = installedTheDayBefore("13800000017", "12");
 		connectedTo(ConnectivityManager.TYPE_WIFI);
 
 		ActivityMainNew main = launchMain();
